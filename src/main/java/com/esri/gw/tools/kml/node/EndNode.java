@@ -1,0 +1,80 @@
+package com.esri.gw.tools.kml.node;
+
+import com.esri.gw.tools.kml.Utils;
+
+import java.util.Date;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+public class EndNode extends Node {
+    Date end = null;
+	
+    public EndNode(Utils utils) {
+        this.utils = utils;
+    }
+	
+    public Date getEnd() {
+        return end;
+    }
+    
+    @Override
+    public void startElement(String namespaceURI, Attributes attrs) throws SAXException {
+        if (!namespaceURI.equalsIgnoreCase(elementNames[1]))
+            return;
+
+        if (!isTagClosed())
+            return;
+        
+        if (child == null) {
+            end = null;
+            OpenTag();
+        }        
+    }
+    
+    @Override
+    public void endElement(String namespaceURI) throws SAXException {
+        if (text != null) {
+            end = utils.parseDate(text.toString().trim());
+        }
+        
+        if (!namespaceURI.equalsIgnoreCase(elementNames[0]))
+            return;
+
+        if (!isTagOpen())
+            return;
+        
+        if (child == null) {
+            CloseTag();
+        }
+    }
+    
+    private static final String[] elementNames = {decode(""), decode("")};
+
+    // Element names are stored XOR-encoded with a five-value rolling key.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 49;
+                    break;
+                case 1:
+                    key = 10;
+                    break;
+                case 2:
+                    key = 43;
+                    break;
+                case 3:
+                    key = 74;
+                    break;
+                default:
+                    key = 115;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,91 @@
+package com.esri.gw.tools.kml.node;
+
+import com.esri.gw.tools.kml.Utils;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+public class MaxFadeExtentNode extends Node {
+    
+    double maxFadeExtent = 0;
+    
+    private static final String[] tagNames = new String[2];
+
+    // Decodes the XOR-encoded tag names; at least the first character is always transformed
+    static {
+        String[] encoded = { "", "" };
+        for (int n = 0; n < tagNames.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                case 0:
+                    key = 25;
+                    break;
+                case 1:
+                    key = 106;
+                    break;
+                case 2:
+                    key = 116;
+                    break;
+                case 3:
+                    key = 37;
+                    break;
+                default:
+                    key = 118;
+                    break;
+                }
+                chars[index] = (char)(chars[index] ^ key);
+                index++;
+            } while (index < chars.length);
+            tagNames[n] = new String(chars).intern();
+        }
+    }
+    
+    public MaxFadeExtentNode(Utils utils){
+        this.utils = utils;
+    }
+    
+    public double getMaxFadeExtent() {
+        return maxFadeExtent;
+    }
+    
+    @Override
+    public void startElement(String name, Attributes attributes) throws SAXException {
+        if(!name.equalsIgnoreCase(tagNames[0]))
+            return;
+        if(!isTagClosed())
+            return;
+        
+        if(child!=null)
+            return;
+        
+        maxFadeExtent = 0.0;
+        
+        OpenTag();
+    }
+    
+    @Override
+    public void endElement(String name) throws SAXException {
+        
+        try {
+            if(text != null)
+                maxFadeExtent = Double.valueOf(text.toString().trim()).doubleValue();
+            else
+                maxFadeExtent = 0.0;
+        } catch (NumberFormatException e) {
+            maxFadeExtent = 0.0;
+        }
+        
+        if(!name.equalsIgnoreCase(tagNames[1]))
+            return;
+        if(!isTagOpen())
+            return;
+        
+        if(child!=null)
+            return;
+        
+        CloseTag();
+    }
+}

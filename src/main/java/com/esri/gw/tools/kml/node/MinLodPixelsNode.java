@@ -1,0 +1,133 @@
+package com.esri.gw.tools.kml.node;
+
+import com.esri.gw.tools.kml.Utils;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+public class MinLodPixelsNode extends Node {
+
+    double minLodPixels = 0.0;
+
+    public MinLodPixelsNode(Utils utils) {
+        this.utils = utils;
+    }
+
+    public double getMinLodPixels() {
+        return minLodPixels;
+    }
+
+    @Override
+    public void startElement(String name, Attributes attributes) throws SAXException {
+
+        if (name.equalsIgnoreCase(tagNames[0])) {
+
+            if (!isTagClosed()) {
+                return;
+            }
+
+            if (child != null) {
+                return;
+            }
+
+            minLodPixels = 0.0;
+            OpenTag();
+        }
+
+
+    }
+
+    @Override
+    public void endElement(String name) throws SAXException {
+        // Missing or non-numeric text yields 0.
+        if (this.text != null) {
+            try {
+                minLodPixels = Double.valueOf(this.text.toString().trim());
+            } catch (NumberFormatException nfe) {
+                minLodPixels = 0.0;
+            }
+        } else {
+            minLodPixels = 0.0;
+        }
+
+        if (name.equalsIgnoreCase(tagNames[1])) {
+            if (!isTagOpen()) {
+                return;
+            }
+
+            if (child != null) {
+                return;
+            }
+
+
+            CloseTag();
+        }
+
+
+    }
+
+    private static final String[] tagNames;
+
+    static {
+        // Decodes the XOR-obfuscated strings that element names are compared against.
+        String[] tags = new String[2];
+        String[] tagsAlias = tags; 
+        int index = 0; 
+        String source = "";
+        int state = -1;
+        decode:
+        while (true) {
+            int prevState = state;
+            char[] chars = source.toCharArray();
+            int f      = chars.length;
+            int p      = 0;
+            int l      = f;
+            char[] c   = chars;
+            int b      = (f > 1? 1:0);
+            while (true) {
+                if (b != 0) {
+                    if (l <= p) {
+                        break;
+                    }
+                    b = 0;
+                    continue;
+                }
+
+                char[] charsAlias = c;
+                int p_ = p;
+                while (true) {
+                    int num = 0;
+                    switch (p % 5) {
+                        case 0: num = 69;  break;
+                        case 1: num = 50;  break;
+                        case 2: num = 115;  break;
+                        case 3: num = 98;   break;
+                        default:  num = 117 ; 
+                    }
+
+                    charsAlias[p_] = (char) (charsAlias[p_] ^ num);
+                    p++;
+                    if (l != 0) {
+                        break;
+                    }
+                    charsAlias = c;
+                    p_ = l;
+                }
+
+                b = 1;
+            }
+           
+            String string = new String(c).intern();
+            switch (prevState) {
+                case 0:  tagsAlias[index] = string;
+                    tagNames = tags;
+                    break decode;
+                default:  tagsAlias[index] = string;
+                    tagsAlias = tags;
+                    index = 1;
+                    source = "";
+                    state = 0;
+            }
+        }
+    }
+}

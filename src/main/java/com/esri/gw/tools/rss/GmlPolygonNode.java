@@ -1,0 +1,98 @@
+package com.esri.gw.tools.rss;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+public class GmlPolygonNode extends Node {
+
+  List<PolygonNode> polygons = new ArrayList();
+  
+  /**
+   * Returns the polygons.
+   * 
+   * @return List of PolygonNode
+   */
+  public List<PolygonNode> getPolygons() {
+    return polygons;
+  }
+  
+  private static final String[] tagNames = decodeStrings();
+  
+  @Override
+  public void startElement(String name, Attributes attributes) throws SAXException {
+    if (name.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
+      OpenTag();
+    }
+    else {
+      if (child == null && name.equalsIgnoreCase(tagNames[1])) {
+        child = new GmlExteriorNode();
+      }
+      if (child != null) {
+        child.startElement(name, attributes);
+      }
+    }
+  }
+  
+  @Override
+  public void endElement(String name) throws SAXException {
+    boolean strict = Node.strictMode;
+    if (child != null) {
+      child.endElement(name);
+      if (child.isTagClosed()) {
+        if (child instanceof GmlExteriorNode) {
+          for (PolygonNode polygon : ((GmlExteriorNode) child).getPolygons()) {
+            this.polygons.add(polygon);
+            if (strict) {
+              break;
+            }
+          }
+        }
+        child = null;
+      }
+      return;
+    }
+    if (name.equalsIgnoreCase(tagNames[2]) && isTagOpen()) {
+      if (child != null) {
+        return;
+      }
+      CloseTag();
+    }
+  }
+  
+  // XOR-decodes the obfuscated string constants with a five-value rolling key.
+  private static String[] decodeStrings() {
+    String[] encoded = { "", "", "" };
+    String[] decoded = new String[encoded.length];
+    for (int n = 0; n < encoded.length; n++) {
+      char[] chars = encoded[n].toCharArray();
+      int index = 0;
+      do {
+        int key;
+        switch (index % 5) {
+        case 0:
+          key = 99;
+          break;
+        case 1:
+          key = 10;
+          break;
+        case 2:
+          key = 61;
+          break;
+        case 3:
+          key = 106;
+          break;
+        default:
+          key = 96;
+          break;
+        }
+        chars[index] = (char) (chars[index] ^ key);
+        index++;
+      } while (index < chars.length);
+      decoded[n] = new String(chars).intern();
+    }
+    return decoded;
+  }
+}

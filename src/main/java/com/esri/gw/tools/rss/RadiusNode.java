@@ -1,0 +1,90 @@
+package com.esri.gw.tools.rss;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+public class RadiusNode extends Node {
+	
+  double radius = 0d;
+  private static final String[] strings;
+
+  public double getRadius() {
+		return radius;
+	}
+
+	@Override
+	public void startElement(String localName, Attributes attributes) throws SAXException{
+	  if(localName.equalsIgnoreCase(strings[0])){
+	    if(this.isTagClosed()){
+	      if(this.child == null){
+	    	radius = 0d;
+    	    OpenTag();
+	      }
+	    }
+	  }
+	}
+	
+	@Override
+	public void endElement(String localName) throws SAXException{	
+	  if(text != null){
+		try{
+	      radius = Double.valueOf(text.toString().trim());
+		}
+		catch(NumberFormatException nfe){
+			radius = 0d;
+		}
+	  }
+	  else{
+		  radius = 0d;
+	  }
+	  if(localName.equalsIgnoreCase(strings[1])){
+	    if(isTagOpen()){
+	    	if(this.child == null){
+	    	  CloseTag();
+	    	}
+	    } 
+	  }
+	}
+
+  // string table, each entry XOR-decoded with a repeating five-value key
+  static  { String[] values = new String[ 2 ];
+StringBuffer sb = new StringBuffer();
+sb.append( "" );
+char[] ch = new char[sb.length()];
+sb.getChars( 0, sb.length(), ch, 0 );
+{
+  char key = (char) 0;
+  int i = 0;
+	for ( ;  i < ch.length;  i++ ) {
+	  switch( i % 5 ) {
+	    case 0: { key = (char) ( 0x30 ); break; }
+	    case 1: { key = (char) ( 0x27 ); break; }
+	    case 2: { key = (char) ( 0x3e ); break; }
+	    case 3: { key = (char) ( 0x37 ); break; }
+	    default: { key = (char) ( 0x18 ); break; }
+	  }
+	  ch[i] = (char) (ch[i] ^ key);
+	}
+}
+values[0] = new String(ch).intern();
+sb = new StringBuffer();
+sb.append( "" );
+ch = new char[sb.length()];
+sb.getChars( 0, sb.length(), ch, 0 );
+{
+  char key = (char) 0;
+  int i = 0;
+	for ( ;  i < ch.length;  i++ ) {
+	  switch( i % 5 ) {
+	    case 0: { key = (char) ( 0x30 ); break; }
+	    case 1: { key = (char) ( 0x27 ); break; }
+	    case 2: { key = (char) ( 0x3e ); break; }
+	    case 3: { key = (char) ( 0x37 ); break; }
+	    default: { key = (char) ( 0x18 ); break; }
+	  }
+	  ch[i] = (char) (ch[i] ^ key);
+	}
+}
+values[1] = new String(ch).intern();
+strings = values; }
+}

@@ -1,0 +1,87 @@
+package com.esri.gw.tools.rss;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+public class SkipDaysNode
+    extends Node
+{
+
+    String skipDays;
+    private static final String[] tagNames;
+
+    public SkipDaysNode()
+    {
+        skipDays = "";
+    }
+
+    public String getSkipDays()
+    {
+        return skipDays;
+    }
+
+    @Override
+    public void startElement(String tagName, Attributes attributes)
+        throws SAXException
+    {
+        if(tagName.equalsIgnoreCase(tagNames[1]) && isTagClosed() && child == null)
+        {
+            skipDays = "";
+            OpenTag();
+        }
+    }
+
+    @Override
+    public void endElement(String tagName)
+        throws SAXException
+    {
+        if(text != null)
+            skipDays = text.toString().trim();
+        if(tagName.equalsIgnoreCase(tagNames[0]) && isTagOpen() && child == null)
+            CloseTag();
+    }
+
+    static 
+    {
+        String[] names = new String[2];
+        names[0] = decode("");
+        names[1] = decode("");
+        tagNames = names;
+    }
+
+    // Each character is XOR-ed with a five-value rotating key; the first character is always processed.
+    private static String decode(String encoded)
+    {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do
+        {
+            int key;
+            switch(i % 5)
+            {
+            case 0:
+                key = 18;
+                break;
+
+            case 1:
+                key = 67;
+                break;
+
+            case 2:
+                key = 35;
+                break;
+
+            case 3:
+                key = 126;
+                break;
+
+            default:
+                key = 108;
+                break;
+            }
+            chars[i] = (char)(chars[i] ^ key);
+            i++;
+        } while(i < chars.length);
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,113 @@
+package com.esri.gw.tools.rss;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+public class TextInputNode extends Node {
+
+	String textInput ;
+	
+	public TextInputNode() {
+		super();
+		textInput="";
+	}
+
+	public String getTextInput() {
+		return textInput;
+	}
+
+	@Override
+	public void startElement(String uri, Attributes attributes)
+			throws SAXException {
+		
+		if(uri.equalsIgnoreCase(tagNames[1])){
+			if(isTagClosed()){
+				if(child==null){
+					
+					textInput = "";
+					OpenTag();
+				}
+			}
+		}
+		
+	}
+
+	@Override
+	public void endElement(String uri) throws SAXException {
+		
+		if(null!=text)
+		{
+			textInput = text.toString().trim();
+			
+		}
+		
+		if(uri.equalsIgnoreCase(tagNames[0])){
+			if(isTagOpen()){
+				if(child==null){
+					
+					CloseTag();
+					
+				}
+			}
+		}
+	}
+	
+	private static final String[] tagNames;
+
+	// Decodes the tag names
+	static {
+
+	    char[] b;
+	    int bl;
+	    int i;
+	    String[] tn;
+	    tn = new String[2];
+
+					b = "".toCharArray();
+					bl = b.length;
+
+					for (i = 0; i < bl; i++)
+						switch (i % 5) {
+						case 0:
+							b[i] = (char)(b[i] ^  108);
+							break;
+						case 1:
+							b[i] = (char)(b[i] ^  122);
+							break;
+						case 2:
+							b[i] = (char)(b[i] ^  50);
+							break;
+						case 3:
+							b[i] = (char)(b[i] ^  127);
+							break;
+						default:
+							b[i] = (char)(b[i] ^  105);
+						};
+					tn[0] = new String(b).intern();
+
+					b = "".toCharArray();
+					bl = b.length;
+
+					for (i = 0; i < bl; i++)
+						switch (i % 5) {
+						case 0:
+							b[i] = (char)(b[i] ^  108);
+							break;
+						case 1:
+							b[i] = (char)(b[i] ^  122);
+							break;
+						case 2:
+							b[i] = (char)(b[i] ^  50);
+							break;
+						case 3:
+							b[i] = (char)(b[i] ^  127);
+							break;
+						default:
+
+							b[i] = (char)(b[i] ^  105);
+						};
+					tn[1] = new String(b).intern();
+		tagNames = tn;
+	}
+
+}

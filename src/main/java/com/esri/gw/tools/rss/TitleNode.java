@@ -1,0 +1,114 @@
+package com.esri.gw.tools.rss;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+public class TitleNode extends Node {
+
+	String title ;
+	
+	public TitleNode() {
+		super();
+		
+		title = "";
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	@Override
+	public void startElement(String uri, Attributes attributes)
+			throws SAXException {
+		
+		if(uri.equalsIgnoreCase(tagNames[0])){
+			if(isTagClosed()){
+				if(child==null){
+					
+					OpenTag();
+				}
+			}
+		}
+		
+	}
+
+	@Override
+	public void endElement(String uri) throws SAXException {
+		
+		if(null!=text)
+		{
+			title = text.toString().trim();
+			
+		}
+		
+		if(uri.equalsIgnoreCase(tagNames[1])){
+			if(isTagOpen()){
+				if(child==null){
+					
+					CloseTag();
+					
+				}
+			}
+		}
+		
+	}
+	
+	private static final String[] tagNames;
+
+	// Decodes the tag names
+	static {
+
+	    char[] b;
+	    int bl;
+	    int i;
+	    String[] tn;
+	    tn = new String[2];
+
+					b = "".toCharArray();
+					bl = b.length;
+
+					for (i = 0; i < bl; i++)
+						switch (i % 5) {
+						case 0:
+							b[i] = (char)(b[i] ^  75);
+							break;
+						case 1:
+							b[i] = (char)(b[i] ^  57);
+							break;
+						case 2:
+							b[i] = (char)(b[i] ^  102);
+							break;
+						case 3:
+							b[i] = (char)(b[i] ^  18);
+							break;
+						default:
+							b[i] = (char)(b[i] ^  83);
+						};
+					tn[0] = new String(b).intern();
+
+					b = "".toCharArray();
+					bl = b.length;
+
+					for (i = 0; i < bl; i++)
+						switch (i % 5) {
+						case 0:
+							b[i] = (char)(b[i] ^  75);
+							break;
+						case 1:
+							b[i] = (char)(b[i] ^  57);
+							break;
+						case 2:
+							b[i] = (char)(b[i] ^  102);
+							break;
+						case 3:
+							b[i] = (char)(b[i] ^  18);
+							break;
+						default:
+
+							b[i] = (char)(b[i] ^  83);
+						};
+					tn[1] = new String(b).intern();
+		tagNames = tn;
+	}
+
+}
