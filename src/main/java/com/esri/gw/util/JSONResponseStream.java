@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -123,6 +124,24 @@ public class JSONResponseStream extends ServletOutputStream
   }
 
   //~--- methods --------------------------------------------------------------
+
+  /** Ready when the wrapped response's stream is. */
+  @Override public boolean isReady() {
+    try {
+      return response.getOutputStream().isReady();
+    } catch (IOException err) {
+      return false;
+    }
+  }
+
+  /** Non-blocking writes go to the wrapped response's stream. */
+  @Override public void setWriteListener(WriteListener listener) {
+    try {
+      response.getOutputStream().setWriteListener(listener);
+    } catch (IOException err) {
+      throw new IllegalStateException(err);
+    }
+  }
 
   /**
    * Release all resources and flush any data.

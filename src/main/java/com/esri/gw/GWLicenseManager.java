@@ -1,0 +1,20 @@
+package com.esri.gw;
+
+/**
+ * The licence check of the gateway. A licence is issued outside this program and
+ * none is held here: without one the check refuses, and the REST API answers 503.
+ */
+public class GWLicenseManager
+{
+    /** No licence was issued for this installation. */
+    public boolean isLicenseValid()
+    {
+        return false;
+    }
+
+    /** Only a licence can limit the gateway to level 1 accounts; there is none. */
+    public boolean isLicenseLevel1Only()
+    {
+        return false;
+    }
+}
