@@ -1,5 +1,7 @@
 package com.esri.gw;
 
+import com.esri.gw.security.GWTrustManager;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -27,6 +29,24 @@ public class GWContextListener implements ServletContextListener
     {
         final ServletContext context = event.getServletContext();
         LOG.info("Starting the gateway in " + context.getContextPath());
+        try
+        {
+            start(context);
+        }
+        catch(final Exception e)
+        {
+            throw new IllegalStateException("The gateway did not start", e);
+        }
+        LOG.info("The gateway started");
+    }
+
+    private void start(final ServletContext context) throws Exception
+    {
+        final GWTrustManager trustManager = new GWTrustManager();
+        trustManager.setTrustStore(param(context, "trustStore"));
+        trustManager.setTrustStorePassword(param(context, "trustStorePassword"));
+        trustManager.init();
+        publish(context, trustManager);
 
         final GWEnvironment environment = new GWEnvironment();
         environment.setHostname(param(context, "hostname"));
@@ -35,10 +55,10 @@ public class GWContextListener implements ServletContextListener
         environment.setLocalHostname(param(context, "localHostname"));
         environment.setLocalHTTPPort(Integer.parseInt(param(context, "localHTTPPort")));
         environment.setLocalHTTPSPort(Integer.parseInt(param(context, "localHTTPSPort")));
+        environment.setTrustManager(trustManager);
         publish(context, environment);
         publish(context, new GWLicenseManager());
-
-        LOG.info("The gateway started");
+        // each part of the gateway is started here, after what it needs
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.esri.gw;
 
+import com.esri.gw.security.GWTrustManager;
+
 /**
  * Holds what the gateway knows of the host it runs on: its public and local names and ports.
  * The start listener fills it from the web app's settings.
@@ -14,6 +16,7 @@ public class GWEnvironment
     private int localHTTPSPort;
     private boolean legacyContentType;
     private boolean serviceDirectoryDisabled;
+    private GWTrustManager trustManager;
 
     public String getHostname()
     {
@@ -93,5 +96,15 @@ public class GWEnvironment
     public void setServiceDirectoryDisabled(boolean serviceDirectoryDisabled)
     {
         this.serviceDirectoryDisabled = serviceDirectoryDisabled;
+    }
+
+    public GWTrustManager getTrustManager()
+    {
+        return trustManager;
+    }
+
+    public void setTrustManager(GWTrustManager trustManager)
+    {
+        this.trustManager = trustManager;
     }
 }
