@@ -276,8 +276,7 @@ public class DispatchServlet extends BaseServlet
     {
         char[] chars=encoded.toCharArray();
         int pos=0;
-        // the first character is decoded before the length is checked
-        do
+        while(chars.length>pos)
         {
             int key;
             switch(pos%5)
@@ -301,7 +300,6 @@ public class DispatchServlet extends BaseServlet
             chars[pos]=(char)(chars[pos]^key);
             pos++;
         }
-        while(chars.length>pos);
         return new String(chars).intern();
     }
     

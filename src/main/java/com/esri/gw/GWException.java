@@ -26,4 +26,15 @@ public class GWException extends RuntimeException
     {
         super(cause);
     }
+
+    /** The code is the message key that the message was made from. */
+    public GWException(String code, String message)
+    {
+        super(message);
+    }
+
+    public GWException(String code, String message, Throwable cause)
+    {
+        super(message, cause);
+    }
 }

@@ -1,7 +1,6 @@
 package com.esri.gw.data;
 
 import com.esri.gw.GWException;
-import com.esri.gw.account.GWAccounts;
 import com.esri.gw.util.json.JSONObject;
 
 import java.io.Serializable;
@@ -22,7 +21,7 @@ public class GWMaxUsersPerLevel implements Serializable {
 
   static {
     STRINGS = new String[] { decode(""), decode("") };
-    log = LogFactory.getLog(GWAccounts.class);
+    log = LogFactory.getLog("com.esri.gw.account.GWAccounts");
   }
 
   // Restores a string constant that is stored XOR-encoded with a five-value key.

@@ -16,7 +16,7 @@ public final class Messages {
       return "!"+key+"!";
     }
   }
-  public static String getMessage(String key, String[] args){
+  public static String getMessage(String key, Object[] args){
     String msg;try{msg = MessageFormat.format(getString(key), (Object[])args);return msg;}catch (Exception ee){msg="!"+key+"!";if(Node.enabled){messageCount++;}}
     return msg;
   }

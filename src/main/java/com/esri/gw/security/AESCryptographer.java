@@ -8,10 +8,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AESCryptographer {
+import org.apache.commons.codec.binary.Base64;
+
+public class AESCryptographer implements GWCryptographer {
 
     private IvParameterSpec ivSpec = null;
     private SecretKeySpec keySpec = null;
+    private final Base64 base64 = new Base64();
 
     private final static byte[] iv = new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x06,
             0x07, 0x08, 0x09, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f, 0x10};

@@ -1,14 +1,24 @@
 package com.esri.gw.util;
 
 import com.esri.gw.GWApiVersion;
+import com.esri.gw.data.GWItemType;
 
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
@@ -104,5 +114,170 @@ public final class GWUtil
                 return (GWApiVersion)value;
         }
         return GWApiVersion.V0;
+    }
+
+    /**
+     * True if the text is a URL with a host that is an http, https or ftp URL or names one of the allowed hosts;
+     * a portal fetches from its own host like from any other.
+     */
+    public static boolean isUrlAllowed(final String url, final Set<String> allowedHosts, final boolean portal)
+    {
+        try
+        {
+            final URL u = new URL(url);
+            final String host = u.getHost().toLowerCase(Locale.ENGLISH);
+            if(host.isEmpty())
+                return false;
+            final String protocol = u.getProtocol().toLowerCase(Locale.ENGLISH);
+            return allowedHosts.contains(host) || protocol.equals("http") || protocol.equals("https") || protocol.equals("ftp");
+        }
+        catch(final MalformedURLException e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * True for a null or empty collection.
+     */
+    public static boolean isEmptyCollection(final Collection<?> collection)
+    {
+        return collection == null || collection.isEmpty();
+    }
+
+    /**
+     * True for a null or empty map.
+     */
+    public static boolean isEmptyMap(final Map<?, ?> map)
+    {
+        return map == null || map.isEmpty();
+    }
+
+    /**
+     * The values as text, one after the other with the separator between them.
+     */
+    public static String join(final Collection<?> values, final String separator)
+    {
+        final StringBuilder text = new StringBuilder();
+        for(final Object value : values)
+        {
+            if(text.length() > 0)
+                text.append(separator);
+            text.append(value);
+        }
+        return text.toString();
+    }
+
+    /**
+     * The milliseconds of the date; 0 for none.
+     */
+    public static long datemillis(final Date date)
+    {
+        return (date == null) ? 0 : date.getTime();
+    }
+
+    public static Date millisToDate(final long millis)
+    {
+        return new Date(millis);
+    }
+
+    /**
+     * The UTF-8 text of the Base64 (standard or URL-safe alphabet).
+     */
+    public static String decodeBase64(final String text)
+    {
+        return new String(Base64.decodeBase64(text), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The UTF-8 bytes of the text in URL-safe Base64, unpadded.
+     */
+    public static String encodeBase64URLSafe(final String text)
+    {
+        return Base64.encodeBase64URLSafeString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A new unique id: 32 hexadecimal digits.
+     */
+    public static String getShortUniqueId()
+    {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /**
+     * Deletes the folder with all that it holds; nothing when it does not exist.
+     */
+    public static void deleteDirectory(final java.io.File dir) throws java.io.IOException
+    {
+        org.apache.commons.io.FileUtils.deleteDirectory(dir);
+    }
+
+    /**
+     * A new unique id: 32 hexadecimal digits.
+     */
+    public static String getUniqueId()
+    {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /**
+     * That many bytes from a cryptographically strong random source.
+     */
+    public static byte[] getSecureRandomBytes(final int count)
+    {
+        final byte[] bytes = new byte[count];
+        new java.security.SecureRandom().nextBytes(bytes);
+        return bytes;
+    }
+
+    /**
+     * True for the stored forms of true: "1" and "true" (any case).
+     */
+    public static boolean bool(final String text)
+    {
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
+    }
+
+    /**
+     * The stored form of the flag: "true" or "false".
+     */
+    public static String boolstr(final boolean flag)
+    {
+        return String.valueOf(flag);
+    }
+
+    /**
+     * The text with its quotes doubled, for SQL text.
+     */
+    public static String esc(final String text)
+    {
+        return StringEscapeUtils.escapeSql(text);
+    }
+
+    /**
+     * The item type of that name (any case); null when there is none.
+     */
+    public static GWItemType itype(final String text)
+    {
+        for(final GWItemType type : GWItemType.values())
+        {
+            if(type.name().equalsIgnoreCase(text))
+                return type;
+        }
+        return null;
+    }
+
+    /**
+     * The last millisecond of yesterday, in the local time zone.
+     */
+    public static Date getEndOfDayYesterday()
+    {
+        final java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        return new Date(calendar.getTimeInMillis() - 1);
     }
 }

@@ -14,7 +14,7 @@ public class AttributeField {
 		// decode the XOR-encoded string constant
 		char[] arrayOfChar = "".toCharArray();
 		int i = 0;
-		do
+		while (i < arrayOfChar.length)
 		{
 			int k;
 			switch (i % 5)
@@ -36,7 +36,7 @@ public class AttributeField {
 			}
 			arrayOfChar[i] = ((char)(arrayOfChar[i] ^ k));
 			i++;
-		} while (i < arrayOfChar.length);
+		}
 		defaultType = new String(arrayOfChar).intern();
 	}
 

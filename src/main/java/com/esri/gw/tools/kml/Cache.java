@@ -31,7 +31,7 @@ public class Cache {
 		{
 			char[] arrayOfChar = arrayOfString[arrayOfStringIndex].toCharArray();
 			int i = 0;
-			do
+			while (i < arrayOfChar.length)
 			{
 				int m;
 				switch (i % 5)
@@ -53,7 +53,7 @@ public class Cache {
 				}
 				arrayOfChar[i] = ((char)(arrayOfChar[i] ^ m));
 				i++;
-			} while (i < arrayOfChar.length);
+			}
 			arrayOfString[arrayOfStringIndex] = new String(arrayOfChar).intern();
 		}
 		strings = arrayOfString;

@@ -232,7 +232,7 @@ public class FlattedStyleCollection {
 		{
 			char[] arrayOfChar = arrayOfString[arrayOfStringIndex].toCharArray();
 			int i = 0;
-			do
+			while (i < arrayOfChar.length)
 			{
 				int m;
 				switch (i % 5)
@@ -254,7 +254,7 @@ public class FlattedStyleCollection {
 				}
 				arrayOfChar[i] = ((char)(arrayOfChar[i] ^ m));
 				i++;
-			} while (i < arrayOfChar.length);
+			}
 			arrayOfString[arrayOfStringIndex] = new String(arrayOfChar).intern();
 		}
 		debugLabels = arrayOfString;

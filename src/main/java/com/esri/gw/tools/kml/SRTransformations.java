@@ -164,8 +164,8 @@ public final class SRTransformations {
 			char[] charArray = encoded[result_index].toCharArray();
 			int limit = charArray.length;
 			int i = 0;
-			// each char is XORed with a five-value repeating key; the first char is always processed
-			do {
+			// each char is XORed with a five-value repeating key
+			while (i < limit) {
 				char c;
 				switch (i % 5) {
 				case 0:
@@ -186,7 +186,7 @@ public final class SRTransformations {
 				}
 				charArray[i] = (char) (charArray[i] ^ c);
 				i++;
-			} while (i < limit);
+			}
 			result[result_index] = new String(charArray).intern();
 		}
 		strings = result;

@@ -206,7 +206,7 @@ public class AtomNode extends Node {
             int length = chars.length;
             int pos = 0;
             // each character is XORed with a repeating five-value key
-            do {
+            while (pos < length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -227,7 +227,7 @@ public class AtomNode extends Node {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

@@ -58,7 +58,7 @@ public class GmlPointNode extends Node {
 	private static String decode(String masked) {
 		char[] chars = masked.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 5) {
 			case 0:
@@ -79,7 +79,7 @@ public class GmlPointNode extends Node {
 			}
 			chars[i] = (char) (chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -69,7 +69,7 @@ public class GmlPolygonNode extends Node {
     for (int n = 0; n < encoded.length; n++) {
       char[] chars = encoded[n].toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
         int key;
         switch (index % 5) {
         case 0:
@@ -90,7 +90,7 @@ public class GmlPolygonNode extends Node {
         }
         chars[index] = (char) (chars[index] ^ key);
         index++;
-      } while (index < chars.length);
+      }
       decoded[n] = new String(chars).intern();
     }
     return decoded;

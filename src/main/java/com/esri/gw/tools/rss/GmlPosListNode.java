@@ -138,7 +138,7 @@ public class GmlPosListNode extends Node
     {
       char[] chars = encoded[n].toCharArray();
       int index = 0;
-      do
+      while (index < chars.length)
       {
         int key;
         switch (index % 5)
@@ -161,7 +161,7 @@ public class GmlPosListNode extends Node
         }
         chars[index] = (char) (chars[index] ^ key);
         index++;
-      } while (index < chars.length);
+      }
       decoded[n] = new String(chars).intern();
     }
     return decoded;

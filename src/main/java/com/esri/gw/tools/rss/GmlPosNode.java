@@ -114,7 +114,7 @@ public class GmlPosNode extends Node
     {
       char[] chars = encoded[n].toCharArray();
       int index = 0;
-      do
+      while (index < chars.length)
       {
         int key;
         switch (index % 5)
@@ -137,7 +137,7 @@ public class GmlPosNode extends Node
         }
         chars[index] = (char) (chars[index] ^ key);
         index++;
-      } while (index < chars.length);
+      }
       decoded[n] = new String(chars).intern();
     }
     return decoded;

@@ -39,7 +39,7 @@ public class ItemNode extends Node {
         {
             char ac[] = encoded[n].toCharArray();
             int index = 0;
-            do
+            while (index < ac.length)
             {
                 char c1;
                 switch (index % 5)
@@ -66,7 +66,7 @@ public class ItemNode extends Node {
                 }
                 ac[index] = (char)(ac[index] ^ c1);
                 index++;
-            } while(index < ac.length);
+            }
             decoded[n] = new String(ac).intern();
         }
         tagNames = decoded;

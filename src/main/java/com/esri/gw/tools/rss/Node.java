@@ -6,6 +6,8 @@ import org.xml.sax.SAXException;
 public class Node {
 
 	static public boolean strictMode = false;
+	static public boolean flag = false;
+	static public boolean firstOnly = false;
 
 	Node child = null;
 	StringBuilder text = null;

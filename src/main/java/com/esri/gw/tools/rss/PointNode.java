@@ -25,7 +25,7 @@ public class PointNode extends Node {
 	private static String decode(String value) {
 		char[] chars = value.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 5) {
 			case 0:
@@ -46,7 +46,7 @@ public class PointNode extends Node {
 			}
 			chars[i] = (char) (chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

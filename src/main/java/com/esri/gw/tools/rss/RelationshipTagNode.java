@@ -49,12 +49,12 @@ public class RelationshipTagNode
         tagNames = names;
     }
 
-    // Each character is XOR-ed with a five-value rotating key; the first character is always processed.
+    // Each character is XOR-ed with a five-value rotating key.
     private static String decode(String encoded)
     {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch(i % 5)
@@ -81,7 +81,7 @@ public class RelationshipTagNode
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while(i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

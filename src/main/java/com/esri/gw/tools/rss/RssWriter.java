@@ -40,7 +40,7 @@ import java.util.List;
       for (int i = 0; i < encoded.length; i++) {
         char[] chars = encoded[i].toCharArray();
         int j = 0;
-        do {
+        while (j < chars.length) {
           int mask;
           switch (j % 5) {
           case 0:
@@ -61,7 +61,7 @@ import java.util.List;
           }
           chars[j] = (char) (chars[j] ^ mask);
           j++;
-        } while (j < chars.length);
+        }
         decoded[i] = new String(chars).intern();
       }
       STRINGS = decoded;

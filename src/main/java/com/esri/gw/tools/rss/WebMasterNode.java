@@ -60,7 +60,7 @@ public class WebMasterNode extends Node
 		for (int index = 0; index < encoded.length; index++) {
 			char[] c = encoded[index].toCharArray();
 			int i = 0;
-			do {
+			while (i < c.length) {
 				int key;
 				switch (i % 5) {
 					case 0: key = 95; break;
@@ -71,7 +71,7 @@ public class WebMasterNode extends Node
 				}
 				c[i] = (char) (c[i] ^ key);
 				i++;
-			} while (i < c.length);
+			}
 			decoded[index] = new String(c).intern();
 		}
 		strings = decoded;

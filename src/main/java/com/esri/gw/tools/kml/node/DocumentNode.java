@@ -23,7 +23,7 @@ public class DocumentNode extends ContainerNode {
 			char[] chars = tmp.toCharArray();
 			int len = chars.length;
 			int idx = 0;
-			do {
+			for (; idx < len; idx++) {
 				int tmpMask;
 				switch (idx % 5) {
 				case 0: tmpMask = 76; break;
@@ -33,7 +33,7 @@ public class DocumentNode extends ContainerNode {
 				default: tmpMask = 98;
 				}
 				chars[idx] ^= tmpMask;
-			} while (++idx < len);
+			}
 			String str = (new String(chars)).intern();
 			switch (tmpShift) {
 			case 0:

@@ -57,13 +57,12 @@ public class GxAnglesNode extends Node
         };
     }
 
-    // Strings are XOR-encoded with a key that repeats every five characters;
-    // a string of at most one character is decoded before its length is checked.
+    // Strings are XOR-encoded with a key that repeats every five characters.
     private static String decode(String str)
     {
         char chars[] = str.toCharArray();
         int index = 0;
-        if(chars.length <= 1)
+        if(chars.length == 1)
         {
             chars[index] ^= keyAt(index);
             index++;

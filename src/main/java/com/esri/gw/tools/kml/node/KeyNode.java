@@ -21,7 +21,7 @@ public class KeyNode extends Node{
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -42,7 +42,7 @@ public class KeyNode extends Node{
             }
             chars[index] ^= mask;
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -65,7 +65,7 @@ public class KeyNode extends Node{
 					this.OpenTag();
 				}
 			}
-		}catch (SAXException e){
+		}catch (RuntimeException e){
 			throw e;
 		}
 	}

@@ -11,13 +11,13 @@ public class MaxLodPixelsNode extends Node {
     
     private static final String[] tagNames = new String[2];
 
-    // Decodes the XOR-encoded tag names; at least the first character is always transformed
+    // Decodes the XOR-encoded tag names
     static {
         String[] encoded = { "", "" };
         for (int n = 0; n < tagNames.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                 case 0:
@@ -38,7 +38,7 @@ public class MaxLodPixelsNode extends Node {
                 }
                 chars[index] = (char)(chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             tagNames[n] = new String(chars).intern();
         }
     }

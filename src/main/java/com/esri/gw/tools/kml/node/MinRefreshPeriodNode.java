@@ -83,7 +83,7 @@ public class MinRefreshPeriodNode extends Node {
             int p      = 0;
             int l      = f;
             char[] c   = chars;
-            int b      = (f > 1? 1:0);
+            int b      = (f != 1? 1:0);
             while (true) {
                 if (b != 0) {
                     if (l <= p) {

@@ -173,7 +173,7 @@ public class NetworkLinkNode extends Node {
             int pos = 0;
             char chars[] = encoded;
             // Each character is XOR-ed with a repeating five-value key.
-            do {
+            while (pos < length) {
                 char c = chars[pos];
                 char key;
                 switch(pos % 5) {
@@ -199,7 +199,7 @@ public class NetworkLinkNode extends Node {
                 }
                 chars[pos] = (char)(c ^ key);
                 pos++;
-            } while(pos < length);
+            }
             String decoded = (new String(chars)).intern();
             switch(current) {
             default:

@@ -11,6 +11,7 @@ public class Node implements Cloneable {
   String id = null;
   String targetId = null;
   Node child = null;
+  Node childNode = null;
   StringBuilder text = null;
 
   boolean tagOpen = false;
@@ -18,6 +19,13 @@ public class Node implements Cloneable {
   private boolean bodyStore = true;
 
   public static boolean enabled;
+  public static boolean flowFlag;
+  public static boolean flowToggle;
+  public static int count;
+  public static int guardCount;
+  public static int planeft;
+  public static boolean altFlow;
+  public static boolean stateFlag;
 
   public boolean isBodyStore() {
     return bodyStore;
@@ -71,6 +79,9 @@ public class Node implements Cloneable {
     }
     if (child != null) {
       child.characters(ch, start, length);
+    }
+    if (childNode != null) {
+      childNode.characters(ch, start, length);
     }
   }
 

@@ -28,7 +28,7 @@ label0:
                 char c;
                 int key;
                 byte state;
-                if (length <= 1)
+                if (length == 1)
                     state = 0;
                 else
                     state = 1;

@@ -60,8 +60,8 @@ public class Line extends GeometryNode {
             int offset = 0, len;
             char[] tmpChars = tmpString.toCharArray();
             len = tmpChars.length;
-            // xor every char of the string to decode it; the first char is decoded before the length is checked
-            do {
+            // xor every char of the string to decode it
+            while (offset != len) {
                 int xorInt;
                 switch (offset % 5) {
                 case 0:
@@ -82,7 +82,7 @@ public class Line extends GeometryNode {
                 }
                 tmpChars[offset] = (char) ((int) tmpChars[offset] ^ xorInt);
                 offset++;
-            } while (len != offset);
+            }
             tmpString = new String(tmpChars).intern();
             switch (whichTask) {
             case 0:

@@ -1,0 +1,5 @@
+package com.esri.gw.data;
+
+public enum GWDependenciesRebuildStateType {
+  ACTIVE, INACTIVE, STARTED, STOPPED;
+}

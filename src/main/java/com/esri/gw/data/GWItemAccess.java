@@ -1,0 +1,14 @@
+package com.esri.gw.data;
+
+public enum GWItemAccess {
+  Account, Public;
+
+  public static GWItemAccess fromString(String value) {
+    for (GWItemAccess v : values()) {
+      if (v.name().equalsIgnoreCase(value)) {
+        return v;
+      }
+    }
+    return null;
+  }
+}

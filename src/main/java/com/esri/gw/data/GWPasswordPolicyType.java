@@ -1,0 +1,5 @@
+package com.esri.gw.data;
+
+public enum GWPasswordPolicyType {
+  CUSTOM, DEFAULT;
+}

@@ -1,0 +1,5 @@
+package com.esri.gw.tools.kml.enums;
+
+public enum AltitudeModeEnum {
+    undefined, clampToGround, relativeToGround, absolute, clampToSeaFloor, relativeToSeaFloor
+}

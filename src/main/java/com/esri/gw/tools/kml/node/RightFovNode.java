@@ -1,0 +1,89 @@
+package com.esri.gw.tools.kml.node;
+
+import com.esri.gw.tools.kml.Utils;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+/**
+ * The right side of the field of view of a PhotoOverlay, in degrees.
+ */
+public class RightFovNode extends Node {
+    double rightFov = 0;
+
+    private static final String[] tags = {
+        decode(""),
+        decode("")
+    };
+
+    public RightFovNode(Utils utils) {
+        this.utils = utils;
+    }
+
+    public double getRightFov() {
+        return rightFov;
+    }
+
+    @Override
+    public void startElement(String name, Attributes attributes) throws SAXException {
+        if (!name.equalsIgnoreCase(tags[1]))
+            return;
+        if (!isTagClosed())
+            return;
+        if (child != null)
+            return;
+
+        rightFov = 0;
+
+        OpenTag();
+    }
+
+    @Override
+    public void endElement(String name) throws SAXException {
+        if (text != null) {
+            try {
+                rightFov = Double.valueOf(text.toString().trim()).doubleValue();
+            } catch (NumberFormatException e) {
+                rightFov = 0;
+            }
+        } else {
+            rightFov = 0;
+        }
+
+        if (!name.equalsIgnoreCase(tags[0]))
+            return;
+        if (!isTagOpen())
+            return;
+        if (child != null)
+            return;
+
+        CloseTag();
+    }
+
+    // Tag names are stored XOR-encoded with a five-value rolling key.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 21;
+                    break;
+                case 1:
+                    key = 80;
+                    break;
+                case 2:
+                    key = 64;
+                    break;
+                case 3:
+                    key = 17;
+                    break;
+                default:
+                    key = 115;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

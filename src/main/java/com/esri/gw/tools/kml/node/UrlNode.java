@@ -1,0 +1,65 @@
+package com.esri.gw.tools.kml.node;
+
+import com.esri.gw.tools.kml.Utils;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+/**
+ * The Url of a NetworkLink: the older name of its Link, read the same way.
+ */
+public class UrlNode extends LinkNode {
+
+    private static final String[] tagNames = { decode(""), decode("") };
+
+    public UrlNode(Utils utils) {
+        super(utils);
+    }
+
+    @Override
+    public void startElement(String name, Attributes at) throws SAXException {
+        if (name.equalsIgnoreCase(tagNames[0]) && this.isTagClosed() && this.childNode == null) {
+            String id = at.getValue(tagNames[1]);
+            this.setId((id != null) ? id : utils.generateId());
+            this.OpenTag();
+            return;
+        }
+        super.startElement(name, at);
+    }
+
+    @Override
+    public void endElement(String name) throws SAXException {
+        if (name.equalsIgnoreCase(tagNames[0]) && this.isTagOpen() && this.childNode == null) {
+            this.CloseTag();
+            return;
+        }
+        super.endElement(name);
+    }
+
+    // Tag names are stored XOR-encoded with a five-value rolling key.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 87;
+                    break;
+                case 1:
+                    key = 40;
+                    break;
+                case 2:
+                    key = 18;
+                    break;
+                case 3:
+                    key = 99;
+                    break;
+                default:
+                    key = 71;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,7 @@
+package com.esri.gw.tools.rss;
+
+public enum RssFeatureTypeEnum {
+	esriGeometryPoint,
+	esriGeometryPolyline,
+	esriGeometryPolygon
+}

@@ -1,0 +1,119 @@
+package com.esri.gw.tools.kml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.esri.gw.Fakes;
+import com.esri.gw.WebAppServer;
+import com.esri.gw.util.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.Servlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.Test;
+
+class KmlServletTest
+{
+    private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>d</name><Placemark><name>p</name>"
+        + "<Point><coordinates>-122.0,37.0,0</coordinates></Point></Placemark></Document></kml>";
+
+    /**
+     * A document host on 127.0.0.1: /doc.kml answers KML, any other path an HTML page. It reads the request
+     * leniently: the downloader sends a header whose name is a hidden string (empty), which stricter servers refuse.
+     */
+    private static ServerSocket host(AtomicInteger requests) throws IOException
+    {
+        final ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        final Thread thread = new Thread(() -> {
+            while(true)
+                try(Socket socket = server.accept())
+                {
+                    final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                    final String requestLine = in.readLine();
+                    for(String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+                        ;
+                    requests.incrementAndGet();
+                    final byte[] body = (requestLine != null && requestLine.contains("/doc.kml") ? KML : "<html><body>no map here</body></html>")
+                        .getBytes(StandardCharsets.UTF_8);
+                    final OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(body);
+                }
+                catch(IOException e)
+                {
+                    return;
+                }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
+    /** The KmlServlet that web.xml declares, called directly: over HTTP, TraceFilter (on /*) refuses every request. */
+    private static String call(WebAppServer app, Map<String, String> params) throws Exception
+    {
+        final Servlet kml = ((ServletContextHandler)((ContextHandler.Context)app.context()).getContextHandler())
+            .getServletHandler().getServlet("KmlServlet").getServlet();
+        final HttpServletRequest request = new HttpServletRequestWrapper(Fakes.request(params))
+        {
+            @Override
+            public StringBuffer getRequestURL()
+            {
+                return new StringBuffer(app.url("/kml"));
+            }
+
+            @Override
+            public boolean isAsyncSupported()
+            {
+                return false;
+            }
+        };
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        kml.service(request, Fakes.response(body));
+        return body.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void aKmlDocumentIsFetchedParsedAndWrittenAsJson() throws Exception
+    {
+        // the element names that KmlNode looks for are hidden strings (empty), so no element of the document is
+        // taken for a feature: the service has no features and makeSimpleJson writes an empty object
+        final AtomicInteger requests = new AtomicInteger();
+        try(ServerSocket host = host(requests); WebAppServer app = WebAppServer.start(Map.of()))
+        {
+            final String url = "http://127.0.0.1:" + host.getLocalPort() + "/doc.kml";
+            assertEquals("{}", call(app, Map.of("url", url, "outSR", "102100")));
+            assertEquals(1, requests.get());
+        }
+    }
+
+    @Test
+    void aDocumentThatIsNotKmlOrAnUnknownOutputReferenceIsAnError() throws Exception
+    {
+        final AtomicInteger requests = new AtomicInteger();
+        try(ServerSocket host = host(requests); WebAppServer app = WebAppServer.start(Map.of()))
+        {
+            final String base = "http://127.0.0.1:" + host.getLocalPort();
+            final JSONObject notKml = new JSONObject(call(app, Map.of("url", base + "/page.html", "outSR", "102100")));
+            assertEquals(400, notKml.getJSONObject("error").getInt("code"));
+            final JSONObject badSr = new JSONObject(call(app, Map.of("url", base + "/doc.kml", "outSR", "2193")));
+            assertEquals(400, badSr.getJSONObject("error").getInt("code"));
+            assertEquals(2, requests.get());
+        }
+    }
+}

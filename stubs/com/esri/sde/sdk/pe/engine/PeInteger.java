@@ -1,0 +1,12 @@
+// Stand-in for the projection engine com.esri.sde.sdk.pe (outside code no registry serves):
+// geographic WGS 84 and Web Mercator only, with the members the callers use.
+package com.esri.sde.sdk.pe.engine;
+
+/** An int that a call can set. */
+public class PeInteger {
+    public int val;
+
+    public PeInteger(int val) {
+        this.val = val;
+    }
+}
