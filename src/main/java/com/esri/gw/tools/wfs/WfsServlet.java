@@ -1000,7 +1000,7 @@ public class WfsServlet extends HttpServlet implements Filter {
 	
 	private static char[] xorToChars(String str) {
 	    char[] chars = str.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	        chars[0] ^= 9;
 	    }
 	    return chars;
