@@ -11,6 +11,7 @@ import com.esri.gw.db.DBAuditDynamo;
 import com.esri.gw.data.GWPasswordPolicy;
 import com.esri.gw.db.GWDatabaseImpl;
 import com.esri.gw.db.dynamo.DynamoClient;
+import com.esri.gw.proxy.ProxyServlet;
 import com.esri.gw.security.AESCryptographer;
 import com.esri.gw.security.GWTrustManager;
 import com.esri.gw.util.HttpUtil;
@@ -67,6 +68,7 @@ public class GWContextListener implements ServletContextListener
         final GWTrustManager trustManager = new GWTrustManager();
         trustManager.setTrustStore(param(context, "trustStore"));
         trustManager.setTrustStorePassword(param(context, "trustStorePassword"));
+        trustManager.setTrustedMachines(param(context, "trustedMachines"));
         trustManager.init();
         publish(context, trustManager);
 
@@ -87,6 +89,7 @@ public class GWContextListener implements ServletContextListener
         startObjectStore(context);
         startRmiProxy(context);
         startAudit(context);
+        startProxy(context);
         HttpUtil.setTrustManager(trustManager);
     }
 
@@ -169,6 +172,14 @@ public class GWContextListener implements ServletContextListener
         final ImageScaler scaler = new ImageScaler(param(context, "thumbnailDim"), param(context, "thumbnailMultiStep"));
         publish(context, scaler);
         publish(context, new ImageManager(scaler, objectStore, Long.parseLong(param(context, "thumbnailMaxBytes"))));
+    }
+
+    /** The proxy servlet that web.xml declares without its class, made here with the trust manager. */
+    private void startProxy(final ServletContext context)
+    {
+        final ProxyServlet proxy = new ProxyServlet();
+        proxy.setTrustManager((GWTrustManager)context.getAttribute(GWTrustManager.class.getName()));
+        context.addServlet("ProxyServlet", proxy);
     }
 
     /** The proxy of a remote service in RMI registries, when its hosts are set. */

@@ -394,7 +394,7 @@ public class AuthProxy implements Serializable {
       throws Exception
   {
     HttpResponse response = HttpUtil.executeHttpGETRequest(url, null, 
-            null, username, password, -1, true);
+            null, username, password, -1, true, -1);
     int returnCode = response.getStatusLine().getStatusCode();
     if (returnCode >= 400) {
       log.warn(STRINGS[17] + url + STRINGS[0] + returnCode);
@@ -413,7 +413,7 @@ public class AuthProxy implements Serializable {
     }
     try {
       HttpResponse response = HttpUtil.executeHttpGETRequest(url, null, 
-              null, null, null, -1, true);
+              null, null, null, -1, true, -1);
       returnCode = response.getStatusLine().getStatusCode();
       boolean isAuthError = ((returnCode == 401) || (returnCode == 403) || 
     		  (returnCode == 407) || (returnCode == 499) || (returnCode == 498));

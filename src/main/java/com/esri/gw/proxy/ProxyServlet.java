@@ -165,7 +165,8 @@ public class ProxyServlet extends HttpServlet implements Filter {
 		String tempWhitelist = null;
 		String tempBlacklist = null;
 		try {
-			trustManager = (GWTrustManager) getServletContext().getAttribute(z[7]);
+			if (trustManager == null)
+				trustManager = (GWTrustManager) getServletContext().getAttribute(z[7]);
 			// Allowed referers
 			tempReferer = getServletConfig().getInitParameter(z[5]);
 			if (tempReferer != null) {
@@ -203,6 +204,10 @@ public class ProxyServlet extends HttpServlet implements Filter {
 			throw new RuntimeException(z[8], e);
 		}
 
+	}
+
+	public void setTrustManager(GWTrustManager trustManager) {
+		this.trustManager = trustManager;
 	}
 
 	public boolean isUrlValid(URL url) {

@@ -2,23 +2,30 @@ package com.esri.gw.util;
 
 import com.esri.gw.GWApiVersion;
 import com.esri.gw.data.GWItemType;
+import com.esri.gw.util.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
@@ -71,6 +78,35 @@ public final class GWUtil
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The text encoded for a URL (UTF-8); with spacesAsHex, a space becomes %20 rather than +.
+     */
+    public static String encodeUrl(final String text, final boolean spacesAsHex)
+    {
+        final String encoded = encode(text);
+        return (encoded == null || !spacesAsHex) ? encoded : encoded.replace("+", "%20");
+    }
+
+    /**
+     * The text without carriage returns and line feeds (a header value that can't split the header).
+     */
+    public static String removeCRLF(final String text)
+    {
+        return (text == null) ? null : text.replace("\r", "").replace("\n", "");
+    }
+
+    /**
+     * A JSON answer telling whether the call succeeded, with its message when there is one.
+     */
+    public static JSONObject successJson(final boolean success, final String message)
+    {
+        final JSONObject json = new JSONObject();
+        json.put("success", success);
+        if(message != null)
+            json.put("message", message);
+        return json;
     }
 
     /**
@@ -198,19 +234,19 @@ public final class GWUtil
     }
 
     /**
-     * A new unique id: 32 hexadecimal digits.
+     * A new unique id: the first 16 hexadecimal digits of getUniqueId().
      */
     public static String getShortUniqueId()
     {
-        return java.util.UUID.randomUUID().toString().replace("-", "");
+        return getUniqueId().substring(0, 16);
     }
 
     /**
      * Deletes the folder with all that it holds; nothing when it does not exist.
      */
-    public static void deleteDirectory(final java.io.File dir) throws java.io.IOException
+    public static void deleteDirectory(final File dir) throws IOException
     {
-        org.apache.commons.io.FileUtils.deleteDirectory(dir);
+        FileUtils.deleteDirectory(dir);
     }
 
     /**
@@ -218,7 +254,7 @@ public final class GWUtil
      */
     public static String getUniqueId()
     {
-        return java.util.UUID.randomUUID().toString().replace("-", "");
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /**
@@ -227,7 +263,7 @@ public final class GWUtil
     public static byte[] getSecureRandomBytes(final int count)
     {
         final byte[] bytes = new byte[count];
-        new java.security.SecureRandom().nextBytes(bytes);
+        new SecureRandom().nextBytes(bytes);
         return bytes;
     }
 
@@ -273,11 +309,11 @@ public final class GWUtil
      */
     public static Date getEndOfDayYesterday()
     {
-        final java.util.Calendar calendar = java.util.Calendar.getInstance();
-        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        calendar.set(java.util.Calendar.MINUTE, 0);
-        calendar.set(java.util.Calendar.SECOND, 0);
-        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        final Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return new Date(calendar.getTimeInMillis() - 1);
     }
 }

@@ -21,4 +21,14 @@ public final class PeCSTransformations {
         }
         return num_pnts;
     }
+
+    /** Projects num_pnts Web Mercator points (metres) in place back to longitude/latitude degrees. */
+    public static int projToGeog(PeProjcs projcs, int num_pnts, double[] coords) {
+        double a = PeGeogcs.WGS84_SEMI_MAJOR;
+        for (int i = 0; i < num_pnts; i++) {
+            coords[2 * i] = Math.toDegrees(coords[2 * i] / a);
+            coords[2 * i + 1] = Math.toDegrees(Math.atan(Math.sinh(coords[2 * i + 1] / a)));
+        }
+        return num_pnts;
+    }
 }

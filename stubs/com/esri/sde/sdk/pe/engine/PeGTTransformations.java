@@ -16,4 +16,9 @@ public final class PeGTTransformations {
         }
         return num_pnts;
     }
+
+    /** Moves points from the second to the first system of the transformation: unchanged, as above. */
+    public static int geog2ToGeog1(PeGeogtran tran, int num_pnts, double[] in, double[] out) {
+        return geog1ToGeog2(tran, num_pnts, in, out);
+    }
 }

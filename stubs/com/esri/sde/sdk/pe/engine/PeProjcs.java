@@ -13,4 +13,13 @@ public class PeProjcs extends PeCoordsys {
     public PeGeogcs getGeogcs() {
         return geogcs;
     }
+
+    /**
+     * The horizon in geographic coordinates: the lower left and upper right corners of the square that Web
+     * Mercator covers (latitude up to atan(sinh(pi)), about 85.0511 degrees).
+     */
+    public PeHorizon[] horizonGcsGenerate() {
+        double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI)));
+        return new PeHorizon[] { new PeHorizon(new double[][] { { -180.0, -lat }, { 180.0, lat } }) };
+    }
 }

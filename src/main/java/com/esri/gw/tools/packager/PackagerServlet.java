@@ -62,7 +62,7 @@ public class PackagerServlet extends HttpServlet {
             int length = chars.length;
             int pos = 0;
             // each character is XORed with a repeating five-value key
-            do {
+            while (pos < length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -83,7 +83,7 @@ public class PackagerServlet extends HttpServlet {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

@@ -70,7 +70,7 @@ public class TwitterProxy {
 			Map<String, String> parameters, Map<String, String> headers)
 					throws ClientProtocolException, IOException {
 
-		HttpRequest request = TwitterHttpRequest.createRequest(uri, post, parameters, headers);
+		HttpRequest request = new TwitterRequestWrapper(uri, post, parameters, headers);
 		try {
 			consumer.setTokenWithSecret(at.getToken(), at.getTokenSecret());
 			consumer.sign(request);
@@ -112,7 +112,7 @@ public class TwitterProxy {
 		for (int index = 0; index < encoded.length; index++) {
 			char[] c = encoded[index].toCharArray();
 			int i = 0;
-			do {
+			while (i < c.length) {
 				int key;
 				switch (i % 5) {
 					case 0: key = 27; break;
@@ -123,7 +123,7 @@ public class TwitterProxy {
 				}
 				c[i] = (char) (c[i] ^ key);
 				i++;
-			} while (i < c.length);
+			}
 			decoded[index] = new String(c).intern();
 		}
 		strings = decoded;

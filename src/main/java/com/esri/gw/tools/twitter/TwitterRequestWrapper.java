@@ -135,7 +135,7 @@ class TwitterRequestWrapper implements HttpRequest {
 		for (int index = 0; index < encoded.length; index++) {
 			char[] c = encoded[index].toCharArray();
 			int i = 0;
-			do {
+			while (i < c.length) {
 				int key;
 				switch (i % 5) {
 					case 0: key = 4; break;
@@ -146,7 +146,7 @@ class TwitterRequestWrapper implements HttpRequest {
 				}
 				c[i] = (char) (c[i] ^ key);
 				i++;
-			} while (i < c.length);
+			}
 			decoded[index] = new String(c).intern();
 		}
 		strings = decoded;

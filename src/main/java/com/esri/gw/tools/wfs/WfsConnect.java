@@ -201,6 +201,9 @@ public class WfsConnect {
      * Socket timed out.
      */
     boolean timedOut = false;
+
+    boolean hasWarning;
+    boolean featureCountSupported;
     
     int responseBodySize = 0;
 

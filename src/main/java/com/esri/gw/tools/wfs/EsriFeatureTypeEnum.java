@@ -1,0 +1,10 @@
+package com.esri.gw.tools.wfs;
+
+public enum EsriFeatureTypeEnum {
+	esriGeometryUnknown,
+	esriGeometryPoint,
+	esriGeometryMultipoint,
+	esriGeometryPolyline,
+	esriGeometryPolygon,
+	esriGeometryEnvelope
+}

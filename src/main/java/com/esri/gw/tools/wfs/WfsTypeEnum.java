@@ -1,0 +1,13 @@
+package com.esri.gw.tools.wfs;
+
+/**
+ * Types of the attributes of a WFS feature.
+ */
+public enum WfsTypeEnum {
+	esriFieldTypeOID,
+	attrString,
+	attrShort,
+	attrInt,
+	attrDouble,
+	attrBoolean
+}

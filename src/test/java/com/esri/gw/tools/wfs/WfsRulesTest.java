@@ -1,0 +1,54 @@
+package com.esri.gw.tools.wfs;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.esri.gw.tools.wfs.geom.AbstractGeometry;
+import com.esri.gw.tools.wfs.geom.Extent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class WfsRulesTest
+{
+    private static String filter(String where) throws WfsException
+    {
+        return new OGCFilter("EPSG:4326", 4326, 4326, where, "", "geom", "", "").toOGCFilterString(new ArrayList<String>());
+    }
+
+    @Test
+    void aWhereClauseIsTranslatedOnlyWhenReadToItsEnd() throws Exception
+    {
+        // the filter's XML fragments are hidden strings (empty): what stays is the field names and the values,
+        // quotes taken off; an always true clause is no filter
+        assertEquals("NAMEit's", filter("NAME = 'it''s'"));
+        assertEquals("a1bx", filter("(a = 1) AND b <> 'x'"));
+        assertEquals("", filter("1 = 1"));
+        // the parser reads two joined comparisons: a third must not be dropped silently, nor a clause left unfinished
+        assertThrows(WfsException.class, () -> filter("a = 1 AND b = 2 AND c = 3"));
+        assertThrows(WfsException.class, () -> filter("a ="));
+    }
+
+    @Test
+    void aJsonGeometryIsParsedWithItsAxesAndItsExtentProjectedAndClippedToTheMap()
+    {
+        // the JSON keys are hidden strings (empty): an array of points under the empty key is a multipoint
+        final List<String> messages = new ArrayList<String>();
+        final AbstractGeometry points = new JsonGeometryParser().parse("{\"\": [[10, 20], [30, 40]]}", 4326, true);
+        assertEquals(EsriFeatureTypeEnum.esriGeometryMultipoint, points.getEsriGeometryType());
+        final Extent extent = points.getFullExtent(messages);
+        assertArrayEquals(new double[] {20, 10, 40, 30}, new double[] {extent.getXMin(), extent.getYMin(), extent.getXMax(), extent.getYMax()});
+        assertNull(new JsonGeometryParser().parse("NAME = 'x'", 4326, false));
+
+        // the world (the capabilities' fallback extent) in Web Mercator: the poles are clipped to the map's square
+        final Extent map = new Extent(102100);
+        map.addExtent(new Extent(4326, -180, -90, 180, 90), messages);
+        final double half = Math.PI * 6378137.0;
+        assertArrayEquals(new double[] {-half, -half, half, half}, new double[] {map.getXMin(), map.getYMin(), map.getXMax(), map.getYMax()}, 1e-3);
+        assertEquals(List.of(), messages);
+    }
+}
