@@ -9,35 +9,7 @@ public class AuthorNode extends Node
   String name = "";
   String email = "";
 
-  private static final String[] tagNames = { decode(""), decode(""), decode(""), decode("") };
-
-  // Tag names are stored XOR-masked with a five-value key.
-  private static String decode(String masked)
-  {
-    char[] chars = masked.toCharArray();
-    for (int index = 0; index < chars.length; index++) {
-      int key;
-      switch (index % 5) {
-        case 0:
-          key = 97;
-          break;
-        case 1:
-          key = 91;
-          break;
-        case 2:
-          key = 95;
-          break;
-        case 3:
-          key = 75;
-          break;
-        default:
-          key = 101;
-          break;
-      }
-      chars[index] = (char) (chars[index] ^ key);
-    }
-    return new String(chars).intern();
-  }
+  private static final String[] tagNames = { "", "", "", "" };
 
   /** The author's text (RSS), or the name and e-mail of its child tags (Atom). */
   public String getAuthorAndEmail()

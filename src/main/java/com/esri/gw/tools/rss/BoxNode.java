@@ -12,35 +12,7 @@ public class BoxNode extends Node
 
   String coordinates;
 
-  private static final String[] tagNames = { decode(""), decode(""), decode("") };
-
-  // Tag names are stored XOR-masked with a five-value key.
-  private static String decode(String masked)
-  {
-    char[] chars = masked.toCharArray();
-    for (int index = 0; index < chars.length; index++) {
-      int key;
-      switch (index % 5) {
-        case 0:
-          key = 68;
-          break;
-        case 1:
-          key = 12;
-          break;
-        case 2:
-          key = 26;
-          break;
-        case 3:
-          key = 32;
-          break;
-        default:
-          key = 112;
-          break;
-      }
-      chars[index] = (char) (chars[index] ^ key);
-    }
-    return new String(chars).intern();
-  }
+  private static final String[] tagNames = { "", "", "" };
 
   public double getXMin() {
     return this.xMin;

@@ -12,39 +12,7 @@ public class FieldCollection {
 
 	List<String> fields = new ArrayList<String>();
 
-	private static final String[] strings;
-
-	static {
-		String[] encoded = { "", "", "", "" };
-		String[] decoded = new String[encoded.length];
-		for (int index = 0; index < encoded.length; index++) {
-			char[] chars = encoded[index].toCharArray();
-			int pos = 0;
-			while (pos < chars.length) {
-				int key;
-				switch (pos % 5) {
-				case 0:
-					key = 100;
-					break;
-				case 1:
-					key = 45;
-					break;
-				case 2:
-					key = 87;
-					break;
-				case 3:
-					key = 76;
-					break;
-				default:
-					key = 73;
-				}
-				chars[pos] = (char) (chars[pos] ^ key);
-				pos++;
-			}
-			decoded[index] = new String(chars).intern();
-		}
-		strings = decoded;
-	}
+	private static final String[] strings = { "", "", "", "" };
 
 	public void readFields(RootNode rssRoot) {
 		AtomNode atom = rssRoot.getAtom();

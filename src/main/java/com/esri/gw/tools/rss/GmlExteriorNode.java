@@ -13,7 +13,7 @@ public class GmlExteriorNode extends Node {
     return polygons;
   }
 
-  private static final String[] tagNames = decodeStrings();
+  private static final String[] tagNames = { "", "", "" };
 
   @Override
   public void startElement(String name, Attributes attributes) throws SAXException {
@@ -52,39 +52,5 @@ public class GmlExteriorNode extends Node {
     if (name.equalsIgnoreCase(tagNames[2]) && isTagOpen()) {
       CloseTag();
     }
-  }
-
-  // XOR-decodes the obfuscated string constants with a five-value rolling key.
-  private static String[] decodeStrings() {
-    String[] encoded = { "", "", "" };
-    String[] decoded = new String[encoded.length];
-    for (int n = 0; n < encoded.length; n++) {
-      char[] chars = encoded[n].toCharArray();
-      int index = 0;
-      while (index < chars.length) {
-        int key;
-        switch (index % 5) {
-        case 0:
-          key = 99;
-          break;
-        case 1:
-          key = 10;
-          break;
-        case 2:
-          key = 61;
-          break;
-        case 3:
-          key = 106;
-          break;
-        default:
-          key = 96;
-          break;
-        }
-        chars[index] = (char) (chars[index] ^ key);
-        index++;
-      }
-      decoded[n] = new String(chars).intern();
-    }
-    return decoded;
   }
 }

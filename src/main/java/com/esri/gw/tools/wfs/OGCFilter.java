@@ -24,34 +24,7 @@ public class OGCFilter {
 
 	private WfsUtils utils = new WfsUtils();
 
-	// Filter element and messages, stored XOR-encoded and decoded once at class load.
-	private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode("") };
-
-	private static String decode(String encoded) {
-		char[] chars = encoded.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			int mask;
-			switch (i % 5) {
-			case 0:
-				mask = 44;
-				break;
-			case 1:
-				mask = 9;
-				break;
-			case 2:
-				mask = 117;
-				break;
-			case 3:
-				mask = 62;
-				break;
-			default:
-				mask = 18;
-				break;
-			}
-			chars[i] = (char) (chars[i] ^ mask);
-		}
-		return new String(chars).intern();
-	}
+	private static final String[] STRINGS = { "", "", "", "" };
 
 	public OGCFilter(String srsName, int inWkid, int outWkid, String filter, String geometryType,
 			String geometryFieldName, String version, String vendor) {

@@ -7,37 +7,10 @@ import com.esri.gw.util.json.JSONWriter;
  */
 public class RestWriterUtil {
 
-	// Key names and symbol names are stored XOR-encoded and decoded once at class load.
-	private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
+	private static final String[] STRINGS = { "", "", "", "", "",
+			"", "", "", "", "", "", "" };
 
 	private WfsUtils wfsUtils = new WfsUtils();
-
-	private static String decode(String encoded) {
-		char[] chars = encoded.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			int mask;
-			switch (i % 5) {
-			case 0:
-				mask = 83;
-				break;
-			case 1:
-				mask = 12;
-				break;
-			case 2:
-				mask = 97;
-				break;
-			case 3:
-				mask = 40;
-				break;
-			default:
-				mask = 5;
-				break;
-			}
-			chars[i] = (char) (chars[i] ^ mask);
-		}
-		return new String(chars).intern();
-	}
 
 	/**
 	 * Writes the drawing information of a layer: a simple renderer, labelled with the layer name, whose symbol

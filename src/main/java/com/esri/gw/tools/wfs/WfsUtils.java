@@ -10,35 +10,8 @@ import org.w3c.dom.Node;
  */
 public class WfsUtils {
 
-	// Version, attribute and field type names are stored XOR-encoded and decoded once at class load.
-	private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode("") };
-
-	private static String decode(String encoded) {
-		char[] chars = encoded.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			int mask;
-			switch (i % 5) {
-			case 0:
-				mask = 19;
-				break;
-			case 1:
-				mask = 88;
-				break;
-			case 2:
-				mask = 44;
-				break;
-			case 3:
-				mask = 7;
-				break;
-			default:
-				mask = 102;
-				break;
-			}
-			chars[i] = (char) (chars[i] ^ mask);
-		}
-		return new String(chars).intern();
-	}
+	private static final String[] STRINGS = { "", "", "", "", "",
+			"", "", "" };
 
 	public String convertEsriGeometryTypeToString(EsriFeatureTypeEnum type) {
 		return type.name();

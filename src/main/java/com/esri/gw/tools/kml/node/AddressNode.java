@@ -12,8 +12,8 @@ public class AddressNode extends Node {
     String address = "";
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public AddressNode(Utils utils) {
@@ -51,32 +51,5 @@ public class AddressNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 27;
-                    break;
-                case 1:
-                    key = 47;
-                    break;
-                case 2:
-                    key = 63;
-                    break;
-                case 3:
-                    key = 28;
-                    break;
-                default:
-                    key = 79;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -13,8 +13,8 @@ public class AltitudeModeNode extends Node {
     AltitudeModeEnum altitudeMode = AltitudeModeEnum.clampToGround;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public AltitudeModeNode(Utils utils) {
@@ -59,32 +59,5 @@ public class AltitudeModeNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 84;
-                    break;
-                case 1:
-                    key = 17;
-                    break;
-                case 2:
-                    key = 83;
-                    break;
-                case 3:
-                    key = 84;
-                    break;
-                default:
-                    key = 60;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

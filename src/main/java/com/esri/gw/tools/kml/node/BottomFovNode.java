@@ -12,8 +12,8 @@ public class BottomFovNode extends Node {
     double bottomFov = 0;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public BottomFovNode(Utils utils) {
@@ -58,32 +58,5 @@ public class BottomFovNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 21;
-                    break;
-                case 1:
-                    key = 65;
-                    break;
-                case 2:
-                    key = 63;
-                    break;
-                case 3:
-                    key = 18;
-                    break;
-                default:
-                    key = 40;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -16,8 +16,8 @@ public class ColorModeNode extends Node {
     ColorMode colorMode = ColorMode.normal;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public ColorModeNode(Utils utils) {
@@ -62,32 +62,5 @@ public class ColorModeNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 56;
-                    break;
-                case 1:
-                    key = 48;
-                    break;
-                case 2:
-                    key = 41;
-                    break;
-                case 3:
-                    key = 111;
-                    break;
-                default:
-                    key = 33;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -13,8 +13,8 @@ public class ColorNode extends Node {
     Color color = new Color();
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public ColorNode(Utils utils) {
@@ -53,32 +53,5 @@ public class ColorNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 101;
-                    break;
-                case 1:
-                    key = 18;
-                    break;
-                case 2:
-                    key = 82;
-                    break;
-                case 3:
-                    key = 17;
-                    break;
-                default:
-                    key = 89;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -33,34 +33,7 @@ public abstract class FeatureNode extends Node {
 	private ExtendedDataNode extendedData;
 	private String balloonStyleText;
 
-	private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode(""), decode("") };
-
-	// Key names are stored XOR-encoded and decoded once at class load.
-	private static String decode(String encoded) {
-		char[] chars = encoded.toCharArray();
-		for (int n = 0; n < chars.length; n++) {
-			int key;
-			switch (n % 5) {
-				case 0:
-					key = 41;
-					break;
-				case 1:
-					key = 87;
-					break;
-				case 2:
-					key = 12;
-					break;
-				case 3:
-					key = 99;
-					break;
-				default:
-					key = 18;
-					break;
-			}
-			chars[n] = (char) (chars[n] ^ key);
-		}
-		return new String(chars).intern();
-	}
+	private static final String[] STRINGS = { "", "", "", "", "" };
 
 	public FeatureNode(Utils utils) {
 		this.utils = utils;

@@ -12,8 +12,8 @@ public class FillNode extends Node {
     boolean fill = true;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public FillNode(Utils utils) {
@@ -55,32 +55,5 @@ public class FillNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 84;
-                    break;
-                case 1:
-                    key = 17;
-                    break;
-                case 2:
-                    key = 74;
-                    break;
-                case 3:
-                    key = 37;
-                    break;
-                default:
-                    key = 14;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

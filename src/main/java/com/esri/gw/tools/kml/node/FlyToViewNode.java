@@ -12,8 +12,8 @@ public class FlyToViewNode extends Node {
     boolean flyToView = false;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public FlyToViewNode(Utils utils) {
@@ -55,32 +55,5 @@ public class FlyToViewNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 91;
-                    break;
-                case 1:
-                    key = 34;
-                    break;
-                case 2:
-                    key = 57;
-                    break;
-                case 3:
-                    key = 22;
-                    break;
-                default:
-                    key = 80;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

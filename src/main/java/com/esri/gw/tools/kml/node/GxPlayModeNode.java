@@ -13,8 +13,8 @@ public class GxPlayModeNode extends Node {
     PlayModeEnum gxPlayMode = PlayModeEnum.undefined;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public GxPlayModeNode(Utils utils) {
@@ -59,32 +59,5 @@ public class GxPlayModeNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 16;
-                    break;
-                case 1:
-                    key = 38;
-                    break;
-                case 2:
-                    key = 15;
-                    break;
-                case 3:
-                    key = 81;
-                    break;
-                default:
-                    key = 119;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -14,7 +14,7 @@ import org.xml.sax.SAXException;
 public class GxPlaylistNode extends Node {
     private final List<Node> primitives = new ArrayList<Node>();
 
-    private static final String[] tagNames = { decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
+    private static final String[] tagNames = { "", "", "", "", "", "" };
 
     public GxPlaylistNode(Utils utils) {
         setBodyStore(false);
@@ -61,32 +61,5 @@ public class GxPlaylistNode extends Node {
         if (name.equalsIgnoreCase(tagNames[1]) && isTagOpen()) {
             CloseTag();
         }
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 19;
-                    break;
-                case 1:
-                    key = 66;
-                    break;
-                case 2:
-                    key = 115;
-                    break;
-                case 3:
-                    key = 27;
-                    break;
-                default:
-                    key = 94;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

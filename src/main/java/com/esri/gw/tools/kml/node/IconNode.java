@@ -13,7 +13,7 @@ public class IconNode extends Node {
 
     Icon icon;
 
-    private static final String[] tagNames = { decode(""), decode(""), decode("") };
+    private static final String[] tagNames = { "", "", "" };
 
     public IconNode(Utils utils) {
         super();
@@ -54,32 +54,5 @@ public class IconNode extends Node {
         } else if (qName.equalsIgnoreCase(tagNames[1]) && isTagOpen()) {
             this.CloseTag();
         }
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 53;
-                    break;
-                case 1:
-                    key = 11;
-                    break;
-                case 2:
-                    key = 87;
-                    break;
-                case 3:
-                    key = 66;
-                    break;
-                default:
-                    key = 24;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

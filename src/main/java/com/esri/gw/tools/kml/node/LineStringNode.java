@@ -14,46 +14,9 @@ public class LineStringNode extends Node {
     Line line; //KML LineString is represented as a Line object
 
     /**
-     * Supported tag names, stored XOR-scrambled and restored on class load.
+     * Supported tag names.
      */
-    private static final String[] tagNames;
-
-    static {
-        String[] encoded = {"", "", "", "", "", "", ""};
-        tagNames = new String[encoded.length];
-        for (int index = 0; index < encoded.length; index++) {
-            tagNames[index] = decode(encoded[index]);
-        }
-    }
-
-    /**
-     * Reverses the XOR scrambling of a stored tag name.
-     */
-    private static String decode(String value) {
-        char[] chars = value.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int mask;
-            switch (index % 5) {
-                case 0:
-                    mask = 37;
-                    break;
-                case 1:
-                    mask = 68;
-                    break;
-                case 2:
-                    mask = 19;
-                    break;
-                case 3:
-                    mask = 37;
-                    break;
-                default:
-                    mask = 88;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ mask);
-        }
-        return new String(chars).intern();
-    }
+    private static final String[] tagNames = {"", "", "", "", "", "", ""};
 
     /**
      * Creates a new LineString Node.

@@ -24,34 +24,7 @@ extends ColorStyleNode {
 		this.utils = utils;
 	}
 
-	private static final String[] strings = { decode(""), decode(""), decode(""), decode(""), decode("") };
-
-	// Tag names are stored XOR-encoded with a five-value rolling key.
-	private static String decode(String encoded) {
-	    char[] chars = encoded.toCharArray();
-	    for (int index = 0; index < chars.length; index++) {
-	        int key;
-	        switch (index % 5) {
-	            case 0:
-	                key = 51;
-	                break;
-	            case 1:
-	                key = 29;
-	                break;
-	            case 2:
-	                key = 60;
-	                break;
-	            case 3:
-	                key = 93;
-	                break;
-	            default:
-	                key = 16;
-	                break;
-	        }
-	        chars[index] = (char) (chars[index] ^ key);
-	    }
-	    return new String(chars).intern();
-	}
+	private static final String[] strings = { "", "", "", "", "" };
 
 	public double getWidth() {return this.width;}
 	public void setWidth(double width) {this.width = width;}

@@ -77,32 +77,5 @@ public class OuterBoundaryIsNode extends Node
           CloseTag();
   }
 
-  private static final String[] tagNames = { decode(""), decode(""), decode(""), decode("") };
-
-  // Tag names are stored XOR-encoded and decoded when the class is loaded.
-  private static String decode(String encoded) {
-    char[] chars = encoded.toCharArray();
-    for (int pos = 0; pos < chars.length; pos++) {
-      int key;
-      switch (pos % 5) {
-        case 0:
-          key = 33;
-          break;
-        case 1:
-          key = 90;
-          break;
-        case 2:
-          key = 17;
-          break;
-        case 3:
-          key = 64;
-          break;
-        default:
-          key = 105;
-          break;
-      }
-      chars[pos] = (char)(chars[pos] ^ key);
-    }
-    return new String(chars).intern();
-  }
+  private static final String[] tagNames = { "", "", "", "" };
 }

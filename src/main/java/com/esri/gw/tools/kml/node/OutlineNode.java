@@ -12,8 +12,8 @@ public class OutlineNode extends Node {
     boolean outline = true;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public OutlineNode(Utils utils) {
@@ -55,32 +55,5 @@ public class OutlineNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 21;
-                    break;
-                case 1:
-                    key = 65;
-                    break;
-                case 2:
-                    key = 63;
-                    break;
-                case 3:
-                    key = 18;
-                    break;
-                default:
-                    key = 40;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -13,7 +13,7 @@ public class OverlayXYNode extends Node {
 
     XY overlayXY;
 
-    private static final String[] tagNames = { decode(""), decode("") };
+    private static final String[] tagNames = { "", "" };
 
     public OverlayXYNode(Utils utils) {
         super();
@@ -41,32 +41,5 @@ public class OverlayXYNode extends Node {
         if (name.equalsIgnoreCase(tagNames[0]) && this.isTagOpen() && this.child == null) {
             CloseTag();
         }
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 51;
-                    break;
-                case 1:
-                    key = 29;
-                    break;
-                case 2:
-                    key = 60;
-                    break;
-                case 3:
-                    key = 93;
-                    break;
-                default:
-                    key = 16;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

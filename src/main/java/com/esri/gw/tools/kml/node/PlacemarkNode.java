@@ -149,37 +149,5 @@ public class PlacemarkNode extends Node {
         CloseTag();
     }
 
-    private static final String[] tagNames;
-
-    // Tag names are stored XOR-encoded and decoded once at class load.
-    static {
-        String[] encoded = new String[23];
-        java.util.Arrays.fill(encoded, "");
-        tagNames = new String[encoded.length];
-        for (int n = 0; n < encoded.length; n++) {
-            char[] chars = encoded[n].toCharArray();
-            for (int pos = 0; pos < chars.length; pos++) {
-                int key;
-                switch (pos % 5) {
-                    case 0:
-                        key = 28;
-                        break;
-                    case 1:
-                        key = 97;
-                        break;
-                    case 2:
-                        key = 45;
-                        break;
-                    case 3:
-                        key = 116;
-                        break;
-                    default:
-                        key = 9;
-                        break;
-                }
-                chars[pos] = (char) (chars[pos] ^ key);
-            }
-            tagNames[n] = new String(chars).intern();
-        }
-    }
+    private static final String[] tagNames = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 }

@@ -25,34 +25,7 @@ extends ColorStyleNode {
 		this.utils = utils;
 	}
 
-	private static final String[] strings = { decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
-
-	// Tag names are stored XOR-encoded with a five-value rolling key.
-	private static String decode(String encoded) {
-	    char[] chars = encoded.toCharArray();
-	    for (int index = 0; index < chars.length; index++) {
-	        int key;
-	        switch (index % 5) {
-	            case 0:
-	                key = 19;
-	                break;
-	            case 1:
-	                key = 115;
-	                break;
-	            case 2:
-	                key = 78;
-	                break;
-	            case 3:
-	                key = 22;
-	                break;
-	            default:
-	                key = 56;
-	                break;
-	        }
-	        chars[index] = (char) (chars[index] ^ key);
-	    }
-	    return new String(chars).intern();
-	}
+	private static final String[] strings = { "", "", "", "", "", "" };
 
 	public boolean isFill() {return this.fill;}
 	public void setFill(boolean fill) {this.fill = fill;}

@@ -13,7 +13,7 @@ public class RotationXYNode extends Node {
 
     XY rotationXY;
 
-    private static final String[] tagNames = { decode(""), decode("") };
+    private static final String[] tagNames = { "", "" };
 
     public RotationXYNode(Utils utils) {
         super();
@@ -41,32 +41,5 @@ public class RotationXYNode extends Node {
         if (name.equalsIgnoreCase(tagNames[0]) && this.isTagOpen() && this.child == null) {
             CloseTag();
         }
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 19;
-                    break;
-                case 1:
-                    key = 115;
-                    break;
-                case 2:
-                    key = 78;
-                    break;
-                case 3:
-                    key = 22;
-                    break;
-                default:
-                    key = 56;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -13,7 +13,7 @@ public class Scale3DNode extends Node {
     private double y = 1.0;
     private double z = 1.0;
 
-    private static final String[] tagNames = { decode(""), decode(""), decode(""), decode(""), decode("") };
+    private static final String[] tagNames = { "", "", "", "", "" };
 
     public Scale3DNode(Utils utils) {
         setBodyStore(false);
@@ -74,32 +74,5 @@ public class Scale3DNode extends Node {
         if (name.equalsIgnoreCase(tagNames[1]) && isTagOpen()) {
             CloseTag();
         }
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 72;
-                    break;
-                case 1:
-                    key = 29;
-                    break;
-                case 2:
-                    key = 101;
-                    break;
-                case 3:
-                    key = 48;
-                    break;
-                default:
-                    key = 86;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

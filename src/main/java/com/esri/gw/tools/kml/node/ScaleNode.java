@@ -12,8 +12,8 @@ public class ScaleNode extends Node {
     double scale = 1.0;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public ScaleNode(Utils utils) {
@@ -58,32 +58,5 @@ public class ScaleNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 82;
-                    break;
-                case 1:
-                    key = 25;
-                    break;
-                case 2:
-                    key = 38;
-                    break;
-                case 3:
-                    key = 90;
-                    break;
-                default:
-                    key = 90;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

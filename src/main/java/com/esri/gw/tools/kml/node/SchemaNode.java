@@ -16,7 +16,7 @@ public class SchemaNode extends Node {
 	private String schemaName;
 	private List<SimpleFieldNode> simpleFields = new ArrayList<SimpleFieldNode>();
 
-	private static final String[] tagNames = { decode(""), decode(""), decode(""), decode(""), decode("") };
+	private static final String[] tagNames = { "", "", "", "", "" };
 
 	public SchemaNode(Utils utils) {
 		super();
@@ -64,32 +64,5 @@ public class SchemaNode extends Node {
 		if (name.equalsIgnoreCase(tagNames[4]) && isTagOpen() && this.child == null) {
 			CloseTag();
 		}
-	}
-
-	// Tag and attribute names are stored XOR-encoded with a five-value rolling key.
-	private static String decode(String encoded) {
-		char[] chars = encoded.toCharArray();
-		for (int index = 0; index < chars.length; index++) {
-			int key;
-			switch (index % 5) {
-				case 0:
-					key = 14;
-					break;
-				case 1:
-					key = 77;
-					break;
-				case 2:
-					key = 92;
-					break;
-				case 3:
-					key = 31;
-					break;
-				default:
-					key = 120;
-					break;
-			}
-			chars[index] = (char) (chars[index] ^ key);
-		}
-		return new String(chars).intern();
 	}
 }

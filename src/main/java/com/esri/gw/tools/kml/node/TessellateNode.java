@@ -12,8 +12,8 @@ public class TessellateNode extends Node {
     boolean tessellate = false;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public TessellateNode(Utils utils) {
@@ -55,32 +55,5 @@ public class TessellateNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 97;
-                    break;
-                case 1:
-                    key = 33;
-                    break;
-                case 2:
-                    key = 23;
-                    break;
-                case 3:
-                    key = 84;
-                    break;
-                default:
-                    key = 83;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -13,8 +13,8 @@ public class TextColorNode extends Node {
     Color textColor = new Color();
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public TextColorNode(Utils utils) {
@@ -53,32 +53,5 @@ public class TextColorNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 36;
-                    break;
-                case 1:
-                    key = 73;
-                    break;
-                case 2:
-                    key = 97;
-                    break;
-                case 3:
-                    key = 78;
-                    break;
-                default:
-                    key = 64;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -12,8 +12,8 @@ public class TextNode extends Node {
     String balloonText = "";
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public TextNode(Utils utils) {
@@ -51,32 +51,5 @@ public class TextNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 25;
-                    break;
-                case 1:
-                    key = 83;
-                    break;
-                case 2:
-                    key = 49;
-                    break;
-                case 3:
-                    key = 81;
-                    break;
-                default:
-                    key = 114;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -12,8 +12,8 @@ public class TileSizeNode extends Node {
     int tileSize = 256;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public TileSizeNode(Utils utils) {
@@ -58,32 +58,5 @@ public class TileSizeNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 109;
-                    break;
-                case 1:
-                    key = 50;
-                    break;
-                case 2:
-                    key = 69;
-                    break;
-                case 3:
-                    key = 84;
-                    break;
-                default:
-                    key = 68;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -12,8 +12,8 @@ public class TiltNode extends Node {
     double tilt = 0;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public TiltNode(Utils utils) {
@@ -58,32 +58,5 @@ public class TiltNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 19;
-                    break;
-                case 1:
-                    key = 115;
-                    break;
-                case 2:
-                    key = 78;
-                    break;
-                case 3:
-                    key = 22;
-                    break;
-                default:
-                    key = 56;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -10,7 +10,7 @@ import org.xml.sax.SAXException;
  */
 public class UrlNode extends LinkNode {
 
-    private static final String[] tagNames = { decode(""), decode("") };
+    private static final String[] tagNames = { "", "" };
 
     public UrlNode(Utils utils) {
         super(utils);
@@ -34,32 +34,5 @@ public class UrlNode extends LinkNode {
             return;
         }
         super.endElement(name);
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 87;
-                    break;
-                case 1:
-                    key = 40;
-                    break;
-                case 2:
-                    key = 18;
-                    break;
-                case 3:
-                    key = 99;
-                    break;
-                default:
-                    key = 71;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

@@ -12,8 +12,8 @@ public class YNode extends Node {
     double y = 0.0;
 
     private static final String[] tags = {
-        decode(""),
-        decode("")
+        "",
+        ""
     };
 
     public YNode(Utils utils) {
@@ -58,32 +58,5 @@ public class YNode extends Node {
             return;
 
         CloseTag();
-    }
-
-    // Tag names are stored XOR-encoded with a five-value rolling key.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int index = 0; index < chars.length; index++) {
-            int key;
-            switch (index % 5) {
-                case 0:
-                    key = 51;
-                    break;
-                case 1:
-                    key = 29;
-                    break;
-                case 2:
-                    key = 60;
-                    break;
-                case 3:
-                    key = 93;
-                    break;
-                default:
-                    key = 16;
-                    break;
-            }
-            chars[index] = (char) (chars[index] ^ key);
-        }
-        return new String(chars).intern();
     }
 }

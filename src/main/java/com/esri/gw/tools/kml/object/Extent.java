@@ -14,34 +14,7 @@ public class Extent {
     private double xmax = Double.NEGATIVE_INFINITY;
     private double ymax = Double.NEGATIVE_INFINITY;
 
-    private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
-
-    // Key names are stored XOR-encoded and decoded once at class load.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int n = 0; n < chars.length; n++) {
-            int key;
-            switch (n % 5) {
-                case 0:
-                    key = 22;
-                    break;
-                case 1:
-                    key = 71;
-                    break;
-                case 2:
-                    key = 99;
-                    break;
-                case 3:
-                    key = 14;
-                    break;
-                default:
-                    key = 53;
-                    break;
-            }
-            chars[n] = (char) (chars[n] ^ key);
-        }
-        return new String(chars).intern();
-    }
+    private static final String[] STRINGS = { "", "", "", "", "", "" };
 
     public double getXmin() {
         return xmin;

@@ -16,34 +16,7 @@ import java.util.List;
 public class Polyline extends GeometryNode {
     private List<Line> lines = null;
 
-    private static final String[] STRINGS = { decode("") };
-
-    // Key names are stored XOR-encoded and decoded once at class load.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int n = 0; n < chars.length; n++) {
-            int key;
-            switch (n % 5) {
-                case 0:
-                    key = 91;
-                    break;
-                case 1:
-                    key = 51;
-                    break;
-                case 2:
-                    key = 29;
-                    break;
-                case 3:
-                    key = 121;
-                    break;
-                default:
-                    key = 90;
-                    break;
-            }
-            chars[n] = (char) (chars[n] ^ key);
-        }
-        return new String(chars).intern();
-    }
+    private static final String[] STRINGS = { "" };
 
     public List<Line> getLines() {
         return lines;

@@ -13,34 +13,7 @@ public class TimeExtent {
     private Date begin;
     private Date end;
 
-    private static final String[] STRINGS = { decode("") };
-
-    // Key names are stored XOR-encoded and decoded once at class load.
-    private static String decode(String encoded) {
-        char[] chars = encoded.toCharArray();
-        for (int n = 0; n < chars.length; n++) {
-            int key;
-            switch (n % 5) {
-                case 0:
-                    key = 61;
-                    break;
-                case 1:
-                    key = 19;
-                    break;
-                case 2:
-                    key = 88;
-                    break;
-                case 3:
-                    key = 7;
-                    break;
-                default:
-                    key = 104;
-                    break;
-            }
-            chars[n] = (char) (chars[n] ^ key);
-        }
-        return new String(chars).intern();
-    }
+    private static final String[] STRINGS = { "" };
 
     public Date getBegin() {
         return begin;

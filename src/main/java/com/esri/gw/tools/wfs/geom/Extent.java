@@ -17,36 +17,9 @@ public class Extent implements AbstractGeometry {
 	double xmax = Double.NaN;
 	double ymax = Double.NaN;
 
-	// Key names and GML fragments are stored XOR-encoded and decoded once at class load.
-	private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode("") };
-
-	private static String decode(String encoded) {
-		char[] chars = encoded.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			int mask;
-			switch (i % 5) {
-			case 0:
-				mask = 37;
-				break;
-			case 1:
-				mask = 102;
-				break;
-			case 2:
-				mask = 11;
-				break;
-			case 3:
-				mask = 84;
-				break;
-			default:
-				mask = 61;
-				break;
-			}
-			chars[i] = (char) (chars[i] ^ mask);
-		}
-		return new String(chars).intern();
-	}
+	private static final String[] STRINGS = { "", "", "", "", "",
+			"", "", "", "", "", "", "", "",
+			"", "" };
 
 	public Extent(int wkid) {
 		this.wkid = wkid;

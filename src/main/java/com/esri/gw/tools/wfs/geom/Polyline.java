@@ -14,16 +14,7 @@ public class Polyline implements AbstractGeometry {
 	int wkid;
 	List<Line> lines;
 
-	// The key is kept XOR-masked and unmasked once when the class loads.
-	private static final String jsonKey = decode("");
-
-	private static String decode(String masked) {
-		char[] chars = masked.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			chars[i] = (char) (chars[i] ^ ((i % 2 == 0) ? 71 : 18));
-		}
-		return new String(chars).intern();
-	}
+	private static final String jsonKey = "";
 
 	public Polyline(int inWkid) {
 		wkid = inWkid;

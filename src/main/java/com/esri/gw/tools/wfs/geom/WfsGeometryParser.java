@@ -17,37 +17,8 @@ public class WfsGeometryParser {
 	private final String vendor;
 	private final WfsUtils utils = new WfsUtils();
 
-	// GML element and attribute names, stored XOR-encoded and decoded once at class load:
-	// 0 point, 1 line string, 2 polygon, 3 multi point, 4 multi line, 5 multi polygon, 6 envelope,
-	// 7 ring, 8 position, 9 position list, 10 coordinates, 11 dimension attribute
-	private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
-
-	private static String decode(String encoded) {
-		char[] chars = encoded.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			int mask;
-			switch (i % 5) {
-			case 0:
-				mask = 91;
-				break;
-			case 1:
-				mask = 7;
-				break;
-			case 2:
-				mask = 66;
-				break;
-			case 3:
-				mask = 29;
-				break;
-			default:
-				mask = 114;
-				break;
-			}
-			chars[i] = (char) (chars[i] ^ mask);
-		}
-		return new String(chars).intern();
-	}
+	private static final String[] STRINGS = { "", "", "", "", "",
+			"", "", "", "", "", "", "" };
 
 	public WfsGeometryParser(String version, String vendor) {
 		this.version = version;
