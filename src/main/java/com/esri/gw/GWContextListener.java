@@ -2,16 +2,35 @@ package com.esri.gw;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.esri.gw.account.asm.SecurityEntries;
+import com.esri.gw.account.asm.Signature;
 import com.esri.gw.cache.MemcachedClientFactory;
 import com.esri.gw.cache.MemoryCache;
 import com.esri.gw.cache.MemoryCacheHashImpl;
 import com.esri.gw.cache.RateLimiter;
+import com.esri.gw.content.PortalItemDependenciesRebuildManager;
+import com.esri.gw.content.objectstore.IObjectStore;
 import com.esri.gw.content.objectstore.file.FileObjectStore;
 import com.esri.gw.db.DBAuditDynamo;
 import com.esri.gw.data.GWPasswordPolicy;
 import com.esri.gw.db.GWDatabaseImpl;
+import com.esri.gw.config.IndexType;
+import com.esri.gw.db.GWDatabase;
+import com.esri.gw.index.elasticsearch.ElasticSearchClient;
+import com.esri.gw.index.elasticsearch.ElasticSearchSecurity;
+import com.esri.gw.index.elasticsearch.ElasticSearchUtil;
+import com.esri.gw.index.elasticsearch.LocalNode;
+import com.esri.gw.index.elasticsearch.SearchSecurityModel;
 import com.esri.gw.db.dynamo.DynamoClient;
+import com.esri.gw.async.sqs.SqsClient;
+import com.esri.gw.async.sqs.SqsJobDispatcher;
+import com.esri.gw.async.sqs.SqsJobScheduler;
+import com.esri.gw.notification.AWSNotificationChannel;
+import com.esri.gw.notification.DefaultNotificationChannel;
+import com.esri.gw.notification.NotificationManager;
 import com.esri.gw.proxy.ProxyServlet;
+import com.esri.gw.publish.AzureServicePublisher;
+import com.esri.gw.resources.FileResourceManager;
 import com.esri.gw.security.AESCryptographer;
 import com.esri.gw.security.GWTrustManager;
 import com.esri.gw.util.HttpUtil;
@@ -20,17 +39,23 @@ import com.esri.gw.util.imagescaling.ImageScaler;
 import com.esri.gw.util.rmi.ClusteringRmiProxyFactoryBean;
 import com.esri.gw.util.virusscan.SophosDIScanner;
 import com.esri.gw.util.virusscan.SophosScanner;
+import com.esri.gw.util.virusscan.VirusScanner;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Locale;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import local.ses.SesFolderStandIn;
+
 import net.spy.memcached.MemcachedClient;
 
 import org.mariadb.jdbc.MariaDbPoolDataSource;
+
+import org.apache.lucene.util.Version;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -87,9 +112,14 @@ public class GWContextListener implements ServletContextListener
         startDatabase(context);
         startVirusScanners(context);
         startObjectStore(context);
+        startContent(context);
         startRmiProxy(context);
         startAudit(context);
+        startJobs(context);
+        startNotifications(context);
+        startIndex(context);
         startProxy(context);
+        startPublisher(context);
         HttpUtil.setTrustManager(trustManager);
     }
 
@@ -137,6 +167,31 @@ public class GWContextListener implements ServletContextListener
         publish(context, new DBAuditDynamo(client, param(context, "auditTable")));
     }
 
+    /**
+     * The search indexes (one per kind, named after it) on a search node in this JVM with its home in
+     * the folder of the settings, their security data in the in-JVM cache; none without the folder.
+     */
+    private void startIndex(final ServletContext context) throws Exception
+    {
+        final String home = param(context, "indexHome");
+        if(home == null)
+            return;
+        final LocalNode node = LocalNode.start(home);
+        stopOnShutdown(node);
+        final ElasticSearchSecurity security = new ElasticSearchSecurity();
+        security.setSearchSecurityModel(SearchSecurityModel.MEMCACHED);
+        security.setCache((MemoryCache)context.getAttribute(MemoryCacheHashImpl.class.getName()));
+        final ElasticSearchUtil search = new ElasticSearchUtil(Version.LATEST, "", null, security);
+        for(final IndexType type : IndexType.values())
+        {
+            final ElasticSearchClient client = new ElasticSearchClient(type.name().toLowerCase(Locale.ROOT), type, node.client());
+            client.setDatabase((GWDatabase)context.getAttribute(GWDatabaseImpl.class.getName()));
+            search.addIndexElasticSearchClient(client.getName(), client);
+        }
+        publish(context, security);
+        publish(context, search);
+    }
+
     /** A cryptographer with the key, or with its default key when none is given. */
     private static AESCryptographer cryptographer(final String key)
     {
@@ -174,6 +229,59 @@ public class GWContextListener implements ServletContextListener
         publish(context, new ImageManager(scaler, objectStore, Long.parseLong(param(context, "thumbnailMaxBytes"))));
     }
 
+    /**
+     * The file resources of accounts and of items, kept in the object store with their records in the
+     * database, scanned when a virus scanner is set; and the rebuild of the item dependencies of an account.
+     */
+    private void startContent(final ServletContext context)
+    {
+        final GWDatabase database = (GWDatabase)context.getAttribute(GWDatabaseImpl.class.getName());
+        final IObjectStore objectStore = (IObjectStore)context.getAttribute(FileObjectStore.class.getName());
+        VirusScanner scanner = (VirusScanner)context.getAttribute(SophosScanner.class.getName());
+        if(scanner == null)
+            scanner = (VirusScanner)context.getAttribute(SophosDIScanner.class.getName());
+        final FileResourceManager files = new FileResourceManager();
+        files.setDatabase(database);
+        files.setObjectStore(objectStore);
+        files.setVirusScanner(scanner);
+        files.setScanForAntiVirus(scanner != null);
+        files.setTempDir(param(context, "contentTempDir"));
+        publish(context, files);
+        final PortalItemDependenciesRebuildManager rebuild =
+            new PortalItemDependenciesRebuildManager(Integer.parseInt(param(context, "dependenciesRebuildThreads")));
+        rebuild.setDatabase(database);
+        publish(context, rebuild);
+    }
+
+    /**
+     * The publisher of services to the Azure hosting: the paths of its requests (the hosts come with each call)
+     * and the key its requests are signed with.
+     */
+    private void startPublisher(final ServletContext context) throws Exception
+    {
+        final AzureServicePublisher publisher = new AzureServicePublisher();
+        publisher.setSignature(new Signature(param(context, "azureSigningKey"), new SecurityEntries()));
+        publisher.setCache((MemoryCache)context.getAttribute(MemoryCacheHashImpl.class.getName()));
+        publisher.setPublishURL(param(context, "azurePublishURL"));
+        publisher.setExportURL(param(context, "azureExportURL"));
+        publisher.setCreateServiceURL(param(context, "azureCreateServiceURL"));
+        publisher.setAnalyzeURL(param(context, "azureAnalyzeURL"));
+        publisher.setCreateServerURL(param(context, "azureCreateServerURL"));
+        publisher.setCheckServerURL(param(context, "azureCheckServerURL"));
+        publisher.setDeleteServerURL(param(context, "azureDeleteServerURL"));
+        publisher.setGenerateFeaturesURL(param(context, "azureGenerateFeaturesURL"));
+        publisher.setDeleteServiceURL(param(context, "azureDeleteServiceURL"));
+        publisher.setJobStatusURL(param(context, "azureJobStatusURL"));
+        publisher.setDbInfoURL(param(context, "azureDbInfoURL"));
+        publisher.setUpdateServicePermissionsURL(param(context, "azureUpdateServicePermissionsURL"));
+        publisher.setReportsURL(param(context, "azureReportsURL"));
+        publisher.setTenantIdURL(param(context, "azureTenantIdURL"));
+        publisher.setServiceAdminURL(param(context, "azureServiceAdminURL"));
+        publisher.setCheckServiceURL(param(context, "azureCheckServiceURL"));
+        publisher.setUpgradeAccountURL(param(context, "azureUpgradeAccountURL"));
+        publish(context, publisher);
+    }
+
     /** The proxy servlet that web.xml declares without its class, made here with the trust manager. */
     private void startProxy(final ServletContext context)
     {
@@ -196,6 +304,60 @@ public class GWContextListener implements ServletContextListener
         proxy.afterPropertiesSet();
         publish(context, proxy);
         stopOnShutdown(proxy::destroy);
+    }
+
+    /**
+     * The job queue on the queue service at the endpoint of the settings (none without one), the scheduler
+     * that sends the database's due cron jobs to it, and the dispatcher that hands its messages to their processors.
+     */
+    private void startJobs(final ServletContext context)
+    {
+        final String endpoint = param(context, "sqsEndpoint");
+        if(endpoint == null)
+            return;
+        final SqsClient sqsClient = new SqsClient(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()));
+        sqsClient.setEndpoint(endpoint);
+        sqsClient.setQueueName(param(context, "sqsQueueName"));
+        sqsClient.init();
+        stopOnShutdown(sqsClient::shutdown);
+        publish(context, sqsClient);
+        final SqsJobScheduler scheduler = new SqsJobScheduler();
+        scheduler.setSqsClient(sqsClient);
+        scheduler.setDatabase((GWDatabase)context.getAttribute(GWDatabaseImpl.class.getName()));
+        scheduler.setSleepIntervalSeconds(Integer.parseInt(param(context, "jobSchedulerSleepSeconds")));
+        scheduler.init();
+        stopOnShutdown(scheduler::shutdown);
+        publish(context, scheduler);
+        final SqsJobDispatcher dispatcher = new SqsJobDispatcher();
+        dispatcher.setSqsClient(sqsClient);
+        dispatcher.init();
+        stopOnShutdown(dispatcher::shutdown);
+        publish(context, dispatcher);
+    }
+
+    /**
+     * The notification manager with its channels: the database's, and e-mail through the mail service when its
+     * setting is given (here a stand-in that writes each raw message to that folder).
+     */
+    private void startNotifications(final ServletContext context)
+    {
+        final GWDatabase database = (GWDatabase)context.getAttribute(GWDatabaseImpl.class.getName());
+        final NotificationManager manager = new NotificationManager();
+        manager.setDatabase(database);
+        final DefaultNotificationChannel defaultChannel = new DefaultNotificationChannel();
+        defaultChannel.setDatabase(database);
+        manager.registerNotificationChannel(defaultChannel);
+        if(param(context, "sesMailFolder") != null)
+        {
+            final AWSNotificationChannel emailChannel = new AWSNotificationChannel();
+            emailChannel.setClient(new SesFolderStandIn(param(context, "sesMailFolder")));
+            emailChannel.setFromAddress(param(context, "mailFromAddress"));
+            emailChannel.setSubject(param(context, "mailSubject"));
+            manager.registerNotificationChannel(emailChannel);
+            stopOnShutdown(emailChannel::shutdown);
+            publish(context, emailChannel);
+        }
+        publish(context, manager);
     }
 
     @Override

@@ -5,7 +5,21 @@ package com.esri.gw.async;
  */
 public enum JobMessageType
 {
-	USER_CREDIT_TURNED_ZERO;
+	USER_CREDIT_TURNED_ZERO(300),
+	AWS_NOTIFICATION(300);
+
+	private final int visibilityTimeoutSeconds;
+
+	JobMessageType(final int visibilityTimeoutSeconds)
+	{
+		this.visibilityTimeoutSeconds = visibilityTimeoutSeconds;
+	}
+
+	/** How long a received message of this type stays hidden from other consumers while it is processed. */
+	public int getVisibilityTimeoutSeconds()
+	{
+		return visibilityTimeoutSeconds;
+	}
 
 	/** The type of that name; null when there is none. */
 	public static JobMessageType fromName(final String name)

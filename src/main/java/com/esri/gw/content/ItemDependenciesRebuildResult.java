@@ -2,9 +2,9 @@ package com.esri.gw.content;
 
 public class ItemDependenciesRebuildResult {
 
-    int count;
-    Boolean succeeded;
-    Long timestamp;
+    int partitionNumber;
+    Boolean success;
+    Long durationMillis;
     private static final String[] strings;
 
     // Decodes the XOR-masked string table.
@@ -23,7 +23,7 @@ public class ItemDependenciesRebuildResult {
             int pos = 0;
             char buffer[] = chars;
             int limit = length;
-            boolean ready = buffer.length > 1;
+            boolean ready = buffer.length != 1;
             do
             {
                 if(!ready)
@@ -101,7 +101,7 @@ public class ItemDependenciesRebuildResult {
     @Override
     public String toString()
     {
-        return strings[0] + succeeded + strings[2] + timestamp + strings[1] + count;
+        return strings[0] + success + strings[2] + durationMillis + strings[1] + partitionNumber;
     }
 
 }

@@ -268,7 +268,7 @@ public class PortalDependencyParser
             int pos = 0;
             char buffer[] = chars;
             int limit = length;
-            boolean ready = buffer.length > 1;
+            boolean ready = buffer.length != 1;
             do
             {
                 if(!ready)

@@ -38,7 +38,7 @@ public class NotificationManager {
 			int limit = length;
 			char[] buffer = chars;
 			int ready;
-			if (length <= 1) {
+			if (length == 1) {
 				ready = 0;
 			} else {
 				ready = 1;

@@ -73,8 +73,7 @@ public class AzureServicePublisher {
 	/** Reverses the XOR masking applied to the stored strings. */
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
-		int index = 0;
-		do {
+		for (int index = 0; index < chars.length; index++) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -94,8 +93,7 @@ public class AzureServicePublisher {
 					break;
 			}
 			chars[index] = (char) (chars[index] ^ key);
-			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 		
@@ -352,7 +350,7 @@ public class AzureServicePublisher {
     public String getDatabaseInfo(String tenantId,  Map<String, String> props, AzureHiveInfo azureHiveInfo   ) {  
     	String url = null;
 		try {
-			 String queryString = null;
+			 Map<String, String> queryString = null;
 			 url = azureHiveInfo.getCsmUrl() + dbInfoURL.replace(STRINGS[2], tenantId);
 			 
 			 log.info( STRINGS[33] + tenantId);
@@ -437,7 +435,7 @@ public class AzureServicePublisher {
     	short count=0;
     	boolean done = false;
     	boolean success = false;
-    	String queryString = null;
+    	Map<String, String> queryString = null;
     	// retry until the request succeeds or the retry limit is reached
     	while (!done) {
     		count++;

@@ -36,7 +36,7 @@ public class SearchQueryCache {
                                 List<List<String>> categoryFiltersList) {
         String extentStr = extent != null ? extent.toString() : null;
         String spRelStr = spRel != null ? spRel.toString() : null;
-        String catStr = categoriesArr != null ? categoriesArr.toString() : null;
+        String catStr = categoriesArr != null ? java.util.Arrays.toString(categoriesArr) : null;
         String catFilterStr = categoryFiltersList != null ? categoryFiltersList.toString() : null;
 
         String keyData = q + start + num + username + sortFields + sortOrderList + extentStr + spRelStr + catStr + catFilterStr;

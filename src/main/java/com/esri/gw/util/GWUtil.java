@@ -174,6 +174,25 @@ public final class GWUtil
     }
 
     /**
+     * True for an e-mail address: one '@' with a local part before it and a dotted domain after it, no blanks.
+     */
+    public static boolean isValidEmail(final String address)
+    {
+        return address != null && address.matches("[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)+");
+    }
+
+    /**
+     * Each Base64 text decoded to its bytes, read as UTF-8.
+     */
+    public static String[] fromB64(final String[] texts)
+    {
+        final String[] decoded = new String[texts.length];
+        for(int i = 0; i < texts.length; i++)
+            decoded[i] = new String(Base64.decodeBase64(texts[i]), StandardCharsets.UTF_8);
+        return decoded;
+    }
+
+    /**
      * True for a null or empty collection.
      */
     public static boolean isEmptyCollection(final Collection<?> collection)
@@ -202,6 +221,14 @@ public final class GWUtil
             text.append(value);
         }
         return text.toString();
+    }
+
+    /**
+     * The values as text, one after the other with the separator between them.
+     */
+    public static String join(final Object[] values, final String separator)
+    {
+        return join(java.util.Arrays.asList(values), separator);
     }
 
     /**

@@ -32,6 +32,11 @@ public class SqsClient {
 		sqsClient = new AmazonSQSClient(awsCredentials);
 	}
 	
+	/** The address of the queue service, e.g. a local one; the default is the service's own. */
+	public void setEndpoint(String endpoint) {
+		sqsClient.setEndpoint(endpoint);
+	}
+	
 	public boolean sendMessage(JobMessage msg) {
 		try {
 			String jsonStr = msg.toJson().toString();

@@ -705,7 +705,7 @@ public class ElasticSearchUtil {
 
     public static final String BOOST_FIELD_NAME = "";
 
-    static String composeName(String name, String userKey) {
+    static String getAliasName(String name, String userKey) {
         return name + "" + userKey + lookupStrings[15];
     }
 

@@ -1,0 +1,7 @@
+package com.esri.gw.index.common;
+
+/**
+ * The spatial part of a search.
+ */
+public abstract class SpatialQueryDescriptor {
+}

@@ -1,0 +1,7 @@
+package com.esri.gw.search;
+
+/**
+ * One entry of a page of search results.
+ */
+public class GWSearchResult {
+}
