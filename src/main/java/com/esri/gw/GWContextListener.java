@@ -8,6 +8,8 @@ import com.esri.gw.cache.MemcachedClientFactory;
 import com.esri.gw.cache.MemoryCache;
 import com.esri.gw.cache.MemoryCacheHashImpl;
 import com.esri.gw.cache.RateLimiter;
+import com.esri.gw.collaboration.CollaborationManager;
+import com.esri.gw.collaboration.RealTimeScheduler;
 import com.esri.gw.content.PortalItemDependenciesRebuildManager;
 import com.esri.gw.content.objectstore.IObjectStore;
 import com.esri.gw.content.objectstore.file.FileObjectStore;
@@ -120,6 +122,7 @@ public class GWContextListener implements ServletContextListener
         startIndex(context);
         startProxy(context);
         startPublisher(context);
+        startCollaboration(context);
         HttpUtil.setTrustManager(trustManager);
     }
 
@@ -280,6 +283,19 @@ public class GWContextListener implements ServletContextListener
         publisher.setCheckServiceURL(param(context, "azureCheckServiceURL"));
         publisher.setUpgradeAccountURL(param(context, "azureUpgradeAccountURL"));
         publish(context, publisher);
+    }
+
+    /** The collaborations with peer servers on the database, and the scheduler that runs their sync jobs. */
+    private void startCollaboration(final ServletContext context) throws Exception
+    {
+        final CollaborationManager manager = new CollaborationManager((GWDatabase)context.getAttribute(GWDatabaseImpl.class.getName()));
+        publish(context, manager);
+        final RealTimeScheduler scheduler = new RealTimeScheduler();
+        scheduler.setCollaborationManager(manager);
+        scheduler.init();
+        scheduler.start();
+        publish(context, scheduler);
+        stopOnShutdown(() -> scheduler.shutdown(true));
     }
 
     /** The proxy servlet that web.xml declares without its class, made here with the trust manager. */

@@ -28,7 +28,7 @@ public class CollaborationItemDeletePolicy
     {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             int key;
             switch (index % 5)
@@ -52,7 +52,6 @@ public class CollaborationItemDeletePolicy
             chars[index] = (char) (chars[index] ^ key);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 

@@ -24,7 +24,7 @@ public class CollaborationItemDeletePolicyHelper
     {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             int key;
             switch (index % 5)
@@ -48,7 +48,6 @@ public class CollaborationItemDeletePolicyHelper
             chars[index] = (char) (chars[index] ^ key);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 

@@ -23,7 +23,7 @@ public class CollaborationNotificationData
     {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             int key;
             switch (index % 5)
@@ -47,7 +47,6 @@ public class CollaborationNotificationData
             chars[index] = (char) (chars[index] ^ key);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 

@@ -54,7 +54,7 @@ public class FeatureServicesSyncHttpClient {
             int position = 0;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -16,11 +16,11 @@ public class PeerOnlineClient extends AbstractPeerClient implements PeerClient {
 
     private static final String itemsKey;
 
-    // decodes the XOR-masked string constant; at least one character is always decoded
+    // decodes the XOR-masked string constant
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -41,7 +41,7 @@ public class PeerOnlineClient extends AbstractPeerClient implements PeerClient {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         itemsKey = new String(chars).intern();
     }
 

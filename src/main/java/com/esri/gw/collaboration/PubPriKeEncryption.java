@@ -14,14 +14,14 @@ public class PubPriKeEncryption {
 
     private static final String[] strings;
 
-    // decodes the XOR-masked string constants; at least one character of each is always decoded
+    // decodes the XOR-masked string constants
     static {
         String[] encoded = { "", "", "", "", "", "" };
         String[] decoded = new String[6];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -42,7 +42,7 @@ public class PubPriKeEncryption {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

@@ -19,14 +19,14 @@ public class StreamUtil {
 
     private static final String[] strings;
 
-    // decodes the XOR-masked string constants; at least one character of each is always decoded
+    // decodes the XOR-masked string constants
     static {
         String[] encoded = { "", "", "", "", "", "", "", "" };
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -47,7 +47,7 @@ public class StreamUtil {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         tag = decoded[0];

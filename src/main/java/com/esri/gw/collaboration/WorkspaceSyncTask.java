@@ -78,7 +78,7 @@ class WorkspaceSyncTask implements Runnable
     {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             int key;
             switch (index % 5)
@@ -102,7 +102,6 @@ class WorkspaceSyncTask implements Runnable
             chars[index] = (char) (chars[index] ^ key);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 
