@@ -44,14 +44,7 @@ public class JSONArray extends org.json.JSONArray
     @Override
     public Object get(int index) throws JSONException
     {
-        try
-        {
-            super.get(index);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        JSONException.wrap(() -> super.get(index));
         return opt(index);
     }
 
@@ -90,53 +83,25 @@ public class JSONArray extends org.json.JSONArray
     @Override
     public String getString(int index) throws JSONException
     {
-        try
-        {
-            return super.getString(index);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        return JSONException.wrap(() -> super.getString(index));
     }
 
     @Override
     public int getInt(int index) throws JSONException
     {
-        try
-        {
-            return super.getInt(index);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        return JSONException.wrap(() -> super.getInt(index));
     }
 
     @Override
     public long getLong(int index) throws JSONException
     {
-        try
-        {
-            return super.getLong(index);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        return JSONException.wrap(() -> super.getLong(index));
     }
 
     @Override
     public double getDouble(int index) throws JSONException
     {
-        try
-        {
-            return super.getDouble(index);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        return JSONException.wrap(() -> super.getDouble(index));
     }
 
     @Override
@@ -149,14 +114,7 @@ public class JSONArray extends org.json.JSONArray
     @Override
     public JSONArray put(int index, Object value) throws JSONException
     {
-        try
-        {
-            super.put(index, JSONObject.own(value));
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        JSONException.wrap(() -> super.put(index, JSONObject.own(value)));
         return this;
     }
 }

@@ -1,5 +1,7 @@
 package com.esri.gw.util.json;
 
+import java.util.function.Supplier;
+
 /**
  * A JSON syntax or value error, as org.json reports it.
  */
@@ -26,5 +28,18 @@ public class JSONException extends org.json.JSONException
     static JSONException of(org.json.JSONException e)
     {
         return (e instanceof JSONException) ? (JSONException)e : new JSONException(e.getMessage(), e);
+    }
+
+    /** The call's result; its error as this package's type. */
+    static <T> T wrap(Supplier<T> call)
+    {
+        try
+        {
+            return call.get();
+        }
+        catch(org.json.JSONException e)
+        {
+            throw of(e);
+        }
     }
 }

@@ -52,14 +52,7 @@ public class JSONObject extends org.json.JSONObject
     @Override
     public Object get(String key) throws JSONException
     {
-        try
-        {
-            super.get(key);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        JSONException.wrap(() -> super.get(key));
         return opt(key);
     }
 
@@ -98,92 +91,43 @@ public class JSONObject extends org.json.JSONObject
     @Override
     public String getString(String key) throws JSONException
     {
-        try
-        {
-            return super.getString(key);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        return JSONException.wrap(() -> super.getString(key));
     }
 
     @Override
     public boolean getBoolean(String key) throws JSONException
     {
-        try
-        {
-            return super.getBoolean(key);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        return JSONException.wrap(() -> super.getBoolean(key));
     }
 
     @Override
     public int getInt(String key) throws JSONException
     {
-        try
-        {
-            return super.getInt(key);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        return JSONException.wrap(() -> super.getInt(key));
     }
 
     @Override
     public long getLong(String key) throws JSONException
     {
-        try
-        {
-            return super.getLong(key);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        return JSONException.wrap(() -> super.getLong(key));
     }
 
     @Override
     public double getDouble(String key) throws JSONException
     {
-        try
-        {
-            return super.getDouble(key);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        return JSONException.wrap(() -> super.getDouble(key));
     }
 
     @Override
     public JSONObject put(String key, Object value) throws JSONException
     {
-        try
-        {
-            super.put(key, own(value));
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        JSONException.wrap(() -> super.put(key, own(value)));
         return this;
     }
 
     /** Writes the object indented by the given number of spaces a level. */
     public Writer write(Writer writer, int indentFactor) throws JSONException
     {
-        try
-        {
-            return super.write(writer, indentFactor, 0);
-        }
-        catch(org.json.JSONException e)
-        {
-            throw JSONException.of(e);
-        }
+        return JSONException.wrap(() -> super.write(writer, indentFactor, 0));
     }
 }
