@@ -35,6 +35,9 @@ import com.esri.gw.publish.AzureServicePublisher;
 import com.esri.gw.resources.FileResourceManager;
 import com.esri.gw.security.AESCryptographer;
 import com.esri.gw.security.GWTrustManager;
+import com.esri.gw.security.GWSecurityManager;
+import com.esri.gw.security.GWSecurityRequestHandler;
+import com.esri.gw.util.GWUtil;
 import com.esri.gw.util.HttpUtil;
 import com.esri.gw.util.imagescaling.ImageManager;
 import com.esri.gw.util.imagescaling.ImageScaler;
@@ -123,6 +126,7 @@ public class GWContextListener implements ServletContextListener
         startProxy(context);
         startPublisher(context);
         startCollaboration(context);
+        startSecurity(context);
         HttpUtil.setTrustManager(trustManager);
     }
 
@@ -283,6 +287,20 @@ public class GWContextListener implements ServletContextListener
         publisher.setCheckServiceURL(param(context, "azureCheckServiceURL"));
         publisher.setUpgradeAccountURL(param(context, "azureUpgradeAccountURL"));
         publish(context, publisher);
+    }
+
+    /**
+     * The security manager, which finds the user of a request by its access token (decrypted with the key of the
+     * settings), and the factory that makes the gateway's view of each request, with the upload limits (MB) and folder.
+     */
+    private void startSecurity(final ServletContext context)
+    {
+        GWUtil.setPortal(Boolean.parseBoolean(param(context, "portal")));
+        final GWSecurityManager securityManager =
+            new GWSecurityManager(new GWSecurityRequestHandler(cryptographer(param(context, "tokenCryptoKey"))));
+        publish(context, securityManager);
+        publish(context, new GWRequestFactory(securityManager, Long.parseLong(param(context, "maxUploadSizeMB")),
+            Long.parseLong(param(context, "maxFileSizeMB")), param(context, "uploadTempDir")));
     }
 
     /** The collaborations with peer servers on the database, and the scheduler that runs their sync jobs. */

@@ -48,7 +48,7 @@ public class GWRequestFactory {
       gwRequest = new GWRequest();
       request.setAttribute(lookupStrings[0], gwRequest);
       if (ContentUtil.isMultipartRequest(request)) {
-        gwRequest.fileItems = this.parseUploadRequest(request);
+        gwRequest.multipartRequestItems = this.parseUploadRequest(request);
       }
 
       String formatParam = GWUtil.getParamIgnoreCase("", request);
@@ -62,7 +62,7 @@ public class GWRequestFactory {
       AuthenticatedUser authenticatedUser = this.securityManager.getSecurityRequestHandler().extractUserFromRequest(request, response);
       if (authenticatedUser != null) {
         gwRequest.username = authenticatedUser.getUsername();
-        gwRequest.impersonated = authenticatedUser.isImpersonated();
+        gwRequest.userImpersonated = authenticatedUser.isImpersonated();
         gwRequest.clientId = authenticatedUser.getClientId();
         gwRequest.deviceId = authenticatedUser.getDeviceId();
         gwRequest.weakToken = authenticatedUser.isWeakToken();
@@ -73,6 +73,23 @@ public class GWRequestFactory {
 
       return gwRequest;
     }
+  }
+
+  /**
+   * The request's format and path tokens, without its user and without reading its upload: what the
+   * filters before the servlet need. The request made by getGWRequest is taken when there is one.
+   */
+  public GWRequest getGWRequestWithNoUser(HttpServletRequest request, HttpServletResponse response) {
+    GWRequest gwRequest = (GWRequest)request.getAttribute(lookupStrings[1]);
+    if (gwRequest != null) {
+      return gwRequest;
+    }
+    gwRequest = new GWRequest();
+    String formatParam = GWUtil.getParamIgnoreCase("", request);
+    GWFormat gwFormat = GWFormat.getFormat(formatParam == null ? lookupStrings[2] : formatParam);
+    gwRequest.format = gwFormat == null ? GWFormat.unknown : gwFormat;
+    gwRequest.parseRequestUri(request);
+    return gwRequest;
   }
 
   public List<FileItem> parseUploadRequest(HttpServletRequest request) {
@@ -149,7 +166,7 @@ public class GWRequestFactory {
       int end = length;
       char[] buffer = chars;
       int ready;
-      if (length <= 1) {
+      if (length == 1) {
         ready = 0;
       } else {
         ready = 1;

@@ -268,7 +268,7 @@ public final class ContentUtil {
 			int length = chars.length;
 			int pos = 0;
 			int limit = length;
-			boolean check = length > 1;
+			boolean check = length != 1;
 			while(true) {
 				if(!check) {
 					int at = pos;

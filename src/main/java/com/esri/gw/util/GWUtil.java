@@ -1,6 +1,7 @@
 package com.esri.gw.util;
 
 import com.esri.gw.GWApiVersion;
+import com.esri.gw.GWRequestFactory;
 import com.esri.gw.data.GWItemType;
 import com.esri.gw.util.json.JSONObject;
 
@@ -150,6 +151,37 @@ public final class GWUtil
                 return (GWApiVersion)value;
         }
         return GWApiVersion.V0;
+    }
+
+    /** Set when the gateway runs as a portal: the start sets it from its settings. */
+    private static volatile boolean portal;
+
+    public static boolean isPortal()
+    {
+        return portal;
+    }
+
+    public static void setPortal(final boolean portal)
+    {
+        GWUtil.portal = portal;
+    }
+
+    /**
+     * True for a request of a desktop application rather than of a browser: one whose User-Agent is not a
+     * browser's (every browser's starts with "Mozilla/").
+     */
+    public static boolean isDesktopClient(final HttpServletRequest req)
+    {
+        final String agent = req.getHeader("User-Agent");
+        return agent == null || !agent.startsWith("Mozilla/");
+    }
+
+    /**
+     * The request factory that the start published.
+     */
+    public static GWRequestFactory getRequestFactory(final HttpServletRequest req)
+    {
+        return (GWRequestFactory)req.getServletContext().getAttribute(GWRequestFactory.class.getName());
     }
 
     /**
