@@ -27,6 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
@@ -222,6 +223,29 @@ public final class GWUtil
         for(int i = 0; i < texts.length; i++)
             decoded[i] = new String(Base64.decodeBase64(texts[i]), StandardCharsets.UTF_8);
         return decoded;
+    }
+
+    /**
+     * True when the array holds the value (with or without regard to case); false for no array.
+     */
+    public static boolean arrayContains(final String[] array, final String value, final boolean ignoreCase)
+    {
+        if(array == null)
+            return false;
+        for(final String element : array)
+        {
+            if(ignoreCase ? element.equalsIgnoreCase(value) : element.equals(value))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The extension of the file name, after its last dot; empty for none.
+     */
+    public static String getFileExtension(final String filename)
+    {
+        return FilenameUtils.getExtension(filename);
     }
 
     /**
