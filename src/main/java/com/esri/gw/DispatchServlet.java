@@ -99,7 +99,7 @@ public class DispatchServlet extends BaseServlet
             if(Boolean.TRUE.equals(req.getAttribute(strings[26])))
                 gwReq.parseRequestUri(req);
                 
-            final GWRequestType type=gwReq.requestType;
+            final GWRequestType type=gwReq.type;
             if(gwReq.getFormat()==GWFormat.html)
             {
                 if(environment!=null)

@@ -1,5 +1,7 @@
 package com.esri.gw;
 
+import com.esri.gw.data.GWUser;
+
 /**
  * The licence check of the gateway. A licence is issued outside this program and
  * none is held here: without one the check refuses, and the REST API answers 503.
@@ -16,5 +18,17 @@ public class GWLicenseManager
     public boolean isLicenseLevel1Only()
     {
         return false;
+    }
+
+    /** Signing in needs a licence that covers the user's account; there is none, so no account may sign in. */
+    public boolean canAccountLogin(GWUser user)
+    {
+        return false;
+    }
+
+    /** What a licence tells of the licence manager that issued it; none without a licence. */
+    public String getLicenseManagerInfo()
+    {
+        return null;
     }
 }

@@ -1268,16 +1268,16 @@ public class GWAccounts {
 
         if (!GWUtil.isEmpty(text)) {
             this.cache.set(cacheKey, text);
-            this.fileResourceManager.addAccountFileResource(key, text, account);
+            this.fileResourceManager.addAccountFileResource(key, text, null, account);
 
             if (breakLoopFlag) {
                 this.cache.delete(cacheKey);
-                this.fileResourceManager.addAccountFileResource(key, data, account);
+                this.fileResourceManager.addAccountFileResource(key, data, null, account);
             }
         }
         else {
             this.cache.delete(cacheKey);
-            this.fileResourceManager.addAccountFileResource(key, data, account);
+            this.fileResourceManager.addAccountFileResource(key, data, null, account);
         }
 
     }
@@ -2407,8 +2407,12 @@ public class GWAccounts {
     }
 
     public JSONObject getAccountSettings(final String accountId) {
-        final String filepath = STRINGS[104] + accountId + STRINGS[103];
-        return accountSettingsHandler.getAccountSettingsFileAsJSON(filepath);
+        return accountSettingsHandler.getAccountSettingsFileAsJSON(getAccountSettingsFileKey(accountId));
+    }
+
+    /** The key of the account's settings file in the object store. */
+    public String getAccountSettingsFileKey(final String accountId) {
+        return STRINGS[104] + accountId + STRINGS[103];
     }
 
     public GWCustomRole createRole(final String name, final String description, final GWAccount account) {

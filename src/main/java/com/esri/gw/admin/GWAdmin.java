@@ -56,7 +56,7 @@ public class GWAdmin
                 return false;
             }
             
-            return SecurityUtil.validateAndUpdateUser(username, password, securityManager, community);
+            return SecurityUtil.validateAndUpdateUser(username, password, securityManager.getSecurityStore(), community);
         }
         catch (Exception e)
         {

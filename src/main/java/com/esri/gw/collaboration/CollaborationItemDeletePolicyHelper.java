@@ -107,7 +107,7 @@ public class CollaborationItemDeletePolicyHelper
                     //force config sync message 
                     if (isPortal == false)
                     {
-                        collaborationManager.configSync(accountId, collaborationId);
+                        collaborationManager.configSync(collaborationId, null);
                     }
                 }
             }

@@ -6,6 +6,7 @@ import com.esri.gw.data.GWItemInfo;
 import com.esri.gw.data.GWItemType;
 import com.esri.gw.util.GWUtil;
 import com.esri.gw.util.StringUtil;
+import com.esri.gw.util.json.JSONArray;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,6 +122,28 @@ public final class ContentUtil {
 				false : extensions.contains(StringUtil.normalize(FilenameUtils.getExtension(fileName)));
 	}
 	
+	/**
+	 * The categories that the request's categories parameter (its name is hidden) asks for: a JSON array whose
+	 * entries are a category or an array of categories, of which an item must be in any. Null when it asks for
+	 * none or is no such array.
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<String>[] getCategories(HttpServletRequest request) {
+		JSONArray array;
+		try {
+			array = new JSONArray(GWUtil.getParamIgnoreCase("", request));
+		} catch(RuntimeException e) {
+			return null;
+		}
+		List<String>[] categories = new List[array.length()];
+		for(int i = 0; i < array.length(); i++) {
+			JSONArray anyOf = array.optJSONArray(i);
+			categories[i] = new ArrayList<String>();
+			for(int j = 0; j < (anyOf == null ? 1 : anyOf.length()); j++)
+				categories[i].add(String.valueOf(anyOf == null ? array.get(i) : anyOf.get(j)));
+		}
+		return categories;
+	}
 	
 	public static boolean isPackage(GWItem item, GWItemInfo info) {
 		try {

@@ -1130,7 +1130,7 @@ public class ListingsRequestHandler implements GWRequestHandler {
 		
 		//get session id
 		String sessionId = GWUtil.getParamIgnoreCase(TEXT[88], request);
-		GWMacros.throwBadRequestHE(GWUtil.isEmpty(targetUsername), TEXT[86]);
+		GWMacros.throwBadRequestHE(GWUtil.isEmpty(sessionId), TEXT[86]);
 
 		//ensure item is user licensed
 		GWMacros.throwBadRequestHE((listingResource.getItemInfo().getListing().getLicenseBy() != GWListingLicenseByType.LICENSE_BY_USER), TEXT[2]);

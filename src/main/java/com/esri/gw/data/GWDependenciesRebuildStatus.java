@@ -18,6 +18,18 @@ public class GWDependenciesRebuildStatus implements Serializable {
     return this;
   }
 
+  public String getId() {
+    return id;
+  }
+
+  public String getAccountId() {
+    return accountId;
+  }
+
+  public GWDependenciesRebuildStateType getState() {
+    return state;
+  }
+
   public GWDependenciesRebuildStatus setId(String id) {
     this.id = id;
     return this;

@@ -15,6 +15,14 @@ public class GWDependency implements Serializable {
     this.to = to;
   }
 
+  public GWDependencyItem getFrom() {
+    return from;
+  }
+
+  public GWDependencyItem getTo() {
+    return to;
+  }
+
   public static GWDependency newDependency(GWDependencyItem from, GWDependencyItem to) {
     return new GWDependency(from, to);
   }

@@ -17,6 +17,14 @@ public class GWDependencyItem implements Serializable {
     this.value = value;
   }
 
+  public Type getType() {
+    return type;
+  }
+
+  public String getValue() {
+    return value;
+  }
+
   public static GWDependencyItem newIdItemType(String id) {
     return new GWDependencyItem(Type.id, id);
   }

@@ -19,7 +19,13 @@ public class GWInvitation implements Serializable {
   private GWInvitationType type;
   private GWInvitationTargetType targetType;
 
-  public enum GWInvitationRole { member, admin, account_user, account_admin }
+  public enum GWInvitationRole {
+    member, admin, account_user, account_admin;
+
+    public String getFriendlyName() {
+      return name();
+    }
+  }
 
   public enum GWInvitationType { user, email }
 

@@ -1,7 +1,7 @@
 package com.esri.gw.data;
 
 public enum GWItemAccess {
-  Account, Public;
+  Private, Account, Public;
 
   public static GWItemAccess fromString(String value) {
     for (GWItemAccess v : values()) {

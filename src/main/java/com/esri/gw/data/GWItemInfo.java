@@ -39,6 +39,21 @@ public class GWItemInfo implements Serializable {
     return url;
   }
 
+  public GWItemInfo setTitle(String title) {
+    this.title = title;
+    return this;
+  }
+
+  public GWItemInfo setType(String type) {
+    this.type = type;
+    return this;
+  }
+
+  public GWItemInfo setUrl(String url) {
+    this.url = url;
+    return this;
+  }
+
   public JSONObject toListingJson() {
     return BeanJson.of(this);
   }

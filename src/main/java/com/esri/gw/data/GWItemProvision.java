@@ -154,6 +154,26 @@ public class GWItemProvision implements Serializable {
     return BeanJson.of(this);
   }
 
+  /** Reads the JSON form that toJson writes. */
+  public static GWItemProvision fromJson(JSONObject json) {
+    JSONObject orgEntitlements = json.optJSONObject("orgEntitlements");
+    return new GWItemProvision().setAccountId(json.optString("accountId", null))
+        .setItemId(json.optString("itemId", null))
+        .setProvisionedItemId(json.optString("provisionedItemId", null))
+        .setPurchaserAccountId(json.optString("purchaserAccountId", null))
+        .setPurchaserEmail(json.optString("purchaserEmail", null))
+        .setPurchaserFullName(json.optString("purchaserFullName", null))
+        .setPurchaserPhone(json.optString("purchaserPhone", null))
+        .setPurchaserUsername(json.optString("purchaserUsername", null))
+        .setStartDate(json.has("startDate") ? new Date(json.getLong("startDate")) : null)
+        .setEndDate(json.has("endDate") ? new Date(json.getLong("endDate")) : null)
+        .setOrgEntitlements(orgEntitlements == null ? null : GWItemOrgEntitlements.fromJson(orgEntitlements))
+        .setExpirationHandled(json.optBoolean("expirationHandled"))
+        .setInterested(json.optBoolean("interested"))
+        .setPurchased(json.optBoolean("purchased"))
+        .setTrial(json.optBoolean("trial"));
+  }
+
   public GWItemProvision setExpirationHandled(boolean expirationHandled) {
     this.expirationHandled = expirationHandled;
     return this;

@@ -16,6 +16,7 @@ public class GWItemUserEntitlements implements Serializable {
   private String username;
   private boolean disconnected;
   private String disconnectedSessionName;
+  private String licenseManagerInfo;
 
   private List<String> entitlements = new ArrayList<String>();
 
@@ -74,6 +75,15 @@ public class GWItemUserEntitlements implements Serializable {
 
   public GWItemUserEntitlements setDisconnectedSessionName(String disconnectedSessionName) {
     this.disconnectedSessionName = disconnectedSessionName;
+    return this;
+  }
+
+  public String getLicenseManagerInfo() {
+    return licenseManagerInfo;
+  }
+
+  public GWItemUserEntitlements setLicenseManagerInfo(String licenseManagerInfo) {
+    this.licenseManagerInfo = licenseManagerInfo;
     return this;
   }
 

@@ -22,6 +22,6 @@ public interface GWDependencyStore
 
 	void addDependencies(List<GWDependency> dependencies);
 
-	/** Removes every dependency from and to the item. */
+	/** Removes every dependency from the item. */
 	void deleteAllDependencyFor(GWDependencyItem item);
 }

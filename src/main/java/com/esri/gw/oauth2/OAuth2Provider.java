@@ -48,6 +48,12 @@ public class OAuth2Provider {
   public static final String PRO_APP_CLIENT_ID = "";
   public static final String UNLICENSED_PRO_APP_CLIENT_ID = "";
   public static final int MAX_USER_PRO_APP_SESSIONS = 3;
+
+  /** the apps whose user sessions are counted and may be disconnected */
+  public static final Set<String> SESSION_SUPPORTED_APPS = Collections.singleton(PRO_APP_CLIENT_ID);
+
+  /** A flag that code flips (OAuth2RelayState.encrypt). */
+  public static boolean flag;
   
   private static final int DEFAULT_EXPIRATION_MINUTES = 20160;
   

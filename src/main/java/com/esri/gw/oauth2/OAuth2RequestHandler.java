@@ -128,7 +128,7 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		if (environment != null)
 			gwUrl = environment.getGatewayURL();
 
-		HttpServletRequest req = community.getAccounts().isPortal() ? new PortalRequestWrapper(origReq, gwUrl) : origReq;
+		HttpServletRequest req = community.getAccounts().isPortal() ? new PortalRequestWrapper(origReq, gwUrl, environment) : origReq;
 		List<String> uriTokens = greq.getUriTokens();
 
 		if (uriTokens.isEmpty())
@@ -2300,12 +2300,11 @@ public class OAuth2RequestHandler implements GWRequestHandler
 	{
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do
+		while (index < chars.length)
 		{
 			chars[index] = (char) (chars[index] ^ keyFor(index));
 			index++;
 		}
-		while (index < chars.length);
 		return new String(chars).intern();
 	}
 

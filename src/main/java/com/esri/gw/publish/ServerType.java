@@ -3,7 +3,8 @@ package com.esri.gw.publish;
 /** The kinds of server a published service runs on, each with the label that names it in service URLs. */
 public enum ServerType {
 	MAPSERVER("MapServer"),
-	FEATURESERVER("FeatureServer");
+	FEATURESERVER("FeatureServer"),
+	SCENESERVER("SceneServer");
 
 	private final String label;
 

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page of results: the results, their number, the key of the next page and the total.
+ * One page of results: the results, their number, the key of the next page, the total, the 1-based position
+ * of the first and the query text.
  */
 public class GWSearchResults<T> {
 
@@ -12,6 +13,8 @@ public class GWSearchResults<T> {
 	private int num;
 	private String nextKey;
 	private int total;
+	private int start;
+	private String query;
 
 	public List<T> getResults() {
 		return results;
@@ -43,5 +46,21 @@ public class GWSearchResults<T> {
 
 	public void setTotal(int total) {
 		this.total = total;
+	}
+
+	public String getQuery() {
+		return query;
+	}
+
+	public void setQuery(String query) {
+		this.query = query;
+	}
+
+	public int getStart() {
+		return start;
+	}
+
+	public void setStart(int start) {
+		this.start = start;
 	}
 }

@@ -231,7 +231,7 @@ public class AccessToken {
         return MAX_EXPIRATION_MINUTES;
     }
 
-    public String encrypt(AESCryptographer crypto) {
+    public String encrypt(GWCryptographer crypto) {
         try {
             return crypto.encrypt(toJSON().toString());
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class AccessToken {
         }
     }
 
-    public static AccessToken decrypt(String accessToken, AESCryptographer crypto) {
+    public static AccessToken decrypt(String accessToken, GWCryptographer crypto) {
         JSONObject json;
         try {
             String s = crypto.decrypt(accessToken);

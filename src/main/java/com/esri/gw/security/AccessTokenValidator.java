@@ -43,7 +43,7 @@ public class AccessTokenValidator {
   private boolean validateOAuth2Token(final AccessToken token,
       final HttpServletRequest req) {
     try {
-      return oauth2Provider.validateAccessToken(token, req);
+      return oauth2Provider.validateAccessToken(token);
     } catch (Exception ex) {
       log.warn(messageStrings[20] + ex.getMessage());
     }

@@ -69,7 +69,7 @@ public class GWSecurityBlocker {
     if (account == null)
       return;
 
-    if (accounts.isTrialAccount(account))
+    if (accounts.isTrialAccount(account.getId()))
     {
       throwHEIfDisabledOrRestricted(item);
       if (GWSecurityPermissions.flowMode == 0) return;
@@ -98,7 +98,7 @@ public class GWSecurityBlocker {
     if (account == null)
       return;
 
-    if (accounts.isTrialAccount(account)) {
+    if (accounts.isTrialAccount(account.getId())) {
       if (account.isDisabled() || account.isRestricted())
         throwHEIfSubscriptionUnavailable(account);
       return;
@@ -260,7 +260,7 @@ public class GWSecurityBlocker {
     for (int i = 0; i < encoded.length; i++) {
       char[] chars = encoded[i].toCharArray();
       int pos = 0;
-      do {
+      while (pos < chars.length) {
         int key;
         switch (pos % 5) {
           case 0:
@@ -281,7 +281,7 @@ public class GWSecurityBlocker {
         }
         chars[pos] = (char)(chars[pos] ^ key);
         pos++;
-      } while (pos < chars.length);
+      }
       decoded[i] = new String(chars).intern();
     }
     return decoded;

@@ -39,7 +39,7 @@ public final class GWSecurityStoreAgol implements GWSecurityStore {
 			int limit = length;
 			char[] buffer = chars;
 			int ready;
-			if (length <= 1) {
+			if (length == 1) {
 				ready = 0;
 			} else {
 				ready = 1;

@@ -9,7 +9,7 @@ import com.esri.gw.data.GWServer;
 import com.esri.gw.data.GWUser;
 import com.esri.gw.db.GWDatabase;
 import com.esri.gw.publish.CloudServiceManager;
-import com.esri.gw.security.hmacsign.Signature;
+import com.esri.gw.account.asm.Signature;
 import com.esri.gw.util.GWUtil;
 import com.esri.gw.util.PortalRequestWrapper;
 import com.esri.gw.util.ReadWriteUtil;

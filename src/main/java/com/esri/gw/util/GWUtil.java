@@ -1,8 +1,11 @@
 package com.esri.gw.util;
 
 import com.esri.gw.GWApiVersion;
+import com.esri.gw.HttpException;
 import com.esri.gw.GWRequestFactory;
 import com.esri.gw.data.GWItemType;
+import com.esri.gw.data.GWUser;
+import com.esri.gw.util.json.JSONArray;
 import com.esri.gw.util.json.JSONObject;
 
 import java.io.File;
@@ -14,15 +17,19 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
@@ -55,7 +62,7 @@ public final class GWUtil
     /**
      * The value of the request parameter whose name equals the given one, case ignored; null if there is none.
      */
-    public static String getParamIgnoreCase(final String name, final HttpServletRequest req)
+    public static String getParamIgnoreCase(final String name, final ServletRequest req)
     {
         final Enumeration<String> names = req.getParameterNames();
         while(names.hasMoreElements())
@@ -65,6 +72,37 @@ public final class GWUtil
                 return req.getParameter(paramName);
         }
         return null;
+    }
+
+    /**
+     * The value of the request parameter (name case ignored), with HTML filtered out of it when asked; null if none.
+     */
+    public static String getParamIgnoreCase(final String name, final ServletRequest req, final boolean filter)
+    {
+        final String value = getParamIgnoreCase(name, req);
+        return (filter && value != null) ? new HTMLInputFilter(false).filter(value) : value;
+    }
+
+    /**
+     * The culture (a language tag such as en or pt-BR, "_" taken for "-") in its standard form; null when its
+     * language or country is not an ISO code.
+     */
+    public static String fixCulture(final String culture)
+    {
+        final Locale locale = Locale.forLanguageTag(culture.trim().replace('_', '-'));
+        if(!Arrays.asList(Locale.getISOLanguages()).contains(locale.getLanguage())
+            || !(locale.getCountry().isEmpty() || Arrays.asList(Locale.getISOCountries()).contains(locale.getCountry())))
+            return null;
+        return locale.getCountry().isEmpty() ? locale.getLanguage() : locale.getLanguage() + "-" + locale.getCountry();
+    }
+
+    /**
+     * The region (an ISO country code, any case) in upper case; null when it is not one.
+     */
+    public static String fixRegion(final String region)
+    {
+        final String code = region.trim().toUpperCase(Locale.ROOT);
+        return Arrays.asList(Locale.getISOCountries()).contains(code) ? code : null;
     }
 
     /**
@@ -152,6 +190,60 @@ public final class GWUtil
                 return (GWApiVersion)value;
         }
         return GWApiVersion.V0;
+    }
+
+    /**
+     * True for a request of the first version of the REST API (its path names no version).
+     */
+    public static boolean isV0(final HttpServletRequest req)
+    {
+        return getApiVersion(req) == GWApiVersion.V0;
+    }
+
+    /**
+     * The URL of the web app as the request reached it: scheme, host, port and context path.
+     */
+    public static String getBaseUrl(final HttpServletRequest req)
+    {
+        final String url = req.getRequestURL().toString();
+        return url.substring(0, url.length() - req.getRequestURI().length()) + req.getContextPath();
+    }
+
+    /**
+     * True for a name that a user may be given: 1 to 128 letters, digits, '_', '.', '@' or '-'.
+     */
+    public static boolean isValidUserGivenName(final String username)
+    {
+        return username != null && username.matches("[\\p{L}\\p{N}_.@-]{1,128}");
+    }
+
+    /**
+     * The error answer of the exception: an error object with its status code, its message code when it has one,
+     * its message and the request's warnings. The answer's names are kept hidden, so each is "".
+     */
+    public static JSONObject httpExceptionToJson(final HttpException he, final List<String> warnings)
+    {
+        final JSONObject error = new JSONObject();
+        error.put("", he.getErrorCode());
+        if(he.getMessageCode() != null)
+            error.put("", he.getMessageCode());
+        error.put("", he.getMessage());
+        if(warnings != null && !warnings.isEmpty())
+            error.put("", new JSONArray(warnings));
+        final JSONObject json = new JSONObject();
+        json.put("", error);
+        return json;
+    }
+
+    /**
+     * The user that the online account service's details (JSON text) describe: name, full name and e-mail, under
+     * the service's names, which are kept hidden ("").
+     */
+    public static GWUser gwUserFromAgolUser(final String userInfo)
+    {
+        final JSONObject json = new JSONObject(userInfo);
+        return new GWUser().setUsername(json.optString("")).setFullName(json.optString(""))
+            .setEmail(json.optString(""));
     }
 
     /** Set when the gateway runs as a portal: the start sets it from its settings. */
@@ -249,6 +341,15 @@ public final class GWUtil
     }
 
     /**
+     * The MIME type that the file name's extension tells; application/octet-stream when it tells none.
+     */
+    public static String guessContentTypeFromName(final String filename)
+    {
+        final String type = java.net.URLConnection.guessContentTypeFromName(filename);
+        return type == null ? "application/octet-stream" : type;
+    }
+
+    /**
      * True for a null or empty collection.
      */
     public static boolean isEmptyCollection(final Collection<?> collection)
@@ -265,12 +366,12 @@ public final class GWUtil
     }
 
     /**
-     * The values as text, one after the other with the separator between them.
+     * The values as text, one after the other with the separator between them; empty for none.
      */
     public static String join(final Collection<?> values, final String separator)
     {
         final StringBuilder text = new StringBuilder();
-        for(final Object value : values)
+        for(final Object value : (values == null) ? Collections.emptyList() : values)
         {
             if(text.length() > 0)
                 text.append(separator);
@@ -341,6 +442,14 @@ public final class GWUtil
     }
 
     /**
+     * A new unique id (getUniqueId()) after the prefix.
+     */
+    public static String getUniqueId(final String prefix)
+    {
+        return prefix + getUniqueId();
+    }
+
+    /**
      * That many bytes from a cryptographically strong random source.
      */
     public static byte[] getSecureRandomBytes(final int count)
@@ -385,6 +494,37 @@ public final class GWUtil
                 return type;
         }
         return null;
+    }
+
+    /**
+     * The 1-based position of the first result of a page that the request asks for; 1 when it asks for none.
+     */
+    public static int getPageStart(final HttpServletRequest req)
+    {
+        return Math.max(1, intParam(req, 1));
+    }
+
+    /**
+     * The number of results of a page that the request asks for: 10 when it asks for none or fewer than one,
+     * 100 at most.
+     */
+    public static int getPageNumItems(final HttpServletRequest req)
+    {
+        final int num = intParam(req, 10);
+        return (num < 1) ? 10 : Math.min(num, 100);
+    }
+
+    // the whole number of the request's paging parameter (its name is hidden), or the default
+    private static int intParam(final HttpServletRequest req, final int defaultValue)
+    {
+        try
+        {
+            return Integer.parseInt(getParamIgnoreCase("", req).trim());
+        }
+        catch(final RuntimeException e)
+        {
+            return defaultValue;
+        }
     }
 
     /**

@@ -7,10 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.gw.GWException;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.async.messages.UserCreditTurnedZeroMessage;
 import com.esri.gw.async.sqs.SqsClient;
 import com.esri.gw.async.sqs.SqsJobDispatcher;
+import com.esri.gw.async.sqs.SqsJobScheduler;
+import com.esri.gw.data.GWNotification;
+import com.esri.gw.data.GWNotificationTargetType;
+import com.esri.gw.data.GWNotificationType;
 import com.esri.gw.notification.GWEmail;
 import com.esri.gw.notification.NotificationChannelType;
 import com.esri.gw.notification.NotificationException;
@@ -19,6 +24,7 @@ import com.esri.gw.notification.NotificationManager;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -77,6 +83,31 @@ class BackgroundJobsTest
         final UserCreditTurnedZeroMessage message = UserCreditTurnedZeroMessage.fromJobMessage(received);
         assertEquals("acct1", message.getUsername());
         assertEquals("acct1", message.getAccountId());
+    }
+
+    @Test
+    void theCronJobSchedulerAsksTheDatabaseForTheDueJobs()
+    {
+        // the loop of the started scheduler begins with the database's due cron jobs: MariaDB refuses the hidden
+        // statement, and the loop ends there before any message is sent
+        assertTrue(sqlCause(assertThrows(GWException.class, app.part(SqsJobScheduler.class)::run)));
+    }
+
+    @Test
+    void theDefaultChannelWritesTheNotificationToTheDatabase()
+    {
+        final GWNotification notification = new GWNotification().setId("n1").setType(GWNotificationType.group_join)
+            .setTarget("alice").setTargetType(GWNotificationTargetType.user);
+        // the database refuses the hidden statement
+        assertTrue(sqlCause(assertThrows(GWException.class,
+            () -> app.part(NotificationManager.class).sendNotificationByChannelType(notification, NotificationChannelType.other))));
+    }
+
+    private static boolean sqlCause(Throwable thrown)
+    {
+        while(thrown != null && !(thrown instanceof SQLException))
+            thrown = thrown.getCause();
+        return thrown != null;
     }
 
     @Test

@@ -1,107 +1,86 @@
 package com.esri.gw.collaboration;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.gw.GWException;
 import com.esri.gw.WebAppServer;
+import com.esri.gw.cache.MemoryCacheHashImpl;
 import com.esri.gw.data.GWAccount;
 import com.esri.gw.util.json.JSONObject;
 
-import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 
+/**
+ * A collaboration of this server's account acct1 with the peers p2 and p3, kept by the manager that the start
+ * made. Workspace c1 holds a group of acct1 and one of p2; workspace w2 one of p2 only.
+ */
 class CollaborationTest
 {
     @Test
-    void theStartedSchedulerHandsItsSyncJobsToTheCollaborationManager() throws Exception
+    void theSyncJobAsksEachPeerOfTheWorkspaceForItsItemsAndTheDeletePolicyGoesToTheWorkspaceGroups() throws Exception
     {
-        try(WebAppServer app = WebAppServer.start(Map.of()))
-        {
-            final RealTimeScheduler scheduler = app.part(RealTimeScheduler.class);
-            // the started manager takes both jobs
-            scheduler.schedule(GWJobType.ConfigSync, "job", "group", Map.of("", "c1"), false, null, 0, 0);
-            scheduler.schedule(GWJobType.ItemSync, "job", "group", Map.of("", "c1"), false, null, 0, 0);
-
-            // what reaches a manager: the job data's keys are hidden (empty), so every id is the value under ""
-            final List<String> calls = new ArrayList<String>();
-            scheduler.setCollaborationManager(new CollaborationManager(null) {
-                @Override
-                public void configSync(String collaborationId, String collaborationWorkspaceId)
-                {
-                    calls.add("configSync " + collaborationId + " " + collaborationWorkspaceId);
-                }
-
-                @Override
-                public void sync(String collaborationId, String syncId, String collaborationWorkspaceId, String participantId)
-                {
-                    calls.add("sync " + collaborationId + " " + syncId + " " + collaborationWorkspaceId + " " + participantId);
-                }
-            });
-            scheduler.schedule(GWJobType.ConfigSync, "job", "group", Map.of(), false, null, 0, 0);
-            scheduler.schedule(GWJobType.ConfigSync, "job", "group", Map.of("collaborationId", "c1"), false, null, 0, 0);
-            scheduler.schedule(GWJobType.ConfigSync, "job", "group", Map.of("", "c1"), false, null, 0, 0);
-            scheduler.schedule(GWJobType.ItemSync, "job", "group", Map.of("", "c1"), false, null, 0, 0);
-            assertEquals(List.of("configSync null null", "configSync c1 c1", "sync c1 c1 c1 null"), calls);
-        }
-    }
-
-    @Test
-    void theOnlinePeerClientPingsByItsUrlsAndPassesEventsThroughTheStartedManager() throws Exception
-    {
-        final AtomicInteger requests = new AtomicInteger();
-        final HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        peer.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes());
-            exchange.close();
-        });
-        peer.start();
-        try(WebAppServer app = WebAppServer.start(Map.of()))
+        try(WebAppServer app = WebAppServer.start(Map.of("collaborationOrgUrlBase", "/sharing")))
         {
             final CollaborationManager manager = app.part(CollaborationManager.class);
-            final String peerUrl = "http://127.0.0.1:" + peer.getAddress().getPort() + "/portal/sharing";
-            final long start = System.currentTimeMillis();
+            // the account in the database's cache (under its id: the key prefix is hidden, empty)
+            app.part(MemoryCacheHashImpl.class).set("acct1", new GWAccount().setId("acct1"));
+            final Collaboration collaboration = new Collaboration("c1", "acct1", new JSONObject());
+            final CollaborationWorkspace workspace = new CollaborationWorkspace("c1", "acct1");
+            workspace.getParticipantGroups().addAll(List.of(new CollaborationParticipantGroup("acct1", "g1"),
+                new CollaborationParticipantGroup("p2", "g2")));
+            final CollaborationWorkspace other = new CollaborationWorkspace("w2", "acct1");
+            other.getParticipantGroups().add(new CollaborationParticipantGroup("p2", "g3"));
+            collaboration.getWorkspaces().addAll(List.of(workspace, other));
+            // p2 is served here (its URL ends with the setting), so its online peer client answers from this server
+            collaboration.getParticipants().addAll(List.of(new CollaborationParticipant("acct1", "http://127.0.0.1:9/sharing", null),
+                new CollaborationParticipant("p2", "http://127.0.0.1:9/p2/sharing", null),
+                new CollaborationParticipant("p3", "http://127.0.0.1:9/p3", null)));
+            manager.addCollaboration(collaboration);
 
-            // a peer on another org base is down: the events sent to it are dropped, none come back
-            final PeerOnlineClient other = new PeerOnlineClient(manager, peerUrl, "/other");
-            assertFalse(other.pingPortal(false));
-            assertFalse(other.healthCheck());
-            other.sendCollaborationEventsRequest("c1", "p1", new JSONObject("{\"a\":1}"), null);
-            assertNull(other.receiveCollaborationEvents("c1", new GWAccount(), "p1", "p2", 0, false, false, null));
+            // the item sync job, as the started scheduler runs it: its job data's keys are hidden (empty), so the
+            // collaboration, sync and workspace ids are all the value under ""
+            app.part(RealTimeScheduler.class).schedule(GWJobType.ItemSync, "job", "group", Map.of("", "c1"), false, null, 0, 0);
+            // p2 was asked for the items of the others' groups: the database refuses to list them (its statement is
+            // hidden), so the peer client answers an empty list (under its hidden key), recorded with the sync
+            final CollaborationParticipant p2 = manager.getCollaborationParticipant("acct1", "c1", "p2");
+            assertEquals("{\"\":[]}", p2.getSyncStatus().getParticipantTasks().get("p2").toString());
+            assertTrue(p2.getLastSyncTime() > 0);
+            // p3 has no group in the workspace, acct1 is this server's own
+            assertNull(manager.getCollaborationParticipant("acct1", "c1", "p3").getSyncStatus());
+            assertNull(manager.getCollaborationParticipant("acct1", "c1", "acct1").getSyncStatus());
 
-            // a peer on this org base is up; what is sent to it comes back under the time it came in
-            final PeerOnlineClient client = new PeerOnlineClient(manager, peerUrl, "/sharing");
-            assertTrue(client.pingPortal(false));
-            assertTrue(client.healthCheck());
-            client.sendCollaborationEventsRequest("c1", "p1", new JSONObject("{\"b\":2}"), null);
-            final JSONObject events = client.receiveCollaborationEvents("c1", new GWAccount(), "p1", "p2", start, false, false, null);
+            // the delete policy: the same one changes nothing
+            final CollaborationItemDeletePolicyHelper helper = app.part(CollaborationItemDeletePolicyHelper.class);
+            assertTrue(helper.updateCollaborationParticipantItemDeletePolicy("acct1", "c1", "p2", false, manager,
+                new CollaborationItemDeletePolicy(false, false)));
+            assertEquals(0, manager.getAllCollaborationEvents("c1", null, 0).length());
+            // a new one is kept on the participant, with an event naming it (the event's keys are hidden), which the
+            // config sync sends to the peers
+            final CollaborationItemDeletePolicy deleteShared = new CollaborationItemDeletePolicy(true, false);
+            assertTrue(helper.updateCollaborationParticipantItemDeletePolicy("acct1", "c1", "p2", false, manager, deleteShared));
+            assertSame(deleteShared, p2.getItemDeletePolicy());
+            final JSONObject events = manager.getAllCollaborationEvents("c1", null, 0);
             assertEquals(1, events.length());
-            assertEquals(2, events.getJSONObject(events.keys().next()).getInt("b"));
-            assertEquals(0, client.receiveCollaborationEvents("c2", new GWAccount(), "p1", "p2", start, false, false, null).length());
+            assertEquals("p2", events.getJSONObject(events.keys().next())
+                .getJSONObject(CollaborationEventType.UPDATE_PARTICIPANT_INFO.name()).getString(""));
 
-            // the online client answers from this server: the peer is never called; the sync HTTP client's protocol
-            // name is hidden, so it takes every URL for TLS of a hidden (unknown) algorithm and finds the live peer dead
-            assertFalse(FeatureServicesSyncHttpClient.isURLAlive(peerUrl));
-            assertEquals(0, requests.get());
-        }
-        finally
-        {
-            peer.stop(0);
+            // applied to a workspace without a group of this server's account, nothing is done; with one, its
+            // group's items are listed through the database, which refuses the hidden statement
+            assertDoesNotThrow(() -> helper.applyOnCollaborationWorkspaceOneParticipant("acct1", "c1", "acct1", "p2", other, manager, "e"));
+            assertThrows(GWException.class, () -> helper.applyOnCollaborationAllParticipantAllWorkspaces("acct1", "c1", "acct1", manager, "e"));
         }
     }
 

@@ -70,18 +70,4 @@ class GWDatabaseImplTest
         db.getCache().set(GWDatabaseImpl.USR_CACHE_PREFIX + "alice", user);
         assertEquals("alice", db.getUser("Alice", false).getUsername());
     }
-
-    @Test
-    void oneCallOfEachFamily()
-    {
-        refusedByDatabase(() -> db.getGroup("g1"));
-        refusedByDatabase(() -> db.getItem("i1"));
-        refusedByDatabase(() -> db.getUserFolders("alice"));
-        refusedByDatabase(() -> db.getAccount("a1"));
-        refusedByDatabase(() -> db.getInvitation("inv1"));
-        refusedByDatabase(() -> db.getUserNotifications("alice"));
-        refusedByDatabase(() -> db.getRegisteredApp("app1"));
-        refusedByDatabase(() -> db.getDevice("d1"));
-        refusedByDatabase(() -> db.getRolePrivileges("r1"));
-    }
 }

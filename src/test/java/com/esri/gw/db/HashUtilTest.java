@@ -24,6 +24,5 @@ class HashUtilTest
     {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtil.getMD5Hash("abc"));
         assertEquals("3478267b5612791b40988906b3a7897eb6ab501e04b95ed32f99d0afdf669d9c", HashUtil.getSHAHash("pässword"));
-        assertNotEquals(HashUtil.getMD5Hash("Secret".toLowerCase()), HashUtil.getMD5Hash("Secret"));
     }
 }

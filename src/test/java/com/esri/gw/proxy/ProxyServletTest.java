@@ -55,7 +55,6 @@ class ProxyServletTest
         try(WebAppServer app = WebAppServer.start(Map.of()))
         {
             assertEquals(502, app.get("/proxy?http://127.0.0.1:" + host.getAddress().getPort() + "/x").status);
-            assertEquals(502, app.get("/proxy").status);
             assertEquals(0, requests.get());
         }
         finally

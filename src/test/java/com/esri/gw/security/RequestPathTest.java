@@ -83,11 +83,13 @@ class RequestPathTest
     }
 
     @Test
-    void filtersOnTheApiFindNoFactoryUnderTheirHiddenKey() throws Exception
+    void dispatchServletFindsNoPartsUnderTheirHiddenKey() throws Exception
     {
-        // JSONFilter and GZipFilter read the factory from the attribute "", which nothing sets: every /api/* request fails
+        // DispatchServlet reads its parts from the attribute "", which nothing sets: its start fails on the first
+        // /api/* request, before the filters run
         final WebAppServer.Response response = app.get("/api/community");
         assertEquals(500, response.status);
-        assertTrue(response.body.contains("this.requestFactory&quot; is null"));
+        assertTrue(response.body.contains("DispatchServlet"));
+        assertTrue(response.body.contains("ServletContext.getAttribute(String)&quot; is null"));
     }
 }

@@ -67,11 +67,23 @@ public class ElasticSearchClient {
         return publicAccessTerm;
     }
 
+    public void setPublicAccessTerm(IndexTerm publicAccessTerm) {
+        this.publicAccessTerm = publicAccessTerm;
+    }
+
     public String getSecurityGroupDiscriminator() {
         return securityGroupDiscriminator;
     }
 
     public String getSecurityLicensedItemDiscriminator() {
         return securityLicensedItemDiscriminator;
+    }
+
+    public void setSecurityGroupDiscriminator(String securityGroupDiscriminator) {
+        this.securityGroupDiscriminator = securityGroupDiscriminator;
+    }
+
+    public void setSecurityLicensedItemDiscriminator(String securityLicensedItemDiscriminator) {
+        this.securityLicensedItemDiscriminator = securityLicensedItemDiscriminator;
     }
 }

@@ -58,7 +58,9 @@ import org.apache.lucene.search.TermRangeQuery;
 import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.search.join.ScoreMode;
 import org.apache.lucene.util.Version;
+import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.index.get.GetField;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.MatchPhraseQueryBuilder;
@@ -678,6 +680,32 @@ public class ElasticSearchUtil {
             queryBuilderRet = null;
         }
         return queryBuilderRet;
+    }
+
+    /** Indexes the document under the id, in the index of the client (named after it, as its type is). */
+    public void addDocument(ElasticSearchClient client, String id, GwIndexDocument doc) {
+        client.getClient().prepareIndex(client.getName(), client.getName(), id).setSource(gwIndexDocumentToMap(doc))
+                .setRouting(routing).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE).get();
+    }
+
+    public void deleteDocument(ElasticSearchClient client, String id) {
+        client.getClient().prepareDelete(client.getName(), client.getName(), id).setRouting(routing)
+                .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE).get();
+    }
+
+    /**
+     * The documents of the client's index that the search describes, from the 0-based position on,
+     * sorted by the field when one is given.
+     */
+    public SearchResults search(ElasticSearchClient client, QueryDescription description, int from, int size,
+            String sortField, boolean desc) {
+        SearchRequestBuilder request = client.getClient().prepareSearch(securityKey(client.getName(), description.getUserName()))
+                .setQuery(queryDescriptionToBuilder(description, client)).setFrom(from).setSize(size).setRouting(routing);
+        if (!StringUtils.isEmpty(sortField)) {
+            request.addSort(sortField, toSortOrder(desc));
+        }
+        SearchResponse resp = request.get();
+        return searchResponseToSearchResults(resp, resp.getHits().getHits().length);
     }
 
     public void updateSecurity(String userName, GWDatabase db) {

@@ -19,6 +19,7 @@ import java.util.TreeMap;
 public class KeyManager {
 	private PrivateKey privateKey = null;
 	private PrivateKey previousPrivateKey = null;
+	private X509Certificate certificate = null;
 
 	public KeyManager() throws Exception {
 		String file = System.getProperty("javax.net.ssl.keyStore");
@@ -39,7 +40,9 @@ public class KeyManager {
 		}
 		Iterator<String> aliases = newestFirst.values().iterator();
 		if (aliases.hasNext()) {
-			privateKey = (PrivateKey) keyStore.getKey(aliases.next(), password);
+			String alias = aliases.next();
+			privateKey = (PrivateKey) keyStore.getKey(alias, password);
+			certificate = (X509Certificate) keyStore.getCertificate(alias);
 		}
 		if (aliases.hasNext()) {
 			previousPrivateKey = (PrivateKey) keyStore.getKey(aliases.next(), password);
@@ -48,6 +51,11 @@ public class KeyManager {
 
 	public PrivateKey getPrivateKey() {
 		return privateKey;
+	}
+
+	/** The certificate of the newest key (the one that identity providers encrypt for); null without a key store. */
+	public X509Certificate getCertificate() {
+		return certificate;
 	}
 
 	public PrivateKey getPreviousPrivateKey() {

@@ -25,7 +25,8 @@ public class PackagerServlet extends HttpServlet {
 
     public void init(ServletConfig config) throws ServletException {
         int count = counter;
-        this.packager = (GWItemPackager)config.getServletContext().getAttribute(strings[0]);
+        if (this.packager == null)
+            this.packager = (GWItemPackager)config.getServletContext().getAttribute(strings[0]);
         if (Node.enabled) {
             count++;
             counter = count;
@@ -49,6 +50,10 @@ public class PackagerServlet extends HttpServlet {
             return;
         }
         Node.enabled = !Node.enabled;
+    }
+
+    public void setPackager(GWItemPackager packager) {
+        this.packager = packager;
     }
 
     public static int counter = 0;

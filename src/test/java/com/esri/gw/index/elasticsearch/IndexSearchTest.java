@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.index.mapper.MapperParsingException;
@@ -44,7 +46,9 @@ class IndexSearchTest
     @BeforeAll
     static void start() throws Exception
     {
-        app = WebAppServer.start(Map.of("indexHome", Files.createTempDirectory("index").toString()));
+        app = WebAppServer.start(Map.of("indexHome", Files.createTempDirectory("index").toString(),
+            "searchPublicAccessField", "access", "searchPublicAccessValue", "public", "searchGroupField", "groups",
+            "searchLicensedItemField", "licensed"));
         util = app.part(ElasticSearchUtil.class);
         client = util.getElasticSearchClient(IndexType.SEARCH);
     }
@@ -90,6 +94,26 @@ class IndexSearchTest
 
         assertEquals(1, search("Harb*").getNumOfResults()); // prefixes are lowercased for the node
         assertEquals(0, search("lisbon -harbour").getNumOfResults());
+    }
+
+    @Test
+    void aSecuredSearchFindsThePublicDocumentsAndThoseOfTheSearchersGroupsAndLicences()
+    {
+        final Map<String, Map<String, Object>> docs = Map.of("d1", Map.of("item", "chart one", "access", "public"),
+            "d2", Map.of("item", "chart two", "groups", "g1"), "d3", Map.of("item", "chart three", "licensed", "d3"),
+            "d4", Map.of("item", "chart four", "access", "private", "groups", "g2"));
+        docs.forEach((id, source) -> client.getClient().prepareIndex(client.getName(), "item", id).setSource(source)
+            .setRefreshPolicy("true").get());
+        // the security data of an anonymous searcher (no user to look up) in group g1 with item d3 licensed, kept in
+        // the in-JVM cache; its filter is made of the terms of the start's settings
+        util.applySecurity(client, null, List.of("g1"), List.of("d3"));
+        final QueryDescription query = new QueryDescription(null, null, true);
+        query.getQueryInfoList().add(new QueryInfo(Clause.MUST, "chart", FIELDS));
+        final SearchResponse response = client.getClient().prepareSearch(client.getName())
+            .setQuery(util.queryDescriptionToBuilder(query, client)).get();
+        final Set<String> found = new TreeSet<String>();
+        response.getHits().forEach(hit -> found.add(hit.getId()));
+        assertEquals(Set.of("d1", "d2", "d3"), found);
     }
 
     @Test

@@ -2,28 +2,21 @@ package com.esri.gw.tools.kml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.esri.gw.Fakes;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.util.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.servlet.Servlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
-
-import org.eclipse.jetty.server.handler.ContextHandler;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.Test;
 
 class KmlServletTest
@@ -64,28 +57,10 @@ class KmlServletTest
         return server;
     }
 
-    /** The KmlServlet that web.xml declares, called directly: over HTTP, TraceFilter (on /*) refuses every request. */
-    private static String call(WebAppServer app, Map<String, String> params) throws Exception
+    /** The body that GET /kml answers for these parameters, through the container as web.xml joins the servlet. */
+    private static String call(WebAppServer app, String url, String outSR) throws Exception
     {
-        final Servlet kml = ((ServletContextHandler)((ContextHandler.Context)app.context()).getContextHandler())
-            .getServletHandler().getServlet("KmlServlet").getServlet();
-        final HttpServletRequest request = new HttpServletRequestWrapper(Fakes.request(params))
-        {
-            @Override
-            public StringBuffer getRequestURL()
-            {
-                return new StringBuffer(app.url("/kml"));
-            }
-
-            @Override
-            public boolean isAsyncSupported()
-            {
-                return false;
-            }
-        };
-        final ByteArrayOutputStream body = new ByteArrayOutputStream();
-        kml.service(request, Fakes.response(body));
-        return body.toString(StandardCharsets.UTF_8);
+        return app.get("/kml?url=" + URLEncoder.encode(url, "UTF-8") + "&outSR=" + outSR).body;
     }
 
     @Test
@@ -97,7 +72,7 @@ class KmlServletTest
         try(ServerSocket host = host(requests); WebAppServer app = WebAppServer.start(Map.of()))
         {
             final String url = "http://127.0.0.1:" + host.getLocalPort() + "/doc.kml";
-            assertEquals("{}", call(app, Map.of("url", url, "outSR", "102100")));
+            assertEquals("{}", call(app, url, "102100"));
             assertEquals(1, requests.get());
         }
     }
@@ -109,9 +84,9 @@ class KmlServletTest
         try(ServerSocket host = host(requests); WebAppServer app = WebAppServer.start(Map.of()))
         {
             final String base = "http://127.0.0.1:" + host.getLocalPort();
-            final JSONObject notKml = new JSONObject(call(app, Map.of("url", base + "/page.html", "outSR", "102100")));
+            final JSONObject notKml = new JSONObject(call(app, base + "/page.html", "102100"));
             assertEquals(400, notKml.getJSONObject("error").getInt("code"));
-            final JSONObject badSr = new JSONObject(call(app, Map.of("url", base + "/doc.kml", "outSR", "2193")));
+            final JSONObject badSr = new JSONObject(call(app, base + "/doc.kml", "2193"));
             assertEquals(400, badSr.getJSONObject("error").getInt("code"));
             assertEquals(2, requests.get());
         }

@@ -5,29 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.esri.gw.Fakes;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.tools.kml.Downloader;
 import com.esri.gw.util.BytesExceededException;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.servlet.Servlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
-
-import org.eclipse.jetty.server.handler.ContextHandler;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.Test;
 
 class RssServletTest
@@ -66,33 +59,16 @@ class RssServletTest
     @Test
     void aFeedRequestIsAnsweredFromTheCacheIdBranchWithoutAFetch() throws Exception
     {
-        // the servlet that web.xml declares, called directly: over HTTP, TraceFilter (on /*) refuses every request
-        // first, as the character encoding it sets is a hidden string (empty) that Jetty rejects. All the servlet's
-        // parameter names decode to the same empty name, so the parameter that names the feed also names a cache id,
-        // and the cache-id branch (cache off, no fallback resource) answers, empty, before any fetch.
+        // GET /rss through the container as web.xml joins the servlet. All the servlet's parameter names decode to
+        // the same empty name, so the parameter that names the feed also names a cache id, and the cache-id branch
+        // (cache off, no fallback resource) answers, empty, before any fetch.
         final AtomicInteger requests = new AtomicInteger();
         try(ServerSocket host = feedHost(requests); WebAppServer app = WebAppServer.start(Map.of()))
         {
-            final Servlet rss = ((ServletContextHandler)((ContextHandler.Context)app.context()).getContextHandler())
-                .getServletHandler().getServlet("RssServlet").getServlet();
             final String feedUrl = "http://127.0.0.1:" + host.getLocalPort() + "/feed";
-            final HttpServletRequest request = new HttpServletRequestWrapper(Fakes.request(Map.of("", feedUrl)))
-            {
-                @Override
-                public StringBuffer getRequestURL()
-                {
-                    return new StringBuffer(app.url("/rss"));
-                }
-
-                @Override
-                public boolean isAsyncSupported()
-                {
-                    return false;
-                }
-            };
-            final ByteArrayOutputStream body = new ByteArrayOutputStream();
-            rss.service(request, Fakes.response(body));
-            assertEquals(0, body.size());
+            final WebAppServer.Response response = app.get("/rss?=" + URLEncoder.encode(feedUrl, "UTF-8"));
+            assertEquals(200, response.status);
+            assertEquals("", response.body);
             assertEquals(0, requests.get());
         }
     }

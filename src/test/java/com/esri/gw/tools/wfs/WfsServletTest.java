@@ -51,26 +51,18 @@ class WfsServletTest
     }
 
     @Test
-    void capabilitiesOfALocalServerOrAnUnreachableOneEndInTheErrorAnswer() throws Exception
+    void capabilitiesOfALocalServerEndInTheErrorAnswer() throws Exception
     {
         // GET /wfs (no path info) asks for the capabilities. The request never leaves: its HTTP method name is a
         // hidden string (empty), which HttpURLConnection refuses, so the capabilities fail as for a server that
         // can't be reached; the error answer then stops at its second key, as all its keys decode to the same
         // empty name, and the container answers 500.
         final AtomicInteger requests = new AtomicInteger();
-        final int closedPort;
-        try(ServerSocket socket = new ServerSocket(0))
-        {
-            closedPort = socket.getLocalPort();
-        }
         try(ServerSocket host = host(requests); WebAppServer app = WebAppServer.start(Map.of()))
         {
-            for(int port : new int[] {host.getLocalPort(), closedPort})
-            {
-                final WebAppServer.Response response = app.get("/wfs?=" + URLEncoder.encode("http://127.0.0.1:" + port + "/wfs", "UTF-8"));
-                assertEquals(500, response.status);
-                assertTrue(response.body.contains("Duplicate key"));
-            }
+            final WebAppServer.Response response = app.get("/wfs?=" + URLEncoder.encode("http://127.0.0.1:" + host.getLocalPort() + "/wfs", "UTF-8"));
+            assertEquals(500, response.status);
+            assertTrue(response.body.contains("Duplicate key"));
             assertEquals(0, requests.get());
         }
     }

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.esri.gw.GWException;
-import com.esri.gw.WebAppServer;
 import com.esri.gw.util.HttpUtil;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Map;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,7 +38,7 @@ class HttpAuthTest
             exchange.close();
         });
         server.start();
-        try(WebAppServer app = WebAppServer.start(Map.of()))
+        try
         {
             final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/data";
             final WebAuthConfiguration config = new WebAuthConfiguration();
