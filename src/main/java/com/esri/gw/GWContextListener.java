@@ -56,6 +56,7 @@ import com.esri.gw.content.objectstore.IObjectStore;
 import com.esri.gw.content.objectstore.file.FileObjectStore;
 import com.esri.gw.db.DBAuditDynamo;
 import com.esri.gw.data.GWPasswordPolicy;
+import com.esri.gw.data.GWPasswordPolicyType;
 import com.esri.gw.db.GWDatabaseImpl;
 import com.esri.gw.db.GWDependencyStoreImpl;
 import com.esri.gw.config.IndexType;
@@ -94,10 +95,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -208,7 +209,7 @@ public class GWContextListener implements ServletContextListener
         database.setCache((MemoryCache)context.getAttribute(MemoryCacheHashImpl.class.getName()));
         database.setCrypto(cryptographer(param(context, "dbCryptoKey")));
         database.setMfaCrypto(cryptographer(param(context, "dbMfaCryptoKey")));
-        database.setDefaultPasswordPolicy(new GWPasswordPolicy());
+        database.setDefaultPasswordPolicy(new GWPasswordPolicy().setType(GWPasswordPolicyType.DEFAULT));
         publish(context, database);
     }
 
@@ -469,10 +470,7 @@ public class GWContextListener implements ServletContextListener
         cloud.setAzureServicePublisher(part(context, AzureServicePublisher.class));
         cloud.setCryptographer(part(context, AESCryptographer.class));
         cloud.setDefaultUser(param(context, "cloudDefaultUser"));
-        final AgsServicePublisher agsPublisher = new AgsServicePublisher();
-        agsPublisher.setNoSqlDataItemsURL(param(context, "agsNoSqlDataItemsURL"));
-        agsPublisher.setDataStoresURL(param(context, "agsDataStoresURL"));
-        cloud.setAgsServicePublisher(agsPublisher);
+        cloud.setAgsServicePublisher(new AgsServicePublisher());
         publish(context, cloud);
         final AccountSettingsHandler settings = new AccountSettingsHandler();
         settings.setObjectStore(objectStore);
@@ -508,8 +506,9 @@ public class GWContextListener implements ServletContextListener
         admin.setDatabase(database);
         admin.setCommunity(community);
         admin.setSecurityManager(securityManager);
-        admin.setAdmins(new HashSet<String>(list(context, "adminUsers")));
-        admin.setSuperUsers(new HashSet<String>(list(context, "superUsers")));
+        // GWAdmin holds them lower-case
+        admin.setAdmins(list(context, "adminUsers").stream().map(String::toLowerCase).collect(Collectors.toSet()));
+        admin.setSuperUsers(list(context, "superUsers").stream().map(String::toLowerCase).collect(Collectors.toSet()));
         publish(context, admin);
 
         final OAuth2Provider provider = new OAuth2Provider();
@@ -563,6 +562,8 @@ public class GWContextListener implements ServletContextListener
             final ShareItemProcessor share = new ShareItemProcessor();
             share.setEvents(events);
             dispatcher.getProcessors().put(JobMessageType.SHARE_ITEM, share);
+            // it takes messages only now that it has their processors
+            dispatcher.init();
         }
     }
 
@@ -730,7 +731,8 @@ public class GWContextListener implements ServletContextListener
 
     /**
      * The job queue on the queue service at the endpoint of the settings (none without one), the scheduler
-     * that sends the database's due cron jobs to it, and the dispatcher that hands its messages to their processors.
+     * that sends the database's due cron jobs to it, and the dispatcher that hands its messages to their processors
+     * (started with the processors, in startManagers).
      */
     private void startJobs(final ServletContext context)
     {
@@ -752,7 +754,6 @@ public class GWContextListener implements ServletContextListener
         publish(context, scheduler);
         final SqsJobDispatcher dispatcher = new SqsJobDispatcher();
         dispatcher.setSqsClient(sqsClient);
-        dispatcher.init();
         stopOnShutdown(dispatcher::shutdown);
         publish(context, dispatcher);
     }

@@ -23,11 +23,19 @@ public final class Fakes
     /** A request with these parameters and attributes. */
     public static HttpServletRequest request(Map<String, String> params)
     {
+        return request(null, params);
+    }
+
+    /** A request of that path (no context path) with these parameters and attributes. */
+    public static HttpServletRequest request(String uri, Map<String, String> params)
+    {
         final Map<String, Object> attributes = new HashMap<String, Object>();
         return (HttpServletRequest)Proxy.newProxyInstance(Fakes.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
             (proxy, method, args) -> {
                 switch(method.getName())
                 {
+                    case "getContextPath": return "";
+                    case "getRequestURI": return uri;
                     case "getParameterNames": return Collections.enumeration(params.keySet());
                     case "getParameter": return params.get(args[0]);
                     case "getAttributeNames": return Collections.enumeration(attributes.keySet());

@@ -1107,7 +1107,7 @@ public class GWCommunity
 					if(sendStatus && u.getUserType() == GWUserType.arcgisonly && u.isWasBoth()) {
 						broadcastUserSync(EsriIdSyncMessage.SyncType.hard_delete_user, u);
 					}					
-                    if( u != null && u.getFullName() != null && !u.getFullName().isEmpty() && u.getFullName().equals(stringTable[42])) {
+                    if( u != null && !u.getFullName().isEmpty() && u.getFullName().equals(stringTable[42])) {
                         GWUserRole urole = u.getRole();
                         if(urole != null && urole.getFriendlyName() != null && !urole.getFriendlyName().isEmpty() && urole.getFriendlyName().equals(stringTable[43])) {
                             PortalLogger.log(Level.WARNING, GWLogCode.SYSTEM_PUBLISHER_DELETED);

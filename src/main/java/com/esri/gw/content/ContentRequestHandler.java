@@ -3,7 +3,6 @@ package com.esri.gw.content;
 import com.esri.gw.GWFormat;
 import com.esri.gw.GWRequest;
 import com.esri.gw.GWRequestHandler;
-import com.esri.gw.HttpException;
 import com.esri.gw.data.GWItem;
 import com.esri.gw.data.GWItemInfo;
 import com.esri.gw.data.GWItemStatus;
@@ -68,8 +67,7 @@ public class ContentRequestHandler implements GWRequestHandler {
         List<String> rest = tokens.subList(Math.min(at, tokens.size()), tokens.size());
         boolean add = rest.size() == 1 && ADD_ITEM_SEGMENT.equalsIgnoreCase(rest.get(0));
         GWMacros.throwInvalidUrlHE(!add && !(rest.size() == 3 && ITEMS_SEGMENT.equalsIgnoreCase(rest.get(0)) && COMMIT_SEGMENT.equalsIgnoreCase(rest.get(2))));
-        if (!"POST".equalsIgnoreCase(request.getMethod()))
-            throw new HttpException(HttpServletResponse.SC_METHOD_NOT_ALLOWED, request.getMethod());
+        GWMacros.throwHEIfNotPost(request.getMethod());
         GWMacros.throwForbiddenHE(!uname.equals(gwRequest.getUsername()));
 
         GWItemInfo itemInfo = new GWItemInfo().setTitle(GWUtil.getParamIgnoreCase("", request))

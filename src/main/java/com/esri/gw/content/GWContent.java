@@ -49,7 +49,6 @@ import java.util.Set;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -159,7 +158,7 @@ public class GWContent {
             .setAccess(GWItemAccess.Private).setCreated(now).setModified(now).setItemType(GWItemType.file).setItem(params.itemId);
         byte[] text = params.text == null ? null : params.text.getBytes(StandardCharsets.UTF_8);
         if (params.file != null)
-            item.setItem(FilenameUtils.getName(params.file.getName())).setSize(params.file.getSize());
+            item.setItem(ContentUtil.getMultipartItemFileNameToStore(params.file.getName())).setSize(params.file.getSize());
         else if (!GWUtil.isEmpty(params.url))
             item.setItemType(GWItemType.url).setItem(params.url);
         if (text != null)
@@ -241,7 +240,7 @@ public class GWContent {
             if (info != null)
                 objectStore.put(infoKey(item.getId()), info);
             if (in != null)
-                objectStore.put(infoFileKey(item, FilenameUtils.getName(infoFile.getName())), in);
+                objectStore.put(infoFileKey(item, ContentUtil.getMultipartItemFileNameToStore(infoFile.getName())), in);
         } catch (Exception e) {
             throw new HttpException("Could not store the info of item " + item.getId(), e);
         }

@@ -22,9 +22,8 @@ public class GWEvents
 	public void addShareMyItemEvents(String itemId, String username, List<String> groupIds, boolean sharedWithOrg, Date created)
 	{
 		String orgId = orgId(username);
-		if(groupIds != null)
-			for(String groupId : groupIds)
-				save(itemId, username, orgId, groupId, created);
+		for(String groupId : groupIds)
+			save(itemId, username, orgId, groupId, created);
 		if(sharedWithOrg)
 			save(itemId, username, orgId, orgId, created);
 	}

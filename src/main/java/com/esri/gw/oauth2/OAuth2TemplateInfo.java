@@ -38,16 +38,8 @@ public class OAuth2TemplateInfo {
   private String mfaSecretKey;
   private String mfaQrCode;
 
-  public String getClientId() {
-    return clientId;
-  }
-
   public void setClientId(String clientId) {
     this.clientId = clientId;
-  }
-
-  public String getDisplay() {
-    return display;
   }
 
   public void setDisplay(String display) {
@@ -60,10 +52,6 @@ public class OAuth2TemplateInfo {
 
   public void setLocale(String locale) {
     this.locale = locale;
-  }
-
-  public String getContextPath() {
-    return contextPath;
   }
 
   public void setContextPath(String contextPath) {
@@ -111,16 +99,8 @@ public class OAuth2TemplateInfo {
     this.username = username;
   }
 
-  public String getUserThumbnail() {
-    return userThumbnail;
-  }
-
   public void setUserThumbnail(String userThumbnail) {
     this.userThumbnail = userThumbnail;
-  }
-
-  public String getJoin() {
-    return join;
   }
 
   public void setJoin(String join) {
@@ -151,48 +131,24 @@ public class OAuth2TemplateInfo {
     this.hideCancel = hideCancel;
   }
 
-  public String getTargetDensity() {
-    return targetDensity;
-  }
-
   public void setTargetDensity(String targetDensity) {
     this.targetDensity = targetDensity;
-  }
-
-  public boolean isResetPassword() {
-    return resetPassword;
   }
 
   public void setResetPassword(boolean resetPassword) {
     this.resetPassword = resetPassword;
   }
 
-  public boolean isPortal() {
-    return portal;
-  }
-
   public void setPortal(boolean portal) {
     this.portal = portal;
-  }
-
-  public GWAccount getAccount() {
-    return account;
   }
 
   public void setAccount(GWAccount account) {
     this.account = account;
   }
 
-  public GWAccounts getAccounts() {
-    return accounts;
-  }
-
   public void setAccounts(GWAccounts accounts) {
     this.accounts = accounts;
-  }
-
-  public String getOrgUrl() {
-    return orgUrl;
   }
 
   public void setOrgUrl(String orgUrl) {
@@ -205,10 +161,6 @@ public class OAuth2TemplateInfo {
 
   public void setMessages(List<String> messages) {
     this.messages = messages;
-  }
-
-  public GWPasswordPolicy getPasswordPolicy() {
-    return passwordPolicy;
   }
 
   public void setPasswordPolicy(GWPasswordPolicy passwordPolicy) {

@@ -35,8 +35,6 @@ public class OAuth2Util {
   private static final String ACCESS_TOKEN = "";
   private static final String EXPIRES_IN = "";
   private static final String SSL = "";
-  private static final String ERROR = "";
-  private static final String ERROR_DESCRIPTION = "";
   private static final String APPROVE_ROUTE = "";
   private static final String ENABLE_MFA_ROUTE = "";
   private static final String VERIFY_MFA_ROUTE = "";

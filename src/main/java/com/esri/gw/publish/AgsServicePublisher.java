@@ -15,15 +15,13 @@ import org.apache.commons.logging.LogFactory;
 /**
  * The publisher of a portal's hosted services: it knows the portal's hosting server (set and removed as the
  * accounts register it) and asks that server's admin endpoint, on behalf of a user's token, what data it keeps.
- * The paths of those requests are settings, like the Azure publisher's.
+ * The paths of those requests are kept hidden (""): both ask the admin endpoint itself.
  */
 public class AgsServicePublisher {
 
 	private static final Log log = LogFactory.getLog(AgsServicePublisher.class);
 
 	protected volatile GWServer hostedServer = null;
-	protected String noSqlDataItemsURL = null;
-	protected String dataStoresURL = null;
 
 	public void onHostedServerSet(GWServer server) {
 		hostedServer = server;
@@ -38,40 +36,32 @@ public class AgsServicePublisher {
 
 	/** True when the hosting server lists a NoSQL data item. */
 	public boolean serverHasNoSqlDataItem(String token) {
-		return listsAny(noSqlDataItemsURL, token);
+		return listsAny(token);
 	}
 
 	/** True when the hosting server lists a data store that it uses. */
 	public boolean serverUsesDataStore(String token) {
-		return listsAny(dataStoresURL, token);
+		return listsAny(token);
 	}
 
 	/**
-	 * Asks the hosting server's admin endpoint at the path, with the token as bearer credentials: true when the
-	 * answer's list (under its name, kept hidden: "") holds an entry.
+	 * Asks the hosting server's admin endpoint, with the token as bearer credentials: true when the answer's
+	 * list (under its name, kept hidden: "") holds an entry.
 	 */
-	private boolean listsAny(String path, String token) {
+	private boolean listsAny(String token) {
 		GWServer server = hostedServer;
-		if (server == null || path == null) {
+		if (server == null) {
 			return false;
 		}
 		String base = GWUtil.isEmpty(server.getAdminUrl()) ? server.getUrl() : server.getAdminUrl();
 		try {
-			String response = HttpUtil.getFromURL(base + path, null,
+			String response = HttpUtil.getFromURL(base, null,
 					Collections.singletonMap("Authorization", "Bearer " + token));
 			JSONArray list = new JSONObject(response).optJSONArray("");
 			return list != null && list.length() > 0;
 		} catch (Exception e) {
-			log.warn("No answer from the hosting server at " + base + path + ": " + e.getMessage());
+			log.warn("No answer from the hosting server at " + base + ": " + e.getMessage());
 			return false;
 		}
-	}
-
-	public void setNoSqlDataItemsURL(String noSqlDataItemsURL) {
-		this.noSqlDataItemsURL = noSqlDataItemsURL;
-	}
-
-	public void setDataStoresURL(String dataStoresURL) {
-		this.dataStoresURL = dataStoresURL;
 	}
 }

@@ -8,7 +8,6 @@ import com.esri.gw.index.common.BoolQueryInfo;
 import com.esri.gw.index.common.Clause;
 import com.esri.gw.index.common.Extent;
 import com.esri.gw.index.common.ExtentQueryDescriptor;
-import com.esri.gw.index.common.GwIndexDocument;
 import com.esri.gw.index.common.IndexTerm;
 import com.esri.gw.index.common.QueryDescription;
 import com.esri.gw.index.common.QueryInfoItf;
@@ -26,8 +25,7 @@ import java.util.Map;
 import org.elasticsearch.search.sort.SortOrder;
 
 /**
- * The search of items, on the search index; an item's document is made from the item in the database, and
- * what a search finds is read from the database again.
+ * The search of items, on the search index; what a search finds is read from the database.
  */
 public class GWSearch extends IndexSearch
 {
@@ -43,32 +41,6 @@ public class GWSearch extends IndexSearch
 	public GWSearch()
 	{
 		super( IndexType.SEARCH );
-	}
-
-	/** Indexes the item as the database holds it now; an item that is not there is taken off the index. */
-	public void addItem( String itemId )
-	{
-		GWItem item = this.database.getItem( itemId );
-		if( item == null )
-		{
-			delete( itemId );
-			return;
-		}
-		GwIndexDocument doc = new GwIndexDocument();
-		SearchUtil.addField( ID, item.getId(), doc, false );
-		SearchUtil.addField( OWNER, item.getOwner(), doc, false );
-		SearchUtil.addField( "", item.getItem(), doc );
-		SearchUtil.addField( "", item.getAccountId(), doc, false );
-		SearchUtil.addField( "", item.getAccess() == null ? null : item.getAccess().toString(), doc, false );
-		SearchUtil.addField( "", item.getItemType() == null ? null : item.getItemType().toString(), doc, false );
-		SearchUtil.addField( LISTED, String.valueOf( item.isListed() ), doc, false );
-		SearchUtil.addDateField( "", item.getModified(), doc );
-		index( itemId, doc );
-	}
-
-	public void deleteItem( String itemId )
-	{
-		delete( itemId );
 	}
 
 	/**

@@ -48,16 +48,8 @@ public class GWSearchResults<T> {
 		this.total = total;
 	}
 
-	public String getQuery() {
-		return query;
-	}
-
 	public void setQuery(String query) {
 		this.query = query;
-	}
-
-	public int getStart() {
-		return start;
 	}
 
 	public void setStart(int start) {

@@ -69,7 +69,7 @@ public class SearchRequestHandler implements GWRequestHandler {
             try {
                 String[] tokens = extentParam.split("", 4);
                 double[] nums = new double[4];
-                for (int i = 0; i < nums.length; ++i)
+                for (int i = 0; i < tokens.length; ++i)
                     nums[i] = Double.parseDouble(tokens[i]);
 
                 extent = new Extent(nums[3], nums[0], nums[1], nums[2]);

@@ -2,33 +2,56 @@ package com.esri.gw.async;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.esri.gw.GWException;
 import com.esri.gw.WebAppServer;
-import com.esri.gw.async.messages.UserCreditTurnedZeroMessage;
+import com.esri.gw.async.messages.ResetUserDisconnectedFlagMessage;
+import com.esri.gw.async.messages.SendMarketplaceEmailsMessage;
+import com.esri.gw.async.messages.SendMarketplaceEmailsMessage.EmailType;
+import com.esri.gw.async.messages.ShareItemMessage;
+import com.esri.gw.async.processors.ResetUserDisconnectedFlagProcessor;
+import com.esri.gw.async.processors.SendMarketplaceEmailsProcessor;
+import com.esri.gw.async.processors.ShareItemProcessor;
 import com.esri.gw.async.sqs.SqsClient;
-import com.esri.gw.async.sqs.SqsJobDispatcher;
 import com.esri.gw.async.sqs.SqsJobScheduler;
+import com.esri.gw.broadcast.JobMessageBroadcaster;
+import com.esri.gw.cache.MemoryCacheHashImpl;
+import com.esri.gw.data.GWAccount;
+import com.esri.gw.data.GWItem;
+import com.esri.gw.data.GWItemAccess;
+import com.esri.gw.data.GWItemProvision;
 import com.esri.gw.data.GWNotification;
 import com.esri.gw.data.GWNotificationTargetType;
 import com.esri.gw.data.GWNotificationType;
+import com.esri.gw.data.GWRegisteredApp;
+import com.esri.gw.data.GWUser;
 import com.esri.gw.notification.GWEmail;
 import com.esri.gw.notification.NotificationChannelType;
 import com.esri.gw.notification.NotificationException;
 import com.esri.gw.notification.NotificationManager;
+import com.esri.gw.oauth2.OAuth2Provider;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import local.dynamodb.DynamoDBStandIn;
 
 import org.elasticmq.NodeAddress;
 import org.elasticmq.rest.sqs.SQSRestServer;
@@ -38,13 +61,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The job queue on an ElasticMQ server in this JVM, and the notifications, as the start listener joins them.
+ * The job queue on an ElasticMQ server in this JVM, its dispatcher with the processors the start hands it, and the
+ * notifications, as the start listener joins them; the audit store on the DynamoDB stand-in.
  */
 class BackgroundJobsTest
 {
     private static SQSRestServer elasticMq;
+    private static DynamoDBStandIn dynamo;
     private static Path mailFolder;
     private static WebAppServer app;
+    private static BlockingQueue<LogRecord> shareWarnings;
 
     @BeforeAll
     static void start() throws Exception
@@ -59,7 +85,20 @@ class BackgroundJobsTest
             .withServerAddress(new NodeAddress("http", "127.0.0.1", port, "")).start();
         elasticMq.waitUntilStarted();
         mailFolder = Files.createTempDirectory("ses");
-        app = WebAppServer.start(Map.of("sqsEndpoint", "http://127.0.0.1:" + port, "sesMailFolder", mailFolder.toString()));
+        // the audit table's key name is hidden text, which computes to empty text
+        dynamo = new DynamoDBStandIn().table("audit", "", null);
+        // a job left in the queue before the start, by a queue client like the start's
+        shareWarnings = warnings(ShareItemProcessor.class);
+        final SqsClient before = new SqsClient(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()));
+        before.setEndpoint("http://127.0.0.1:" + port);
+        before.setQueueName("jobs");
+        before.init();
+        assertTrue(before.sendMessage(ShareItemMessage.newMessage("item0", "nobody", List.of("g0"), GWItemAccess.Private, new Date()).toJobMessage()));
+        before.shutdown();
+        // the search node, started between the queue and the managers, gives the dispatcher time to take that job
+        app = WebAppServer.start(Map.of("sqsEndpoint", "http://127.0.0.1:" + port, "sqsQueueName", "jobs", "sesMailFolder",
+            mailFolder.toString(), "dynamoEndpoint", dynamo.start(), "auditTable", "audit", "indexHome",
+            Files.createTempDirectory("index").toString()));
     }
 
     @AfterAll
@@ -67,22 +106,100 @@ class BackgroundJobsTest
     {
         app.close();
         elasticMq.stopAndWait();
+        dynamo.close();
+    }
+
+    /** Sends the message as the program does; the dispatcher hands it to the processor of its type. */
+    private static void send(JobMessage message)
+    {
+        assertTrue(app.part(JobMessageBroadcaster.class).broadcastMessage(message));
+    }
+
+    /** The warnings and errors that the processor logs from now on. */
+    private static BlockingQueue<LogRecord> warnings(Class<? extends JobProcessor> processor)
+    {
+        final BlockingQueue<LogRecord> records = new LinkedBlockingQueue<LogRecord>();
+        // on the root logger, which is kept (a logger of its own could be collected before the processor logs)
+        Logger.getLogger("").addHandler(new Handler()
+        {
+            @Override
+            public void publish(LogRecord record)
+            {
+                if(processor.getName().equals(record.getLoggerName()) && record.getLevel().intValue() >= Level.WARNING.intValue())
+                    records.add(record);
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+
+            @Override
+            public void close()
+            {
+            }
+        });
+        return records;
     }
 
     @Test
-    void jobMessageGoesThroughTheQueueToItsProcessor() throws Exception
+    void aShareItemMessageBecomesSharingEventsInTheAuditStore() throws Exception
     {
-        final BlockingQueue<JobMessage> handed = new LinkedBlockingQueue<JobMessage>();
-        app.part(SqsJobDispatcher.class).setProcessors(Map.of(JobMessageType.USER_CREDIT_TURNED_ZERO, handed::add));
-        assertTrue(app.part(SqsClient.class).sendMessage(UserCreditTurnedZeroMessage.newMessage("alice", "acct1").toJobMessage()));
+        // the sharing user in the database's cache (under its name: the key prefix is hidden, empty)
+        app.part(MemoryCacheHashImpl.class).set("alice", new GWUser().setUsername("alice").setAccountId("org1").setFavGroupId("fav1"));
+        send(ShareItemMessage.newMessage("item1", "alice", List.of("g1", "g2"), GWItemAccess.Account, new Date()).toJobMessage());
+        for(int i = 0; i < 300 && dynamo.items("audit").size() < 4; i++)
+            Thread.sleep(100);
+        // events for the item (one per group and one for the organization), for each group, and for the
+        // organization; every attribute name is hidden (empty), so each event keeps only its key, the id it is
+        // stored under, and those of one id are one item
+        assertEquals("[{\"\":{\"S\":\"item1\"}}, {\"\":{\"S\":\"g1\"}}, {\"\":{\"S\":\"g2\"}}, {\"\":{\"S\":\"org1\"}}]",
+            dynamo.items("audit").toString());
+        // the job left before the start reached the processor as well: its user is in no cache, and the database
+        // refuses the hidden statement that would read it
+        final LogRecord logged = shareWarnings.poll(30, TimeUnit.SECONDS);
+        assertEquals(Level.SEVERE, logged.getLevel());
+        assertTrue(sqlCause(logged.getThrown()));
+    }
 
-        final JobMessage received = handed.poll(30, TimeUnit.SECONDS);
-        assertNotNull(received, "the dispatcher handed nothing on");
-        assertEquals(JobMessageType.USER_CREDIT_TURNED_ZERO, received.getMessageType());
-        // both of the message's keys compute to empty text: the account id, put last, stands under both
-        final UserCreditTurnedZeroMessage message = UserCreditTurnedZeroMessage.fromJobMessage(received);
-        assertEquals("acct1", message.getUsername());
-        assertEquals("acct1", message.getAccountId());
+    @Test
+    void aResetMessageLooksUpTheUserAndTheAppProvisionThroughTheManagers() throws Exception
+    {
+        final BlockingQueue<LogRecord> warnings = warnings(ResetUserDisconnectedFlagProcessor.class);
+        // in the database's cache (the key prefixes are hidden, empty): the user, the account of the subscription,
+        // the session-supported app of the item, and its provision for the account
+        final MemoryCacheHashImpl cache = app.part(MemoryCacheHashImpl.class);
+        cache.set("bob", new GWUser().setUsername("bob").setAccountId("org2").setFavGroupId("fav2"));
+        cache.set("sub2", "org2");
+        cache.set("org2", new GWAccount().setId("org2"));
+        cache.set("app2", new GWRegisteredApp().setItemId("app2").setClientId(OAuth2Provider.PRO_APP_CLIENT_ID));
+        cache.set("app2_org2", new GWItemProvision().setItemId("app2").setPurchaserAccountId("org2"));
+        send(ResetUserDisconnectedFlagMessage.newMessage("bob", "sub2", "app2").toJobMessage());
+        // past every check, the user's entitlements on the provision: the database refuses the hidden statement,
+        // and the processor logs that
+        final LogRecord logged = warnings.poll(30, TimeUnit.SECONDS);
+        assertEquals(Level.SEVERE, logged.getLevel());
+        assertEquals("getItemUserEntitlementsForUser", logged.getThrown().getStackTrace()[0].getMethodName());
+        assertTrue(sqlCause(logged.getThrown()));
+    }
+
+    @Test
+    void aMarketplaceEmailsMessageFindsNoListingOfItsItem() throws Exception
+    {
+        final BlockingQueue<LogRecord> warnings = warnings(SendMarketplaceEmailsProcessor.class);
+        // the provision's item, listed, in the database's cache; it has no info with a listing (nothing in this
+        // program gives an item info a listing), so there is none to send e-mails about
+        app.part(MemoryCacheHashImpl.class).set("item3", new GWItem().setId("item3").setListed(true));
+        send(SendMarketplaceEmailsMessage.newSendMarketplaceEmailsMessage(EmailType.PROVISION_TRIAL,
+            new GWItemProvision().setItemId("item3"), false).toJobMessage());
+        // its warning of the missing listing, then its own error; an item id lost on the way would have ended in
+        // the database's refusal
+        assertEquals(Level.WARNING, warnings.poll(30, TimeUnit.SECONDS).getLevel());
+        final LogRecord logged = warnings.poll(30, TimeUnit.SECONDS);
+        assertEquals(Level.SEVERE, logged.getLevel());
+        assertInstanceOf(GWException.class, logged.getThrown());
+        assertEquals(SendMarketplaceEmailsProcessor.class.getName(), logged.getThrown().getStackTrace()[0].getClassName());
+        assertNull(logged.getThrown().getCause());
     }
 
     @Test

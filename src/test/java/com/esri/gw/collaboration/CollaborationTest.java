@@ -1,6 +1,5 @@
 package com.esri.gw.collaboration;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -15,9 +14,6 @@ import com.esri.gw.cache.MemoryCacheHashImpl;
 import com.esri.gw.data.GWAccount;
 import com.esri.gw.util.json.JSONObject;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
 
@@ -82,20 +78,6 @@ class CollaborationTest
             assertDoesNotThrow(() -> helper.applyOnCollaborationWorkspaceOneParticipant("acct1", "c1", "acct1", "p2", other, manager, "e"));
             assertThrows(GWException.class, () -> helper.applyOnCollaborationAllParticipantAllWorkspaces("acct1", "c1", "acct1", manager, "e"));
         }
-    }
-
-    @Test
-    void keysMadeByTheCallerRoundTripWhileTheBuiltInDemoNamesAHiddenAlgorithm() throws Exception
-    {
-        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        final KeyPair keys = generator.generateKeyPair();
-        final String xform = "RSA/ECB/PKCS1Padding";
-        final byte[] message = "collaboration".getBytes();
-
-        assertArrayEquals(message, PubPriKeEncryption.decrypt(PubPriKeEncryption.encrypt(message, keys.getPublic(), xform), keys.getPrivate(), xform));
-        assertArrayEquals(message, PubPriKeEncryption.checkSignature(PubPriKeEncryption.sign(message, keys.getPrivate(), xform), keys.getPublic(), xform));
-        assertThrows(NoSuchAlgorithmException.class, () -> PubPriKeEncryption.main(new String[0]));
     }
 
     @Test

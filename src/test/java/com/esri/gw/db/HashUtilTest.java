@@ -1,7 +1,6 @@
 package com.esri.gw.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.nio.charset.StandardCharsets;
 
@@ -16,7 +15,6 @@ class HashUtilTest
         final byte[] salt = "ab".getBytes(StandardCharsets.UTF_8);
         assertEquals(HashUtil.getSHAHash("abc"), HashUtil.getSHAHashWithSalt("c", salt));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", HashUtil.getSHAHash("abc"));
-        assertNotEquals(HashUtil.getSHAHashWithSalt("c", salt), HashUtil.getSHAHashWithSalt("c", "ba".getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test

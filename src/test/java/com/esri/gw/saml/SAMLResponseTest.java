@@ -3,7 +3,12 @@ package com.esri.gw.saml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.gw.Fakes;
+import com.esri.gw.HttpException;
+import com.esri.gw.WebAppServer;
+import com.esri.gw.oauth2.OAuth2Exception;
 import com.esri.gw.saml.metadata.IDPMetadata;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +22,8 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
@@ -119,5 +126,24 @@ class SAMLResponseTest
             .getDocumentElement().getAttribute("ID"));
         assertThrows(Exception.class, () -> samlResponse.parseResponse(Base64.getEncoder().encodeToString("no xml".getBytes()), true));
         assertThrows(Exception.class, () -> samlResponse.parseResponse("", true));
+    }
+
+    @Test
+    void theSignInHandlerRefusesTheResponseAtItsRelayState() throws Exception
+    {
+        final String signed = new String(xml(signed()), StandardCharsets.UTF_8);
+        try(WebAppServer app = WebAppServer.start(Map.of()))
+        {
+            final SAMLRequestHandler handler = app.part(SAMLRequestHandler.class);
+            // without a relay state there is no OAuth2 request to complete: a bad request
+            assertEquals(400, assertThrows(HttpException.class, () -> handler.signin(Fakes.request(Map.of()), null, null)).getErrorCode());
+            // the relay state carries the OAuth2 request encrypted with the token cryptographer, whose cipher name is
+            // hidden (empty): it does not decrypt, so a well signed response and one whose signature is broken are both
+            // refused there, before the org's identity provider is looked up
+            for(String response : List.of(signed, signed.replace("alice", "mallory")))
+                assertTrue(assertThrows(OAuth2Exception.class, () -> handler.signin(Fakes.request(Map.of("RelayState", "abc",
+                    "SAMLResponse", Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8)))), null, null))
+                    .getCause() instanceof SecurityException);
+        }
     }
 }

@@ -22,14 +22,10 @@ public class DisableMfaMessage {
     return message;
   }
 
-  public JSONObject toJson() {
+  public JobMessage toJobMessage() {
     JSONObject json = new JSONObject();
     json.put("", new JSONArray(this.usernames));
     json.put("", new JSONArray(this.mfaAdmins));
-    return json;
-  }
-
-  public JobMessage toJobMessage() {
-    return new SimpleJobMessage(JobMessageType.DISABLE_MFA, this.toJson());
+    return new SimpleJobMessage(JobMessageType.DISABLE_MFA, json);
   }
 }

@@ -24,15 +24,11 @@ public class JoinGroupRequestMessage {
     return message;
   }
 
-  public JSONObject toJson() {
+  public JobMessage toJobMessage() {
     JSONObject json = new JSONObject();
     json.put("", this.username);
     json.put("", this.groupId);
     json.put("", GWUtil.datemillis(this.requested));
-    return json;
-  }
-
-  public JobMessage toJobMessage() {
-    return new SimpleJobMessage(JobMessageType.JOIN_GROUP_REQUEST, this.toJson());
+    return new SimpleJobMessage(JobMessageType.JOIN_GROUP_REQUEST, json);
   }
 }

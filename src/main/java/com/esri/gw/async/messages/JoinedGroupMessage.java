@@ -24,15 +24,11 @@ public class JoinedGroupMessage {
     return message;
   }
 
-  public JSONObject toJson() {
+  public JobMessage toJobMessage() {
     JSONObject json = new JSONObject();
     json.put("", this.username);
     json.put("", this.groupId);
     json.put("", GWUtil.datemillis(this.joined));
-    return json;
-  }
-
-  public JobMessage toJobMessage() {
-    return new SimpleJobMessage(JobMessageType.JOINED_GROUP, this.toJson());
+    return new SimpleJobMessage(JobMessageType.JOINED_GROUP, json);
   }
 }

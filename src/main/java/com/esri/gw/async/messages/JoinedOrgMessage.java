@@ -22,14 +22,10 @@ public class JoinedOrgMessage {
     return message;
   }
 
-  public JSONObject toJson() {
+  public JobMessage toJobMessage() {
     JSONObject json = new JSONObject();
     json.put("", this.username);
     json.put("", GWUtil.datemillis(this.joined));
-    return json;
-  }
-
-  public JobMessage toJobMessage() {
-    return new SimpleJobMessage(JobMessageType.JOINED_ORG, this.toJson());
+    return new SimpleJobMessage(JobMessageType.JOINED_ORG, json);
   }
 }

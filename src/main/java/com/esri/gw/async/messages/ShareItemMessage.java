@@ -37,7 +37,7 @@ public class ShareItemMessage {
   public JobMessage toJobMessage() {
     JSONObject json = new JSONObject();
     json.put("", new JSONArray().put(this.itemId).put(this.username).put(new JSONArray(this.groupIds))
-        .put(this.newAccess == null ? null : this.newAccess.name()).put(GWUtil.datemillis(this.created)));
+        .put(this.newAccess.name()).put(GWUtil.datemillis(this.created)));
     return new SimpleJobMessage(JobMessageType.SHARE_ITEM, json);
   }
 

@@ -1,0 +1,73 @@
+package com.esri.gw.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.gw.Fakes;
+import com.esri.gw.GWException;
+import com.esri.gw.GWRequest;
+import com.esri.gw.GWRequestFactory;
+import com.esri.gw.HttpException;
+import com.esri.gw.WebAppServer;
+import com.esri.gw.security.AESCryptographer;
+import com.esri.gw.security.AccessToken;
+
+import java.sql.SQLException;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The administrators and super users of the settings, GWAdmin and AdminRequestHandler as the start joins them. */
+class AdminTest
+{
+    private static WebAppServer app;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        app = WebAppServer.start(Map.of("adminUsers", "Root, ops", "superUsers", "Boss"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        app.close();
+    }
+
+    @Test
+    void adminCheckAndImpersonation()
+    {
+        // the settings' names, in any case, are administrators or super users; anybody else is none
+        final GWAdmin admin = app.part(GWAdmin.class);
+        assertTrue(admin.isValidAdminUser("root"));
+        assertTrue(admin.isValidAdminUser("OPS"));
+        assertTrue(admin.isValidSuperUser("boss"));
+        assertFalse(admin.isValidAdminUser("boss"));
+        assertFalse(admin.isValidSuperUserOrAdmin("bob"));
+        assertFalse(admin.isValidSuperUserOrAdmin(null));
+
+        // the token's cipher name is hidden: no token can be made, so every request comes without a user, and the
+        // handler refuses it (403) before it reads the path
+        final HttpServletRequest request = Fakes.request("/api/impersonate/root", Map.of());
+        final GWRequest gwRequest = app.part(GWRequestFactory.class).getGWRequest(request, null);
+        assertNull(gwRequest.getUsername());
+        final HttpException refused = assertThrows(HttpException.class,
+            () -> app.part(AdminRequestHandler.class).service(request, Fakes.response(null), gwRequest));
+        assertEquals(403, refused.getErrorCode());
+        assertThrows(SecurityException.class,
+            () -> AccessToken.newClassicAccessToken("root", null, 0).encrypt(app.part(AESCryptographer.class)));
+        // the impersonated user is looked up in the database, which refuses the hidden statement
+        Throwable cause = assertThrows(GWException.class, () -> admin.impersonate("bob"));
+        while(cause != null && !(cause instanceof SQLException))
+            cause = cause.getCause();
+        assertInstanceOf(SQLException.class, cause);
+    }
+}
