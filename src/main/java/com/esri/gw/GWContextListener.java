@@ -206,7 +206,7 @@ public class GWContextListener implements ServletContextListener
         dataSource.setPassword(param(context, "dbPassword"));
         stopOnShutdown(dataSource);
         final GWDatabaseImpl database = new GWDatabaseImpl(dataSource);
-        database.setCache((MemoryCache)context.getAttribute(MemoryCacheHashImpl.class.getName()));
+        database.setCache(part(context, MemoryCacheHashImpl.class));
         database.setCrypto(cryptographer(param(context, "dbCryptoKey")));
         database.setMfaCrypto(cryptographer(param(context, "dbMfaCryptoKey")));
         database.setDefaultPasswordPolicy(new GWPasswordPolicy().setType(GWPasswordPolicyType.DEFAULT));
@@ -240,12 +240,12 @@ public class GWContextListener implements ServletContextListener
         stopOnShutdown(node);
         final ElasticSearchSecurity security = new ElasticSearchSecurity();
         security.setSearchSecurityModel(SearchSecurityModel.MEMCACHED);
-        security.setCache((MemoryCache)context.getAttribute(MemoryCacheHashImpl.class.getName()));
+        security.setCache(part(context, MemoryCacheHashImpl.class));
         final ElasticSearchUtil search = new ElasticSearchUtil(Version.LATEST, "", null, security);
         for(final IndexType type : IndexType.values())
         {
             final ElasticSearchClient client = new ElasticSearchClient(type.name().toLowerCase(Locale.ROOT), type, node.client());
-            client.setDatabase((GWDatabase)context.getAttribute(GWDatabaseImpl.class.getName()));
+            client.setDatabase(part(context, GWDatabaseImpl.class));
             if(param(context, "searchPublicAccessField") != null)
                 client.setPublicAccessTerm(new IndexTerm(param(context, "searchPublicAccessField"), param(context, "searchPublicAccessValue")));
             client.setSecurityGroupDiscriminator(param(context, "searchGroupField"));
@@ -301,11 +301,11 @@ public class GWContextListener implements ServletContextListener
      */
     private void startContent(final ServletContext context) throws Exception
     {
-        final GWDatabase database = (GWDatabase)context.getAttribute(GWDatabaseImpl.class.getName());
-        final IObjectStore objectStore = (IObjectStore)context.getAttribute(FileObjectStore.class.getName());
-        VirusScanner scanner = (VirusScanner)context.getAttribute(SophosScanner.class.getName());
+        final GWDatabase database = part(context, GWDatabaseImpl.class);
+        final IObjectStore objectStore = part(context, FileObjectStore.class);
+        VirusScanner scanner = part(context, SophosScanner.class);
         if(scanner == null)
-            scanner = (VirusScanner)context.getAttribute(SophosDIScanner.class.getName());
+            scanner = part(context, SophosDIScanner.class);
         final FileResourceManager files = new FileResourceManager();
         files.setDatabase(database);
         files.setObjectStore(objectStore);
@@ -341,7 +341,7 @@ public class GWContextListener implements ServletContextListener
     {
         final AzureServicePublisher publisher = new AzureServicePublisher();
         publisher.setSignature(new Signature(param(context, "azureSigningKey"), new SecurityEntries()));
-        publisher.setCache((MemoryCache)context.getAttribute(MemoryCacheHashImpl.class.getName()));
+        publisher.setCache(part(context, MemoryCacheHashImpl.class));
         publisher.setPublishURL(param(context, "azurePublishURL"));
         publisher.setExportURL(param(context, "azureExportURL"));
         publisher.setCreateServiceURL(param(context, "azureCreateServiceURL"));
@@ -689,13 +689,13 @@ public class GWContextListener implements ServletContextListener
      */
     private void startCollaboration(final ServletContext context) throws Exception
     {
-        final GWDatabase database = (GWDatabase)context.getAttribute(GWDatabaseImpl.class.getName());
+        final GWDatabase database = part(context, GWDatabaseImpl.class);
         final CollaborationManager manager = new CollaborationManager(database);
         manager.setOrgUrlBase(param(context, "collaborationOrgUrlBase"));
         publish(context, manager);
         final CollaborationItemDeletePolicyHelper deletePolicy = new CollaborationItemDeletePolicyHelper();
         deletePolicy.setDatabase(database);
-        deletePolicy.setContent((GWContent)context.getAttribute(GWContent.class.getName()));
+        deletePolicy.setContent(part(context, GWContent.class));
         publish(context, deletePolicy);
         final RealTimeScheduler scheduler = new RealTimeScheduler();
         scheduler.setCollaborationManager(manager);
@@ -709,7 +709,7 @@ public class GWContextListener implements ServletContextListener
     private void startProxy(final ServletContext context)
     {
         final ProxyServlet proxy = new ProxyServlet();
-        proxy.setTrustManager((GWTrustManager)context.getAttribute(GWTrustManager.class.getName()));
+        proxy.setTrustManager(part(context, GWTrustManager.class));
         context.addServlet("ProxyServlet", proxy);
     }
 
@@ -747,7 +747,7 @@ public class GWContextListener implements ServletContextListener
         publish(context, sqsClient);
         final SqsJobScheduler scheduler = new SqsJobScheduler();
         scheduler.setSqsClient(sqsClient);
-        scheduler.setDatabase((GWDatabase)context.getAttribute(GWDatabaseImpl.class.getName()));
+        scheduler.setDatabase(part(context, GWDatabaseImpl.class));
         scheduler.setSleepIntervalSeconds(Integer.parseInt(param(context, "jobSchedulerSleepSeconds")));
         scheduler.init();
         stopOnShutdown(scheduler::shutdown);
@@ -764,7 +764,7 @@ public class GWContextListener implements ServletContextListener
      */
     private void startNotifications(final ServletContext context)
     {
-        final GWDatabase database = (GWDatabase)context.getAttribute(GWDatabaseImpl.class.getName());
+        final GWDatabase database = part(context, GWDatabaseImpl.class);
         final NotificationManager manager = new NotificationManager();
         manager.setDatabase(database);
         final DefaultNotificationChannel defaultChannel = new DefaultNotificationChannel();
