@@ -45,7 +45,12 @@ public class DynamoDBStandIn implements AutoCloseable {
 
 	/** Starts serving on a free port of 127.0.0.1; returns the endpoint URL. */
 	public String start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		return start(0);
+	}
+
+	/** Starts serving on that port of 127.0.0.1 (0: a free one); returns the endpoint URL. */
+	public String start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.createContext("/", this::handle);

@@ -32,6 +32,7 @@ import com.esri.gw.search.GWGroupSearch;
 import com.esri.gw.search.GWRelationSearch;
 import com.esri.gw.search.GWSearch;
 import com.esri.gw.search.GWUserSearch;
+import com.esri.gw.search.SearchQueryCache;
 import com.esri.gw.search.SearchRequestHandler;
 import com.esri.gw.security.AccessTokenValidator;
 import com.esri.gw.security.GWSecurityBlocker;
@@ -98,7 +99,6 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -506,9 +506,8 @@ public class GWContextListener implements ServletContextListener
         admin.setDatabase(database);
         admin.setCommunity(community);
         admin.setSecurityManager(securityManager);
-        // GWAdmin holds them lower-case
-        admin.setAdmins(list(context, "adminUsers").stream().map(String::toLowerCase).collect(Collectors.toSet()));
-        admin.setSuperUsers(list(context, "superUsers").stream().map(String::toLowerCase).collect(Collectors.toSet()));
+        admin.setAdminsString(param(context, "adminUsers"));
+        admin.setSuperUsersString(param(context, "superUsers"));
         publish(context, admin);
 
         final OAuth2Provider provider = new OAuth2Provider();
@@ -635,6 +634,11 @@ public class GWContextListener implements ServletContextListener
         handler(context, adminHandler);
         final SearchRequestHandler searchHandler = new SearchRequestHandler();
         searchHandler.setSearch(part(context, GWSearch.class));
+        final SearchQueryCache queryCache = new SearchQueryCache();
+        queryCache.setCache(part(context, MemoryCacheHashImpl.class));
+        queryCache.setCacheableQueries(list(context, "searchCacheableQueries"));
+        searchHandler.setQueryCache(queryCache);
+        publish(context, queryCache);
         handler(context, searchHandler);
 
         final OAuth2Provider provider = part(context, OAuth2Provider.class);
@@ -804,6 +808,7 @@ public class GWContextListener implements ServletContextListener
     static void publish(final ServletContext context, final Object part)
     {
         context.setAttribute(part.getClass().getName(), part);
+        LOG.info("Started " + part.getClass().getName());
     }
 
     /** The part published under the name of that class; null when none is. */

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
@@ -30,8 +31,12 @@ public final class WebAppServer implements AutoCloseable
         this.webapp = webapp;
     }
 
-    public static WebAppServer start(Map<String, String> settings) throws Exception
+    public static WebAppServer start(Map<String, String> given) throws Exception
     {
+        // the servers and folders of web.xml's defaults are the README start's: a test gives its own or none
+        final Map<String, String> settings = new LinkedHashMap<String, String>(Map.of("dynamoEndpoint", "", "indexHome", "",
+            "sqsEndpoint", "", "sesMailFolder", ""));
+        settings.putAll(given);
         final Server server = new Server();
         final ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");

@@ -1,8 +1,8 @@
 package com.esri.gw.config;
 
 /**
- * The kinds of search index: items, users and groups.
+ * The kinds of search index: items, users, groups, and the relations of groups to their members.
  */
 public enum IndexType {
-    SEARCH, USERS, GROUPS
+    SEARCH, USERS, GROUPS, RELATIONS
 }

@@ -178,8 +178,8 @@ public class PortalItemDependenciesRebuildManager implements GWItemDependenciesR
 	 */
 	private void startRebuildThread(String accountId) {
 		Thread thread = new Thread(new AccountRebuildRunnable(this, accountId));
-		thread.start();
 		lastRebuildThreadId = thread.getId();
+		thread.start();
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.esri.gw.search;
 
-import com.esri.gw.db.GWDatabase;
-import com.esri.gw.index.elasticsearch.ElasticSearchUtil;
+import com.esri.gw.config.IndexType;
+import com.esri.gw.index.common.GwIndexDocument;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -11,16 +11,18 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * The relations of users and groups that the searches' security is made of: when the members of a group
- * change, the security data of its members is made again from the database. A user whose data can not be
- * made again is logged: the database stays as it is.
+ * The relations of users and groups, on the relations index: a group's document names its members. When
+ * the members of a group change, its document and the security data of its members are made again from the
+ * database; a user whose data can not be made again is logged: the database stays as it is.
  */
-public class GWRelationSearch
+public class GWRelationSearch extends IndexSearch
 {
 	private static final Log log = LogFactory.getLog( GWRelationSearch.class );
 
-	private ElasticSearchUtil searchUtil;
-	private GWDatabase database;
+	public GWRelationSearch()
+	{
+		super( IndexType.RELATIONS );
+	}
 
 	public void addGroup( String groupId )
 	{
@@ -33,6 +35,10 @@ public class GWRelationSearch
 				users.addAll( Arrays.asList( groupUsers[i] ) );
 			}
 		}
+		GwIndexDocument doc = new GwIndexDocument();
+		SearchUtil.addField( ID, groupId, doc, false );
+		SearchUtil.addField( "", String.join( " ", users ), doc );
+		index( groupId, doc );
 		for( String username : users )
 		{
 			try
@@ -46,21 +52,9 @@ public class GWRelationSearch
 		}
 	}
 
-	/**
-	 * The group is gone from the database with its members: there is nobody to make the data of again. The
-	 * security data that still names the group runs out with the cache that holds it.
-	 */
+	/** The group is gone from the database with its members: its document is taken off the index. */
 	public void deleteGroup( String groupId )
 	{
-	}
-
-	public void setElasticSearchUtil( ElasticSearchUtil searchUtil )
-	{
-		this.searchUtil = searchUtil;
-	}
-
-	public void setDatabase( GWDatabase database )
-	{
-		this.database = database;
+		delete( groupId );
 	}
 }

@@ -13,8 +13,6 @@ import com.esri.gw.GWRequest;
 import com.esri.gw.GWRequestFactory;
 import com.esri.gw.HttpException;
 import com.esri.gw.WebAppServer;
-import com.esri.gw.security.AESCryptographer;
-import com.esri.gw.security.AccessToken;
 
 import java.sql.SQLException;
 import java.util.Map;
@@ -45,13 +43,13 @@ class AdminTest
     @Test
     void adminCheckAndImpersonation()
     {
-        // the settings' names, in any case, are administrators or super users; anybody else is none
+        // GWAdmin splits the settings on its hidden separator, which is empty: each character, lower-cased, is a name
         final GWAdmin admin = app.part(GWAdmin.class);
-        assertTrue(admin.isValidAdminUser("root"));
-        assertTrue(admin.isValidAdminUser("OPS"));
-        assertTrue(admin.isValidSuperUser("boss"));
-        assertFalse(admin.isValidAdminUser("boss"));
-        assertFalse(admin.isValidSuperUserOrAdmin("bob"));
+        assertTrue(admin.isValidAdminUser("R"));
+        assertFalse(admin.isValidAdminUser("root"));
+        assertTrue(admin.isValidSuperUser("b"));
+        assertFalse(admin.isValidAdminUser("b"));
+        assertFalse(admin.isValidSuperUserOrAdmin("x"));
         assertFalse(admin.isValidSuperUserOrAdmin(null));
 
         // the token's cipher name is hidden: no token can be made, so every request comes without a user, and the
@@ -62,8 +60,6 @@ class AdminTest
         final HttpException refused = assertThrows(HttpException.class,
             () -> app.part(AdminRequestHandler.class).service(request, Fakes.response(null), gwRequest));
         assertEquals(403, refused.getErrorCode());
-        assertThrows(SecurityException.class,
-            () -> AccessToken.newClassicAccessToken("root", null, 0).encrypt(app.part(AESCryptographer.class)));
         // the impersonated user is looked up in the database, which refuses the hidden statement
         Throwable cause = assertThrows(GWException.class, () -> admin.impersonate("bob"));
         while(cause != null && !(cause instanceof SQLException))

@@ -1,6 +1,7 @@
 package com.esri.gw.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,8 +11,11 @@ import com.esri.gw.GWRequestFactory;
 import com.esri.gw.HttpException;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.config.IndexType;
+import com.esri.gw.data.GWGroup;
+import com.esri.gw.data.GWUser;
 import com.esri.gw.index.common.Extent;
 import com.esri.gw.index.common.GwIndexDocument;
+import com.esri.gw.index.elasticsearch.ElasticSearchClient;
 import com.esri.gw.index.elasticsearch.ElasticSearchUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -27,10 +31,12 @@ import java.util.Map;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
 
+import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.index.mapper.MapperParsingException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** The search of items on the search node that the start runs, and its request handler, as the start joins them. */
 class SearchTest
@@ -41,7 +47,8 @@ class SearchTest
     @BeforeAll
     static void start() throws Exception
     {
-        app = WebAppServer.start(Map.of("indexHome", Files.createTempDirectory("index").toString()));
+        app = WebAppServer.start(Map.of("indexHome", Files.createTempDirectory("index").toString(),
+            "searchCacheableQueries", "harbour.*, chart"));
     }
 
     @AfterAll
@@ -77,6 +84,29 @@ class SearchTest
         return attributes;
     }
 
+    /** The document of that id on the client's index, as the node holds it. */
+    private static GetResponse get(ElasticSearchClient client, String id)
+    {
+        return client.getClient().prepareGet(client.getName(), client.getName(), id)
+            .setRouting(app.part(ElasticSearchUtil.class).getRouting()).get();
+    }
+
+    /** Puts the source on the client's index (fields of plain names, which the node takes) under that id. */
+    private static void put(ElasticSearchClient client, String id, Map<String, Object> source)
+    {
+        client.getClient().prepareIndex(client.getName(), client.getName(), id).setSource(source)
+            .setRouting(app.part(ElasticSearchUtil.class).getRouting()).setRefreshPolicy("true").get();
+    }
+
+    /** The call reached MariaDB, which refused the hidden (empty) statement; the code threw it on as a GWException. */
+    private static void refusedByDatabase(Executable call)
+    {
+        Throwable cause = assertThrows(GWException.class, call);
+        while(cause != null && !(cause instanceof SQLException))
+            cause = cause.getCause();
+        assertTrue(cause instanceof SQLException);
+    }
+
     @Test
     void handlerTakesFormatQueryAndExtentFromOneHiddenParameter() throws Exception
     {
@@ -87,9 +117,8 @@ class SearchTest
         // is not four numbers, so the input message comes instead of a search: html shows it on the page...
         assertEquals(List.of(""), search("x", Map.of("", "html")).get(""));
         assertEquals(List.of("html", "html"), forwards);
-        // ...json and rss answer 400
+        // ...json (and rss, which takes json's branch) answers 400
         assertEquals(400, assertThrows(HttpException.class, () -> search("x", Map.of("", "json"))).getErrorCode());
-        assertEquals(400, assertThrows(HttpException.class, () -> search("x", Map.of("", "rss"))).getErrorCode());
     }
 
     @SuppressWarnings("unchecked")
@@ -108,9 +137,51 @@ class SearchTest
             () -> search.search("harbour", null, 1, 10, null, null, null, new Extent(45, -10, 30, 5), null)).getMessage());
         assertThrows(IllegalArgumentException.class, () -> search.search(null, new List[] {List.of("maps")}, 1, 10, null, null, null, null, null));
         // a query's security data (the searcher's groups, anonymous too) is read from the database, which refuses it
-        Throwable cause = assertThrows(GWException.class, () -> search.search("harbour", null, 1, 10, null, null, null, null, null));
-        while(cause != null && !(cause instanceof SQLException))
-            cause = cause.getCause();
-        assertTrue(cause instanceof SQLException);
+        refusedByDatabase(() -> search.search("harbour", null, 1, 10, null, null, null, null, null));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void queryCacheOfTheStartKeepsTheResultsOfTheSettingsQueries()
+    {
+        // the handler's query cache, on the in-JVM cache, with the patterns of its setting (its query text, extent and
+        // format share one hidden parameter name, so no request of the handler gets as far as the cache)
+        final SearchQueryCache queryCache = app.part(SearchQueryCache.class);
+        assertTrue(queryCache.isCacheable("harbour map"));
+        assertFalse(queryCache.isCacheable("charts"));
+        final GWSearchResults<GWSearchResult> results = new GWSearchResults<>();
+        queryCache.set("harbour map", 0, 10, null, null, null, null, null, new List[] {List.of("maps")}, results);
+        // each request brings its own array of categories
+        assertEquals(results, queryCache.get("harbour map", 0, 10, null, null, null, null, null, new List[] {List.of("maps")}));
+    }
+
+    @Test
+    void usersGroupsAndRelationsAreKeptOnTheirIndexesAndSearched()
+    {
+        final ElasticSearchUtil index = app.part(ElasticSearchUtil.class);
+        final GWUserSearch users = app.part(GWUserSearch.class);
+        // a user is indexed as the database holds it: the database refuses the lookup's hidden (empty) statement
+        refusedByDatabase(() -> users.addUser("alice"));
+
+        // a group given whole: its document's fields all have hidden (empty) names, which are taken for the extent field,
+        // so its map is not made (IndexSearchTest); the search logs that and the group's document stays as it was
+        final ElasticSearchClient groups = index.getElasticSearchClient(IndexType.GROUPS);
+        put(groups, "g1", Map.of("title", "Harbours"));
+        app.part(GWGroupSearch.class).addGroup(new GWGroup().setGroupId("g1").setTitle("Charts"));
+        assertEquals(Map.of("title", "Harbours"), get(groups, "g1").getSource());
+
+        // a deleted group's document leaves the relations index
+        final ElasticSearchClient relations = index.getElasticSearchClient(IndexType.RELATIONS);
+        put(relations, "g1", Map.of("members", "alice bob"));
+        app.part(GWRelationSearch.class).deleteGroup("g1");
+        assertFalse(get(relations, "g1").isExists());
+
+        // the searcher's security filter is only added to the query of a query text: without one, carol's security data
+        // is not read from the database (which would refuse it) and every user's document is counted; the ids are read
+        // from a field of hidden name that no document has, so no user is looked up
+        put(index.getElasticSearchClient(IndexType.USERS), "bob", Map.of("name", "bob"));
+        final GWSearchResults<GWUser> found = users.search(null, 1, 10, new GWUser().setUsername("carol"), null, null, false);
+        assertEquals(1, found.getTotal());
+        assertEquals(List.of(), found.getResults());
     }
 }

@@ -9,7 +9,8 @@ import com.esri.gw.util.json.JSONObject;
 import java.util.List;
 
 /**
- * The multifactor authentication of users was turned off: the users and the admins to tell.
+ * The multifactor authentication of users was turned off: the users and the admins to tell, in order, in one array
+ * under the empty name.
  */
 public class DisableMfaMessage {
   private List<String> usernames;
@@ -24,8 +25,7 @@ public class DisableMfaMessage {
 
   public JobMessage toJobMessage() {
     JSONObject json = new JSONObject();
-    json.put("", new JSONArray(this.usernames));
-    json.put("", new JSONArray(this.mfaAdmins));
+    json.put("", new JSONArray().put(new JSONArray(this.usernames)).put(new JSONArray(this.mfaAdmins)));
     return new SimpleJobMessage(JobMessageType.DISABLE_MFA, json);
   }
 }

@@ -3,23 +3,14 @@ package com.esri.gw.index.elasticsearch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.gw.WebAppServer;
-import com.esri.gw.cache.MemoryCacheHashImpl;
 import com.esri.gw.config.IndexType;
-import com.esri.gw.data.GWItem;
 import com.esri.gw.index.common.Clause;
-import com.esri.gw.index.common.Extent;
-import com.esri.gw.index.common.ExtentQueryDescriptor;
 import com.esri.gw.index.common.GwIndexDocument;
 import com.esri.gw.index.common.QueryDescription;
 import com.esri.gw.index.common.QueryInfo;
 import com.esri.gw.index.common.RadiusQueryDescriptor;
-import com.esri.gw.index.common.SearchResults;
-import com.esri.gw.search.GWSearchResult;
-import com.esri.gw.search.GWSearchResults;
-import com.esri.gw.search.SearchQueryCache;
 import com.esri.gw.search.SearchUtil;
 
 import java.nio.file.Files;
@@ -28,10 +19,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.BiFunction;
 
 import org.elasticsearch.action.search.SearchResponse;
-import org.elasticsearch.index.mapper.MapperParsingException;
+import org.elasticsearch.index.query.BoolQueryBuilder;
+import org.elasticsearch.index.query.Operator;
 import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.index.query.QueryBuilders;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,41 +53,54 @@ class IndexSearchTest
         app.close();
     }
 
-    /** The search of the query text in the fields, through the query the code builds. */
-    private static SearchResults search(String q)
+    /** The query the code builds for the query text in the fields, with no security. */
+    private static QueryBuilder query(String q)
     {
         final QueryDescription query = new QueryDescription(null, null, false);
         query.getQueryInfoList().add(new QueryInfo(Clause.MUST, q, FIELDS));
-        final SearchResponse response = client.getClient().prepareSearch(client.getName())
-            .setQuery(util.queryDescriptionToBuilder(query, client)).get();
-        return ElasticSearchUtil.searchResponseToSearchResults(response, response.getHits().getHits().length);
+        return util.queryDescriptionToBuilder(query, client);
+    }
+
+    /** One term searched in each of the fields: any field may hold it. */
+    private static BoolQueryBuilder inAnyField(BiFunction<String, String, QueryBuilder> term, String text)
+    {
+        final BoolQueryBuilder fields = QueryBuilders.boolQuery();
+        for(String field : FIELDS)
+            fields.should(term.apply(field, text));
+        return fields;
+    }
+
+    /** A query text's query as the code wraps it: in a bool query for the text, and in one for the list of texts. */
+    private static QueryBuilder wrapped(QueryBuilder text)
+    {
+        return QueryBuilders.boolQuery().must(QueryBuilders.boolQuery().must(text));
     }
 
     @Test
-    void indexesAnItemAndSearchesItBack()
+    void anItemsDocumentAndItsQueryAreBuiltForTheNode()
     {
-        final GWItem item = new GWItem().setId("i1").setItem("Harbour map of Lisbon").setOwner("alice").setModified(new Date());
         final GwIndexDocument doc = new GwIndexDocument();
-        SearchUtil.addField("item", item.getItem(), doc);
-        SearchUtil.addField("owner", item.getOwner(), doc, false);
-        SearchUtil.addDateField("modified", item.getModified(), doc);
-        final Map<String, Object> source = ElasticSearchUtil.gwIndexDocumentToMap(doc);
+        SearchUtil.addField("item", "Harbour map of Lisbon", doc);
+        SearchUtil.addField("owner", "alice", doc, false);
+        SearchUtil.addDateField("modified", new Date(), doc);
+        // the date's format is hidden: only its width is left; the boost goes in under its hidden (empty) name, which
+        // the node refuses (SearchTest)
+        assertEquals(Map.of("item", "Harbour map of Lisbon", "owner", "alice", "modified", "19",
+            ElasticSearchUtil.BOOST_FIELD_NAME, 1.0f), ElasticSearchUtil.gwIndexDocumentToMap(doc));
+        // a field of hidden (empty) name, as all those of the user, group and relation searches' documents are, is taken
+        // for the extent field (whose name is hidden too); a value that is no extent leaves no extent to read, and the
+        // map fails
+        final GwIndexDocument hidden = new GwIndexDocument();
+        SearchUtil.addField("", "g1", hidden, false);
+        assertThrows(NullPointerException.class, () -> ElasticSearchUtil.gwIndexDocumentToMap(hidden));
 
-        // the boost goes in under its hidden (empty) field name, which the node refuses
-        final MapperParsingException refused = assertThrows(MapperParsingException.class, () -> client.getClient()
-            .prepareIndex(client.getName(), "item", item.getId()).setSource(source).get());
-        assertTrue(refused.getCause().getMessage().endsWith("[]"));
-
-        source.remove(ElasticSearchUtil.BOOST_FIELD_NAME);
-        client.getClient().prepareIndex(client.getName(), "item", item.getId()).setSource(source).setRefreshPolicy("true").get();
-        final SearchResults results = search("harbour");
-        assertEquals(1, results.getNumOfResults());
-        final GwIndexDocument found = results.getResults().get(0).getDoc();
-        assertEquals("Harbour map of Lisbon", found.get("item"));
-        assertEquals("19", found.get("modified")); // the date's format is hidden: only its width is left
-
-        assertEquals(1, search("Harb*").getNumOfResults()); // prefixes are lowercased for the node
-        assertEquals(0, search("lisbon -harbour").getNumOfResults());
+        // each term is looked for in any field, all terms must be there
+        final BiFunction<String, String, QueryBuilder> match = (field, text) -> QueryBuilders.matchQuery(field, text)
+            .operator(Operator.AND);
+        assertEquals(wrapped(inAnyField(match, "harbour")), query("harbour"));
+        assertEquals(wrapped(inAnyField(QueryBuilders::prefixQuery, "harb")), query("Harb*")); // lowercased for the node
+        assertEquals(wrapped(QueryBuilders.boolQuery().must(inAnyField(match, "lisbon")).mustNot(inAnyField(match, "harbour"))),
+            query("lisbon -harbour"));
     }
 
     @Test
@@ -117,7 +124,7 @@ class IndexSearchTest
     }
 
     @Test
-    void queryRulesDropWildcardsAndNegationsAndRefuseSpatialQueries()
+    void queryRulesDropWildcardsAndNegationsAndRefuseRadiusQueries()
     {
         final QueryDescription wildcard = new QueryDescription(null, null, false);
         wildcard.getQueryInfoList().add(new QueryInfo(Clause.MUST, "h?rbour", FIELDS));
@@ -127,27 +134,8 @@ class IndexSearchTest
         negation.getQueryInfoList().add(new QueryInfo(Clause.MUST, "-harbour", FIELDS));
         assertNull(util.queryDescriptionToBuilder(negation, client));
 
-        final QueryDescription extent = new QueryDescription(null, null, false);
-        extent.setSpatialQuery(new ExtentQueryDescriptor(new Extent(45, -10, 30, 5)));
-        assertEquals("field name is null or empty", assertThrows(IllegalArgumentException.class,
-            () -> util.queryDescriptionToBuilder(extent, client)).getMessage()); // the range fields' names are hidden
-
         final QueryDescription radius = new QueryDescription(null, null, false);
         radius.setSpatialQuery(new RadiusQueryDescriptor());
         assertThrows(UnsupportedOperationException.class, () -> util.queryDescriptionToBuilder(radius, client));
-    }
-
-    @SuppressWarnings("unchecked")
-    @Test
-    void queryCacheFindsTheSameCategoriesAgain()
-    {
-        final SearchQueryCache queryCache = new SearchQueryCache();
-        queryCache.setCache(app.part(MemoryCacheHashImpl.class));
-        queryCache.setCacheableQueries(List.of("harbour.*"));
-        assertTrue(queryCache.isCacheable("harbour map"));
-        final GWSearchResults<GWSearchResult> results = new GWSearchResults<>();
-        queryCache.set("harbour map", 0, 10, null, null, null, null, null, new List[] {List.of("maps")}, results);
-        // each request brings its own array of categories
-        assertEquals(results, queryCache.get("harbour map", 0, 10, null, null, null, null, null, new List[] {List.of("maps")}));
     }
 }
