@@ -1,18 +1,31 @@
 package com.esri.gw;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.elasticmq.NodeAddress;
+import org.elasticmq.rest.sqs.SQSRestServer;
+import org.elasticmq.rest.sqs.SQSRestServerBuilder;
+
 /**
- * Requests and responses held in memory, for code that takes the servlet types outside a container.
+ * Requests and responses held in memory, for code that takes the servlet types outside a container; a queue server
+ * and the log records of a class.
  */
 public final class Fakes
 {
@@ -70,5 +83,50 @@ public final class Fakes
         };
         return (HttpServletResponse)Proxy.newProxyInstance(Fakes.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
             (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? out : null);
+    }
+
+    public static int freePort() throws IOException
+    {
+        try(ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** An ElasticMQ queue server on that port of 127.0.0.1, started. */
+    public static SQSRestServer elasticMq(int port)
+    {
+        // the queue URLs it hands out must name the address it listens on
+        final SQSRestServer server = SQSRestServerBuilder.withInterface("127.0.0.1").withPort(port)
+            .withServerAddress(new NodeAddress("http", "127.0.0.1", port, "")).start();
+        server.waitUntilStarted();
+        return server;
+    }
+
+    /** The warnings and errors that the class logs from now on. */
+    public static BlockingQueue<LogRecord> warnings(Class<?> logger)
+    {
+        final BlockingQueue<LogRecord> records = new LinkedBlockingQueue<LogRecord>();
+        // on the root logger, which is kept (a logger of its own could be collected before the class logs)
+        Logger.getLogger("").addHandler(new Handler()
+        {
+            @Override
+            public void publish(LogRecord record)
+            {
+                if(logger.getName().equals(record.getLoggerName()) && record.getLevel().intValue() >= Level.WARNING.intValue())
+                    records.add(record);
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+
+            @Override
+            public void close()
+            {
+            }
+        });
+        return records;
     }
 }

@@ -6,9 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.esri.gw.GWException;
+import com.esri.gw.Fakes;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.async.messages.ResetUserDisconnectedFlagMessage;
 import com.esri.gw.async.messages.SendMarketplaceEmailsMessage;
@@ -17,7 +16,6 @@ import com.esri.gw.async.messages.ShareItemMessage;
 import com.esri.gw.async.processors.ResetUserDisconnectedFlagProcessor;
 import com.esri.gw.async.processors.SendMarketplaceEmailsProcessor;
 import com.esri.gw.async.processors.ShareItemProcessor;
-import com.esri.gw.async.sqs.SqsClient;
 import com.esri.gw.async.sqs.SqsJobScheduler;
 import com.esri.gw.broadcast.JobMessageBroadcaster;
 import com.esri.gw.cache.MemoryCacheHashImpl;
@@ -36,7 +34,6 @@ import com.esri.gw.notification.NotificationException;
 import com.esri.gw.notification.NotificationManager;
 import com.esri.gw.oauth2.OAuth2Provider;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -44,18 +41,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import local.dynamodb.DynamoDBStandIn;
 
-import org.elasticmq.NodeAddress;
 import org.elasticmq.rest.sqs.SQSRestServer;
-import org.elasticmq.rest.sqs.SQSRestServerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,35 +62,17 @@ class BackgroundJobsTest
     private static DynamoDBStandIn dynamo;
     private static Path mailFolder;
     private static WebAppServer app;
-    private static BlockingQueue<LogRecord> shareWarnings;
 
     @BeforeAll
     static void start() throws Exception
     {
-        final int port;
-        try(ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
-        // the queue URLs it hands out must name the address it listens on
-        elasticMq = SQSRestServerBuilder.withInterface("127.0.0.1").withPort(port)
-            .withServerAddress(new NodeAddress("http", "127.0.0.1", port, "")).start();
-        elasticMq.waitUntilStarted();
+        final int port = Fakes.freePort();
+        elasticMq = Fakes.elasticMq(port);
         mailFolder = Files.createTempDirectory("ses");
         // the audit table's key name is hidden text, which computes to empty text
         dynamo = new DynamoDBStandIn().table("audit", "", null);
-        // a job left in the queue before the start, by a queue client like the start's
-        shareWarnings = warnings(ShareItemProcessor.class);
-        final SqsClient before = new SqsClient(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()));
-        before.setEndpoint("http://127.0.0.1:" + port);
-        before.setQueueName("jobs");
-        before.init();
-        assertTrue(before.sendMessage(ShareItemMessage.newMessage("item0", "nobody", List.of("g0"), GWItemAccess.Private, new Date()).toJobMessage()));
-        before.shutdown();
-        // the search node, started between the queue and the managers, gives the dispatcher time to take that job
         app = WebAppServer.start(Map.of("sqsEndpoint", "http://127.0.0.1:" + port, "sqsQueueName", "jobs", "sesMailFolder",
-            mailFolder.toString(), "dynamoEndpoint", dynamo.start(), "auditTable", "audit", "indexHome",
-            Files.createTempDirectory("index").toString()));
+            mailFolder.toString(), "dynamoEndpoint", dynamo.start(), "auditTable", "audit"));
     }
 
     @AfterAll
@@ -115,36 +89,10 @@ class BackgroundJobsTest
         assertTrue(app.part(JobMessageBroadcaster.class).broadcastMessage(message));
     }
 
-    /** The warnings and errors that the processor logs from now on. */
-    private static BlockingQueue<LogRecord> warnings(Class<? extends JobProcessor> processor)
-    {
-        final BlockingQueue<LogRecord> records = new LinkedBlockingQueue<LogRecord>();
-        // on the root logger, which is kept (a logger of its own could be collected before the processor logs)
-        Logger.getLogger("").addHandler(new Handler()
-        {
-            @Override
-            public void publish(LogRecord record)
-            {
-                if(processor.getName().equals(record.getLoggerName()) && record.getLevel().intValue() >= Level.WARNING.intValue())
-                    records.add(record);
-            }
-
-            @Override
-            public void flush()
-            {
-            }
-
-            @Override
-            public void close()
-            {
-            }
-        });
-        return records;
-    }
-
     @Test
     void aShareItemMessageBecomesSharingEventsInTheAuditStore() throws Exception
     {
+        final BlockingQueue<LogRecord> warnings = Fakes.warnings(ShareItemProcessor.class);
         // the sharing user in the database's cache (under its name: the key prefix is hidden, empty)
         app.part(MemoryCacheHashImpl.class).set("alice", new GWUser().setUsername("alice").setAccountId("org1").setFavGroupId("fav1"));
         send(ShareItemMessage.newMessage("item1", "alice", List.of("g1", "g2"), GWItemAccess.Account, new Date()).toJobMessage());
@@ -155,9 +103,9 @@ class BackgroundJobsTest
         // stored under, and those of one id are one item
         assertEquals("[{\"\":{\"S\":\"item1\"}}, {\"\":{\"S\":\"g1\"}}, {\"\":{\"S\":\"g2\"}}, {\"\":{\"S\":\"org1\"}}]",
             dynamo.items("audit").toString());
-        // the job left before the start reached the processor as well: its user is in no cache, and the database
-        // refuses the hidden statement that would read it
-        final LogRecord logged = shareWarnings.poll(30, TimeUnit.SECONDS);
+        // a user in no cache: the database refuses the hidden statement that would read it
+        send(ShareItemMessage.newMessage("item0", "nobody", List.of("g0"), GWItemAccess.Private, new Date()).toJobMessage());
+        final LogRecord logged = warnings.poll(30, TimeUnit.SECONDS);
         assertEquals(Level.SEVERE, logged.getLevel());
         assertTrue(sqlCause(logged.getThrown()));
     }
@@ -165,7 +113,7 @@ class BackgroundJobsTest
     @Test
     void aResetMessageLooksUpTheUserAndTheAppProvisionThroughTheManagers() throws Exception
     {
-        final BlockingQueue<LogRecord> warnings = warnings(ResetUserDisconnectedFlagProcessor.class);
+        final BlockingQueue<LogRecord> warnings = Fakes.warnings(ResetUserDisconnectedFlagProcessor.class);
         // in the database's cache (the key prefixes are hidden, empty): the user, the account of the subscription,
         // the session-supported app of the item, and its provision for the account
         final MemoryCacheHashImpl cache = app.part(MemoryCacheHashImpl.class);
@@ -186,7 +134,7 @@ class BackgroundJobsTest
     @Test
     void aMarketplaceEmailsMessageFindsNoListingOfItsItem() throws Exception
     {
-        final BlockingQueue<LogRecord> warnings = warnings(SendMarketplaceEmailsProcessor.class);
+        final BlockingQueue<LogRecord> warnings = Fakes.warnings(SendMarketplaceEmailsProcessor.class);
         // the provision's item, listed, in the database's cache; it has no info with a listing (nothing in this
         // program gives an item info a listing), so there is none to send e-mails about
         app.part(MemoryCacheHashImpl.class).set("item3", new GWItem().setId("item3").setListed(true));

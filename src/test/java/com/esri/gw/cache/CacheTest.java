@@ -20,7 +20,7 @@ class CacheTest
     @Test
     void cachesExpireRemoveAndLimitAndMemcachedStores() throws Exception
     {
-        try(WebAppServer app = WebAppServer.start(Map.of("cacheExpirySeconds", "1", "loginRateLimit", "3")))
+        try(WebAppServer app = WebAppServer.start(Map.of("cacheExpirySeconds", "1", "loginRateLimit", "2", "loginRateLimitSeconds", "1")))
         {
             final MemoryCacheHashImpl cache = app.part(MemoryCacheHashImpl.class);
             final List<String> list = new ArrayList<String>(List.of("a"));
@@ -31,17 +31,19 @@ class CacheTest
             assertEquals(List.of("a"), cache.get("list"));
             cache.delete("kept");
             assertNull(cache.get("kept"));
-            Thread.sleep(1100);
-            assertNull(cache.get("gone"));
 
+            // the login limiter counts a name's hits in the cache: the second (loginRateLimit 2) blocks that name only,
+            // and the count lapses loginRateLimitSeconds after the last hit
             final RateLimiter limiter = app.part(RateLimiter.class);
-            for(int i = 0; i < 3; i++)
-            {
-                assertFalse(limiter.hasReachedLimit("alice"));
-                limiter.hit("alice");
-            }
+            limiter.hit("alice");
+            assertFalse(limiter.hasReachedLimit("alice"));
+            limiter.hit("alice");
             assertTrue(limiter.hasReachedLimit("alice"));
             assertFalse(limiter.hasReachedLimit("bob"));
+
+            Thread.sleep(1100);
+            assertNull(cache.get("gone"));
+            assertFalse(limiter.hasReachedLimit("alice"));
 
             final MemcachedClient memcached = app.part(MemcachedClient.class);
             final String key = "gw-test-" + System.nanoTime();

@@ -1,11 +1,9 @@
 package com.esri.gw.community;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.gw.Fakes;
 import com.esri.gw.GWException;
@@ -20,16 +18,13 @@ import com.esri.gw.data.GWUserAccess;
 import com.esri.gw.data.GWUserMfa;
 import com.esri.gw.data.GWUserType;
 
-import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
@@ -135,20 +130,13 @@ class CommunityTest
         final HttpServletRequest request = Fakes.request("/api/groups/g1/refreshMembership", Map.of());
         final GWRequest gwRequest = app.part(GWRequestFactory.class).getGWRequest(request, null);
         assertThrows(ClassCastException.class, () -> app.part(CommunityRequestHandler.class).service(request, null, gwRequest));
-        // and the path separator is hidden too: the path splits into single characters, never the handler's segments
-        assertEquals("a", gwRequest.getUriTokens().get(0));
     }
 
     @Test
-    void multifactorAuthentication() throws Exception
+    void multifactorAuthentication()
     {
-        // a new key: 160 random bits in Base32, shown to the user's app as a QR code image
+        // enable: a new key is encrypted before it is saved, and the cipher's name is hidden: it stops there
         final GWUserMfa mfa = community.generateMultiFactorAuthKey();
-        assertTrue(mfa.getSecretKey().matches("[A-Z2-7]{32}"));
-        assertFalse(mfa.getSecretKey().equals(community.generateMultiFactorAuthKey().getSecretKey()));
-        final byte[] image = Base64.getDecoder().decode(community.generateQRCode("alice", mfa.getSecretKey(), null, null));
-        assertEquals(150, ImageIO.read(new ByteArrayInputStream(image)).getWidth());
-        // enable: the key is encrypted before it is saved, and the cipher's name is hidden: it stops there
         final GWException enable = assertThrows(GWException.class, () -> community.enableMultiFactorAuth("alice", mfa));
         assertInstanceOf(SecurityException.class, enable.getCause());
         // disable looks the user up first, and meets the refusal

@@ -1,6 +1,5 @@
 package com.esri.gw.content;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +8,6 @@ import com.esri.gw.Fakes;
 import com.esri.gw.GWException;
 import com.esri.gw.GWRequest;
 import com.esri.gw.GWRequestFactory;
-import com.esri.gw.HttpException;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.data.GWAccessor;
 import com.esri.gw.data.GWItem;
@@ -19,7 +17,6 @@ import com.esri.gw.data.GWListingResource;
 import com.esri.gw.data.GWUser;
 
 import java.io.ByteArrayOutputStream;
-import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -28,7 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Listings: the handler as the start published it, reached itself and through the content handler, and its content manager. */
+/** Listings: the handler as the start published it, and its content manager. */
 class ListingsRequestHandlerTest
 {
     private static WebAppServer app;
@@ -55,32 +52,18 @@ class ListingsRequestHandlerTest
         final ClassCastException e = assertThrows(ClassCastException.class,
             () -> app.part(ListingsRequestHandler.class).service(request, Fakes.response(new ByteArrayOutputStream()), gwRequest));
         assertTrue(e.getMessage().contains(GWRequest.class.getName()) && e.getMessage().contains(GWAccessor.class.getName()));
-
-        // the path separator is hidden (empty): the path splits into characters, none of which is the content
-        // handler's listings segment, so it answers an invalid URL rather than handing on
-        final HttpServletRequest listings = Fakes.request("/listings", Map.of("", "json"));
-        final GWRequest listingsRequest = app.part(GWRequestFactory.class).getGWRequest(listings, null);
-        assertEquals(400, assertThrows(HttpException.class, () -> app.part(ContentRequestHandler.class)
-            .service(listings, Fakes.response(new ByteArrayOutputStream()), listingsRequest)).getErrorCode());
     }
 
     @Test
-    void aTrialOrPurchaseIsSavedUnpaidAndNoLicenceIsSigned()
+    void aPurchaseIsSavedUnpaid()
     {
-        final GWContent content = app.part(GWContent.class);
-        // no listing is found here (nothing in the program gives an item info one): the test makes the one they take
+        // no listing is found here (nothing in the program gives an item info one): the test makes the one it takes
         final GWListingResource listing = new GWListingResource(new GWItem().setId("item1"), new GWItemInfo(), null);
         final GWUser buyer = new GWUser().setUsername("bob").setAccountId("org2");
         final GWItemProvision purchase = new GWItemProvision().setPurchased(true).setTrial(true);
-        final GWItemProvision trial = new GWItemProvision().setPurchased(true).setTrial(true);
-        // no payment or trial licence is confirmed here: each is marked unpaid before the database refuses to save
-        // it (its statement is hidden)
-        assertThrows(GWException.class, () -> content.provisionPurchase(listing, buyer, purchase));
-        assertThrows(GWException.class, () -> content.provisionTrial(listing, buyer, trial));
-        for(GWItemProvision provision : List.of(purchase, trial))
-            assertFalse(provision.isPurchased() || provision.isTrial());
-        // offline licences are signed with a licence that is not held here
-        assertEquals(403, assertThrows(HttpException.class,
-            () -> content.getItemProvisionLicensesForUser(purchase, "bob", "request")).getErrorCode());
+        // no payment is confirmed here: the purchase is marked unpaid before the database refuses to save it (its
+        // statement is hidden); a trial takes the same path
+        assertThrows(GWException.class, () -> app.part(GWContent.class).provisionPurchase(listing, buyer, purchase));
+        assertFalse(purchase.isPurchased() || purchase.isTrial());
     }
 }

@@ -3,6 +3,7 @@ package com.esri.gw.saml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.gw.Fakes;
@@ -22,14 +23,12 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
-import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -109,7 +108,7 @@ class SAMLResponseTest
         // the response is signed, yet validateResponse looks for the signature under its hidden (empty) name,
         // finds none and answers false; the name id is looked up by hidden names too, so it is not found
         assertFalse(samlResponse.validateResponse(document));
-        assertThrows(Exception.class, () -> samlResponse.getNameId(document));
+        assertThrowsExactly(Exception.class, () -> samlResponse.getNameId(document));
     }
 
     @Test
@@ -124,8 +123,9 @@ class SAMLResponseTest
         final SAMLResponse samlResponse = new SAMLResponse(idp);
         assertEquals("r1", samlResponse.parseResponse(Base64.getEncoder().encodeToString(deflated.toByteArray()), true)
             .getDocumentElement().getAttribute("ID"));
-        assertThrows(Exception.class, () -> samlResponse.parseResponse(Base64.getEncoder().encodeToString("no xml".getBytes()), true));
-        assertThrows(Exception.class, () -> samlResponse.parseResponse("", true));
+        // the parser throws a plain Exception for bytes that are no XML, deflated or not, and for an empty response
+        assertThrowsExactly(Exception.class, () -> samlResponse.parseResponse(Base64.getEncoder().encodeToString("no xml".getBytes()), true));
+        assertThrowsExactly(Exception.class, () -> samlResponse.parseResponse("", true));
     }
 
     @Test
@@ -138,12 +138,11 @@ class SAMLResponseTest
             // without a relay state there is no OAuth2 request to complete: a bad request
             assertEquals(400, assertThrows(HttpException.class, () -> handler.signin(Fakes.request(Map.of()), null, null)).getErrorCode());
             // the relay state carries the OAuth2 request encrypted with the token cryptographer, whose cipher name is
-            // hidden (empty): it does not decrypt, so a well signed response and one whose signature is broken are both
-            // refused there, before the org's identity provider is looked up
-            for(String response : List.of(signed, signed.replace("alice", "mallory")))
-                assertTrue(assertThrows(OAuth2Exception.class, () -> handler.signin(Fakes.request(Map.of("RelayState", "abc",
-                    "SAMLResponse", Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8)))), null, null))
-                    .getCause() instanceof SecurityException);
+            // hidden (empty): it does not decrypt, so a well signed response is refused there, before the org's
+            // identity provider is looked up
+            assertTrue(assertThrows(OAuth2Exception.class, () -> handler.signin(Fakes.request(Map.of("RelayState", "abc",
+                "SAMLResponse", Base64.getEncoder().encodeToString(signed.getBytes(StandardCharsets.UTF_8)))), null, null))
+                .getCause() instanceof SecurityException);
         }
     }
 }

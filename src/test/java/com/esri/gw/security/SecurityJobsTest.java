@@ -13,7 +13,6 @@ import com.esri.gw.GWRequestFactory;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.account.asm.SecurityEntries;
 import com.esri.gw.account.asm.Signature;
-import com.esri.gw.cache.RateLimiter;
 import com.esri.gw.community.GWCommunity;
 
 import com.google.zxing.BinaryBitmap;
@@ -39,7 +38,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Tokens, server federation, MFA, the blocker and the login limiter, and ErrorFilter, as the start joins them. */
+/** Tokens, server federation, MFA, the blocker and ErrorFilter, as the start joins them. */
 class SecurityJobsTest
 {
     private static WebAppServer app;
@@ -47,7 +46,7 @@ class SecurityJobsTest
     @BeforeAll
     static void start() throws Exception
     {
-        app = WebAppServer.start(Map.of("loginRateLimit", "2", "loginRateLimitSeconds", "1"));
+        app = WebAppServer.start(Map.of());
     }
 
     @AfterAll
@@ -137,21 +136,13 @@ class SecurityJobsTest
     }
 
     @Test
-    void blockerAndLoginLimiter() throws Exception
+    void blockerLooksForTheUserWhereTheFactoryKeepsTheRequest()
     {
         // the blocker checks the request's user for a disabled or restricted account: it reads that user from the request
         // attribute "" (hidden), where the start's factory keeps the GWRequest
         final HttpServletRequest request = request(Map.of());
         final GWRequest gwRequest = app.part(GWRequestFactory.class).getGWRequest(request, null);
         assertThrows(ClassCastException.class, () -> app.part(GWSecurityBlocker.class).throwHEIfDisabledOrRestricted(request, gwRequest));
-
-        // a name is blocked after failures by the login limiter (loginRateLimit 2), and let in again after loginRateLimitSeconds
-        final RateLimiter limiter = app.part(RateLimiter.class);
-        limiter.hit("mallory");
-        limiter.hit("mallory");
-        assertTrue(limiter.hasReachedLimit("mallory"));
-        Thread.sleep(1100);
-        assertFalse(limiter.hasReachedLimit("mallory"));
     }
 
     @Test

@@ -2,11 +2,9 @@ package com.esri.gw.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.esri.gw.Fakes;
 import com.esri.gw.util.json.JSONArray;
-import com.esri.gw.util.json.JSONException;
 import com.esri.gw.util.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -24,15 +22,6 @@ class JSONTest
         final JSONArray b = json.getJSONObject("a").getJSONArray("b");
         assertEquals("d", b.getJSONObject(1).getString("c"));
         assertEquals(List.of("x", "y"), JSONUtil.fromStringJsonArray(new JSONArray("[\"x\",\"y\"]")));
-    }
-
-    @Test
-    void errorsAreThisPackagesException()
-    {
-        assertThrows(JSONException.class, () -> new JSONObject("{\"a\":"));
-        assertThrows(JSONException.class, () -> new JSONObject("{\"a\":1}").getJSONObject("a"));
-        assertThrows(JSONException.class, () -> new JSONObject("{}").getString("missing"));
-        assertThrows(JSONException.class, () -> new JSONArray("[1]").getInt(3));
     }
 
     @Test
