@@ -1,9 +1,13 @@
 package com.esri.gw;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,10 +26,11 @@ import javax.servlet.http.HttpServletResponse;
 import org.elasticmq.NodeAddress;
 import org.elasticmq.rest.sqs.SQSRestServer;
 import org.elasticmq.rest.sqs.SQSRestServerBuilder;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Requests and responses held in memory, for code that takes the servlet types outside a container; a queue server
- * and the log records of a class.
+ * and the log records of a class; MariaDB's refusal in a cause chain.
  */
 public final class Fakes
 {
@@ -128,5 +133,21 @@ public final class Fakes
             }
         });
         return records;
+    }
+
+    /** The call threw that type, with MariaDB's refusal (of a hidden, empty statement) in its cause chain. */
+    public static <T extends Throwable> T refused(Class<T> type, Executable call)
+    {
+        final T thrown = assertThrows(type, call);
+        assertTrue(sqlCause(thrown), "no SQL error in the cause chain");
+        return thrown;
+    }
+
+    /** Whether an SQLException is in the cause chain. */
+    public static boolean sqlCause(Throwable thrown)
+    {
+        while(thrown != null && !(thrown instanceof SQLException))
+            thrown = thrown.getCause();
+        return thrown != null;
     }
 }

@@ -2,19 +2,16 @@ package com.esri.gw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.gw.security.GWSecurityManager;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
-import java.sql.SQLException;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /** Sign-in requests through LoginLogoutRequestHandler as the start joins it, with GWRequests of the start's factory. */
 class LoginLogoutRequestHandlerTest
@@ -33,22 +30,13 @@ class LoginLogoutRequestHandlerTest
             });
     }
 
-    /** The call reached MariaDB, which refused the hidden (empty) statement; the code threw it on as a GWException. */
-    private static void refusedByDatabase(Executable call)
-    {
-        Throwable cause = assertThrows(GWException.class, call);
-        while(cause != null && !(cause instanceof SQLException))
-            cause = cause.getCause();
-        assertTrue(cause instanceof SQLException);
-    }
-
     @Test
     void aSignInRequestIsRefusedAsAnInvalidUrl() throws Exception
     {
         try(WebAppServer app = WebAppServer.start(Map.of()))
         {
             // the password check that a sign-in reaches looks the user up first, which MariaDB refuses
-            refusedByDatabase(() -> app.part(GWSecurityManager.class).getSecurityStore().validateUser("json", "json"));
+            Fakes.refused(GWException.class, () -> app.part(GWSecurityManager.class).getSecurityStore().validateUser("json", "json"));
 
             // the path separator is hidden: a path splits into its characters, so no path names generatetoken (or login,
             // logout, renewtoken); the request is of the type unknown, which the handler refuses as an invalid URL (400)

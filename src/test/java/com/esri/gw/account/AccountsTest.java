@@ -29,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +39,6 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /**
  * The accounts manager, its settings files, its request handler and the invitations, as the start joins them on
@@ -69,15 +67,6 @@ class AccountsTest
         app.close();
     }
 
-    /** The call failed with that exception, from MariaDB refusing the statement. */
-    private static void refused(final Class<? extends Throwable> type, final Executable call)
-    {
-        Throwable cause = assertThrows(type, call);
-        while(cause != null && !(cause instanceof SQLException))
-            cause = cause.getCause();
-        assertTrue(cause instanceof SQLException, "no SQL error in the cause chain");
-    }
-
     private static GWAccount account(final String id)
     {
         final GWAccount account = new GWAccount();
@@ -90,9 +79,9 @@ class AccountsTest
     {
         // a new account gets a short unique id; its insert is refused, tried again with a new id and refused again
         final GWAccount account = new GWAccount();
-        refused(GWException.class, () -> accounts.createAccount(new GWUser().setUsername("alice"), account, new GWAccountQuota()));
+        Fakes.refused(GWException.class, () -> accounts.createAccount(new GWUser().setUsername("alice"), account, new GWAccountQuota()));
         assertEquals(16, account.getId().length());
-        refused(GWException.class, () -> accounts.getAccount(account.getId()));
+        Fakes.refused(GWException.class, () -> accounts.getAccount(account.getId()));
 
         // the URL key's pattern is hidden (empty): only empty text matches it, so any key is refused
         account.setUrlKey("harbour");
@@ -104,11 +93,11 @@ class AccountsTest
         account.setRegion("zz");
         assertEquals(400, assertThrows(HttpException.class, () -> accounts.updateAccount(account)).getErrorCode());
         account.setRegion("br");
-        refused(GWException.class, () -> accounts.updateAccount(account));
+        Fakes.refused(GWException.class, () -> accounts.updateAccount(account));
         assertEquals("pt-BR", account.getCulture());
         assertEquals("BR", account.getRegion());
 
-        refused(GWException.class, () -> accounts.deleteAccount(account.getId()));
+        Fakes.refused(GWException.class, () -> accounts.deleteAccount(account.getId()));
     }
 
     @Test
@@ -162,9 +151,9 @@ class AccountsTest
         assertEquals(400, assertThrows(HttpException.class, () -> accounts.inviteUsersByEmail(account, "alice",
             List.of("bob@example.org"), GWUserRole.account_admin, null, null, null, false, 0)).getErrorCode());
         // an invitation is saved before its mail goes: the insert is refused, so no mail reaches the folder
-        refused(HttpException.class, () -> accounts.inviteUsersByEmail(account, "alice", List.of("bob@example.org"),
+        Fakes.refused(HttpException.class, () -> accounts.inviteUsersByEmail(account, "alice", List.of("bob@example.org"),
             GWUserRole.account_user, null, null, null, false, 7));
-        refused(HttpException.class, () -> accounts.inviteUsers(account, "alice", List.of("bob"), GWUserRole.account_user, false, 7));
+        Fakes.refused(HttpException.class, () -> accounts.inviteUsers(account, "alice", List.of("bob"), GWUserRole.account_user, false, 7));
         try(var mails = Files.list(mail))
         {
             assertEquals(0, mails.count());
@@ -175,28 +164,28 @@ class AccountsTest
         final InvitationManager invitations = app.part(InvitationManager.class);
         final GWInvitation invitation = new GWInvitation().setId("i1").setTargetId("acc1").setTargetType(GWInvitationTargetType.account)
             .setRole(GWInvitationRole.account_user).setMustApprove(true);
-        refused(GWException.class, () -> invitations.acceptInvitation(new GWUser().setUsername("bob"), invitation));
+        Fakes.refused(GWException.class, () -> invitations.acceptInvitation(new GWUser().setUsername("bob"), invitation));
         assertTrue(invitation.isAccepted());
         assertEquals("bob", invitation.getUsername());
         invitation.setMustApprove(false);
-        refused(GWException.class, () -> invitations.acceptInvitation(new GWUser().setUsername("bob"), invitation));
-        refused(GWException.class, () -> invitations.approveInvitation("i1"));
+        Fakes.refused(GWException.class, () -> invitations.acceptInvitation(new GWUser().setUsername("bob"), invitation));
+        Fakes.refused(GWException.class, () -> invitations.approveInvitation("i1"));
     }
 
     @Test
     void rolesAndSecurityPolicy()
     {
         final GWAccount account = account("acc1");
-        refused(GWException.class, () -> accounts.createRole("editors", "they edit", account));
-        refused(GWException.class, () -> accounts.getRoles(account, 1, 10));
+        Fakes.refused(GWException.class, () -> accounts.createRole("editors", "they edit", account));
+        Fakes.refused(GWException.class, () -> accounts.getRoles(account, 1, 10));
         // a site admin role is never given: nothing is looked up; any other role starts with the user's lookup
         accounts.updateUserRole(account, "bob", GWUserRole.site_admin);
-        refused(HttpException.class, () -> accounts.updateUserRole(account, "bob", GWUserRole.account_user));
+        Fakes.refused(HttpException.class, () -> accounts.updateUserRole(account, "bob", GWUserRole.account_user));
 
-        refused(GWException.class, () -> accounts.getSecurityPolicy("acc1"));
+        Fakes.refused(GWException.class, () -> accounts.getSecurityPolicy("acc1"));
         // the update goes first (refused), before the admins are told by mail
         final GWSecurityPolicy policy = new GWSecurityPolicy(new GWPasswordPolicy());
-        refused(GWException.class, () -> accounts.updateSecurityPolicy(new GWUser().setUsername("alice"), "acc1", policy, policy));
-        refused(GWException.class, () -> accounts.deleteSecurityPolicy(new GWUser().setUsername("alice"), "acc1"));
+        Fakes.refused(GWException.class, () -> accounts.updateSecurityPolicy(new GWUser().setUsername("alice"), "acc1", policy, policy));
+        Fakes.refused(GWException.class, () -> accounts.deleteSecurityPolicy(new GWUser().setUsername("alice"), "acc1"));
     }
 }

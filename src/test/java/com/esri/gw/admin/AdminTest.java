@@ -2,7 +2,6 @@ package com.esri.gw.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +13,6 @@ import com.esri.gw.GWRequestFactory;
 import com.esri.gw.HttpException;
 import com.esri.gw.WebAppServer;
 
-import java.sql.SQLException;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -61,9 +59,6 @@ class AdminTest
             () -> app.part(AdminRequestHandler.class).service(request, Fakes.response(null), gwRequest));
         assertEquals(403, refused.getErrorCode());
         // the impersonated user is looked up in the database, which refuses the hidden statement
-        Throwable cause = assertThrows(GWException.class, () -> admin.impersonate("bob"));
-        while(cause != null && !(cause instanceof SQLException))
-            cause = cause.getCause();
-        assertInstanceOf(SQLException.class, cause);
+        Fakes.refused(GWException.class, () -> admin.impersonate("bob"));
     }
 }

@@ -36,7 +36,6 @@ import com.esri.gw.oauth2.OAuth2Provider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -107,7 +106,7 @@ class BackgroundJobsTest
         send(ShareItemMessage.newMessage("item0", "nobody", List.of("g0"), GWItemAccess.Private, new Date()).toJobMessage());
         final LogRecord logged = warnings.poll(30, TimeUnit.SECONDS);
         assertEquals(Level.SEVERE, logged.getLevel());
-        assertTrue(sqlCause(logged.getThrown()));
+        assertTrue(Fakes.sqlCause(logged.getThrown()));
     }
 
     @Test
@@ -128,7 +127,7 @@ class BackgroundJobsTest
         final LogRecord logged = warnings.poll(30, TimeUnit.SECONDS);
         assertEquals(Level.SEVERE, logged.getLevel());
         assertEquals("getItemUserEntitlementsForUser", logged.getThrown().getStackTrace()[0].getMethodName());
-        assertTrue(sqlCause(logged.getThrown()));
+        assertTrue(Fakes.sqlCause(logged.getThrown()));
     }
 
     @Test
@@ -155,7 +154,7 @@ class BackgroundJobsTest
     {
         // the loop of the started scheduler begins with the database's due cron jobs: MariaDB refuses the hidden
         // statement, and the loop ends there before any message is sent
-        assertTrue(sqlCause(assertThrows(GWException.class, app.part(SqsJobScheduler.class)::run)));
+        assertTrue(Fakes.sqlCause(assertThrows(GWException.class, app.part(SqsJobScheduler.class)::run)));
     }
 
     @Test
@@ -164,15 +163,8 @@ class BackgroundJobsTest
         final GWNotification notification = new GWNotification().setId("n1").setType(GWNotificationType.group_join)
             .setTarget("alice").setTargetType(GWNotificationTargetType.user);
         // the database refuses the hidden statement
-        assertTrue(sqlCause(assertThrows(GWException.class,
+        assertTrue(Fakes.sqlCause(assertThrows(GWException.class,
             () -> app.part(NotificationManager.class).sendNotificationByChannelType(notification, NotificationChannelType.other))));
-    }
-
-    private static boolean sqlCause(Throwable thrown)
-    {
-        while(thrown != null && !(thrown instanceof SQLException))
-            thrown = thrown.getCause();
-        return thrown != null;
     }
 
     @Test

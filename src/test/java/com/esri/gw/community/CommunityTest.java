@@ -20,7 +20,6 @@ import com.esri.gw.data.GWUserType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,17 +56,6 @@ class CommunityTest
         app.close();
     }
 
-    /** The call threw that type, with MariaDB's refusal in its cause chain. */
-    private static <T extends Throwable> T refused(Class<T> type, Executable call)
-    {
-        final T thrown = assertThrows(type, call);
-        Throwable cause = thrown;
-        while(cause != null && !(cause instanceof SQLException))
-            cause = cause.getCause();
-        assertInstanceOf(SQLException.class, cause, "no SQL error in the cause chain");
-        return thrown;
-    }
-
     private static GWUser alice()
     {
         final GWUser user = new GWUser().setUsername("alice").setEmail("alice@example.org");
@@ -80,11 +68,11 @@ class CommunityTest
     void users() throws Exception
     {
         // create and delete catch the refusal of their first lookup and answer 400
-        assertEquals(400, refused(HttpException.class, () -> community.createUser(alice())).getErrorCode());
-        assertEquals(400, refused(HttpException.class, () -> community.deleteUser("alice")).getErrorCode());
+        assertEquals(400, Fakes.refused(HttpException.class, () -> community.createUser(alice())).getErrorCode());
+        assertEquals(400, Fakes.refused(HttpException.class, () -> community.deleteUser("alice")).getErrorCode());
         // get and update hand the refusal of the user's lookup on
-        refused(GWException.class, () -> community.getUser("alice"));
-        refused(GWException.class, () -> community.updateUser(alice()));
+        Fakes.refused(GWException.class, () -> community.getUser("alice"));
+        Fakes.refused(GWException.class, () -> community.updateUser(alice()));
         // an empty username is no user: the database is not asked
         assertNull(community.getUser(""));
         // a preferred view that is none of the settings' values is refused before the database is asked
@@ -94,9 +82,9 @@ class CommunityTest
         assertNull(view.getCause());
         // a user of no organization gets a random password of the default policy, and its update meets the
         // refusal (a default policy without its type made a policy password of no length: NullPointerException)
-        refused(GWException.class, () -> community.resetPasswordByEmail(alice(), null, null));
+        Fakes.refused(GWException.class, () -> community.resetPasswordByEmail(alice(), null, null));
         // the usernames of the address are looked up first: the refusal stops it before any mail is made
-        refused(GWException.class, () -> community.forgotUsername("alice@example.org"));
+        Fakes.refused(GWException.class, () -> community.forgotUsername("alice@example.org"));
         try(var files = Files.list(mailFolder))
         {
             assertEquals(0, files.count());
@@ -111,15 +99,15 @@ class CommunityTest
         // each catches the refusal and answers 400
         for(Executable call : List.<Executable>of(() -> community.createGroup(group, "alice"), () -> community.updateGroup(group),
             () -> community.joinGroup(group, "bob"), () -> community.deleteGroup(group)))
-            assertEquals(400, refused(HttpException.class, call).getErrorCode());
+            assertEquals(400, Fakes.refused(HttpException.class, call).getErrorCode());
         // leave: the refused removal is only logged, the members' search data asks again and is refused
-        assertEquals(400, refused(HttpException.class, () -> community.leaveGroup("bob", group)).getErrorCode());
+        assertEquals(400, Fakes.refused(HttpException.class, () -> community.leaveGroup("bob", group)).getErrorCode());
         // an empty username joins nothing, quietly
         community.joinGroup(group, "");
         // the owner is never removed: handed back as not removed, without asking the database
         assertEquals(List.of("alice"), community.removeUsers(group, new ArrayList<String>(List.of("alice"))));
         // users to add are looked up before the try that wraps errors: the refusal comes through as it is
-        refused(GWException.class, () -> community.addUsers(group, null, new ArrayList<String>(List.of("bob"))));
+        Fakes.refused(GWException.class, () -> community.addUsers(group, null, new ArrayList<String>(List.of("bob"))));
     }
 
     @Test
@@ -140,7 +128,7 @@ class CommunityTest
         final GWException enable = assertThrows(GWException.class, () -> community.enableMultiFactorAuth("alice", mfa));
         assertInstanceOf(SecurityException.class, enable.getCause());
         // disable looks the user up first, and meets the refusal
-        refused(GWException.class, () -> community.disableMultiFactorAuth("alice", true));
+        Fakes.refused(GWException.class, () -> community.disableMultiFactorAuth("alice", true));
         // a user's request to disable it: the refused check of the security answer counts as a wrong answer
         final HttpException request = assertThrows(HttpException.class, () -> community.disableMfaRequest(alice(), "blue"));
         assertEquals(400, request.getErrorCode());

@@ -21,7 +21,6 @@ import com.esri.gw.index.elasticsearch.ElasticSearchUtil;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,7 +35,6 @@ import org.elasticsearch.index.mapper.MapperParsingException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /** The search of items on the search node that the start runs, and its request handler, as the start joins them. */
 class SearchTest
@@ -98,15 +96,6 @@ class SearchTest
             .setRouting(app.part(ElasticSearchUtil.class).getRouting()).setRefreshPolicy("true").get();
     }
 
-    /** The call reached MariaDB, which refused the hidden (empty) statement; the code threw it on as a GWException. */
-    private static void refusedByDatabase(Executable call)
-    {
-        Throwable cause = assertThrows(GWException.class, call);
-        while(cause != null && !(cause instanceof SQLException))
-            cause = cause.getCause();
-        assertTrue(cause instanceof SQLException);
-    }
-
     @Test
     void handlerTakesFormatQueryAndExtentFromOneHiddenParameter() throws Exception
     {
@@ -137,7 +126,7 @@ class SearchTest
             () -> search.search("harbour", null, 1, 10, null, null, null, new Extent(45, -10, 30, 5), null)).getMessage());
         assertThrows(IllegalArgumentException.class, () -> search.search(null, new List[] {List.of("maps")}, 1, 10, null, null, null, null, null));
         // a query's security data (the searcher's groups, anonymous too) is read from the database, which refuses it
-        refusedByDatabase(() -> search.search("harbour", null, 1, 10, null, null, null, null, null));
+        Fakes.refused(GWException.class, () -> search.search("harbour", null, 1, 10, null, null, null, null, null));
     }
 
     @SuppressWarnings("unchecked")
@@ -161,7 +150,7 @@ class SearchTest
         final ElasticSearchUtil index = app.part(ElasticSearchUtil.class);
         final GWUserSearch users = app.part(GWUserSearch.class);
         // a user is indexed as the database holds it: the database refuses the lookup's hidden (empty) statement
-        refusedByDatabase(() -> users.addUser("alice"));
+        Fakes.refused(GWException.class, () -> users.addUser("alice"));
 
         // a group given whole: its document's fields all have hidden (empty) names, which are taken for the extent field,
         // so its map is not made (IndexSearchTest); the search logs that and the group's document stays as it was

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.gw.Fakes;
 import com.esri.gw.GWException;
 import com.esri.gw.GWLicenseManager;
 import com.esri.gw.HttpException;
@@ -19,13 +20,11 @@ import com.esri.gw.data.GWUser;
 import com.esri.gw.data.GWUserRole;
 import com.esri.gw.db.GWDatabaseImpl;
 
-import java.sql.SQLException;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /** What the start's permissions let a user do, in the community the start joins them to, and the start's licence check. */
 class PermissionsAndLicenceTest
@@ -42,15 +41,6 @@ class PermissionsAndLicenceTest
     static void stop() throws Exception
     {
         app.close();
-    }
-
-    /** The call reached MariaDB, which refused the hidden (empty) statement; the code threw it on as a GWException. */
-    private static void refusedByDatabase(Executable call)
-    {
-        Throwable cause = assertThrows(GWException.class, call);
-        while(cause != null && !(cause instanceof SQLException))
-            cause = cause.getCause();
-        assertTrue(cause instanceof SQLException);
     }
 
     /** A user of org1 with the custom role of that id, whose privileges (JSON) the database's cache serves. */
@@ -80,7 +70,7 @@ class PermissionsAndLicenceTest
         // are read from the database, which refuses the hidden (empty) statement
         assertTrue(permissions.canAccess(user, new GWItem().setOwner("bob")));
         assertTrue(permissions.canAccess(user, new GWItem().setOwner("carol").setAccess(GWItemAccess.Public)));
-        refusedByDatabase(() -> permissions.canAccess(user, new GWItem().setId("i1").setOwner("carol")));
+        Fakes.refused(GWException.class, () -> permissions.canAccess(user, new GWItem().setId("i1").setOwner("carol")));
 
         // a custom role's privileges are the list under the hidden (empty) name; the privileges the callers ask for are
         // hidden too, so a role that lists "" has every one of them and a role that lists none has none
@@ -95,7 +85,7 @@ class PermissionsAndLicenceTest
         final GWCommunity community = app.part(GWCommunity.class);
         assertEquals(400, assertThrows(HttpException.class, () -> community.acceptInvitation(without, invitation))
             .getErrorCode());
-        refusedByDatabase(() -> community.acceptInvitation(with, invitation));
+        Fakes.refused(GWException.class, () -> community.acceptInvitation(with, invitation));
     }
 
     @Test
