@@ -51,6 +51,10 @@ public class GWAccountQuota implements Serializable {
     return fileStorageQuota;
   }
 
+  public int getGeocodesMax() {
+    return geocodesMax;
+  }
+
   public int getGeocodesQuota() {
     return geocodesQuota;
   }

@@ -2104,6 +2104,11 @@ public class GWDatabaseImpl implements GWDatabase {
           // Here the limit is reached only when usage strictly exceeds the quota, so filling it
           // exactly is allowed. For example, usage 90 plus size 10 against quota 100 passes.
           if ((max != -1L) && (available + item.getSize() > max)) {
+            PreparedStatementData psdBack = new PreparedStatementData(2);
+            psdBack.setQueryStr(strings[370]);
+            psdBack.addParameter(0, PreparedStatementData.ParameterType.LONG, Long.valueOf(i.getSize()));
+            psdBack.addParameter(1, i.getOwner());
+            DBUtil.doUpdate(psdBack, getDataSource());
             throw new GWException(Messages.getString(strings[377]));
           }
         } else {
@@ -2135,7 +2140,7 @@ public class GWDatabaseImpl implements GWDatabase {
         PreparedStatementData psd = DBUtil.getSingleUpdatePreparedStatementData(strings[381], ownerfolder, itemId);
         psds.add(psd);
       }
-      String access = item.getAccess().toString();
+      String access = item.getAccess() == null ? null : item.getAccess().toString();
       if ((access != null) && (access.compareTo("") != 0)) {
         PreparedStatementData psd = DBUtil.getSingleUpdatePreparedStatementData(strings[378], access, itemId);
         psds.add(psd);
@@ -4165,7 +4170,7 @@ public class GWDatabaseImpl implements GWDatabase {
       pd.addParameter(3, PreparedStatementData.ParameterType.LONG, quota.getBandwidthQuota());
       pd.addParameter(4, PreparedStatementData.ParameterType.LONG, quota.getBandwidthMax());
       pd.addParameter(5, PreparedStatementData.ParameterType.INTEGER, quota.getGeocodesQuota());
-      pd.addParameter(6, PreparedStatementData.ParameterType.LONG, quota.getGeocodesQuota());
+      pd.addParameter(6, PreparedStatementData.ParameterType.LONG, quota.getGeocodesMax());
       pd.addParameter(7, PreparedStatementData.ParameterType.LONG, quota.getTileStorageQuota());
       pd.addParameter(8, PreparedStatementData.ParameterType.LONG, quota.getTileStorageMax());
       pd.addParameter(9, PreparedStatementData.ParameterType.LONG, quota.getFeatureStorageQuota());
@@ -4342,7 +4347,7 @@ public class GWDatabaseImpl implements GWDatabase {
       pd.addParameter(2, PreparedStatementData.ParameterType.LONG, quota.getBandwidthQuota());
       pd.addParameter(3, PreparedStatementData.ParameterType.LONG, quota.getBandwidthMax());
       pd.addParameter(4, PreparedStatementData.ParameterType.INTEGER, quota.getGeocodesQuota());
-      pd.addParameter(5, PreparedStatementData.ParameterType.LONG, quota.getGeocodesQuota());
+      pd.addParameter(5, PreparedStatementData.ParameterType.LONG, quota.getGeocodesMax());
       pd.addParameter(6, PreparedStatementData.ParameterType.LONG, quota.getTileStorageQuota());
       pd.addParameter(7, PreparedStatementData.ParameterType.LONG, quota.getTileStorageMax());
       pd.addParameter(8, PreparedStatementData.ParameterType.LONG, quota.getFeatureStorageQuota());
@@ -5885,9 +5890,12 @@ public class GWDatabaseImpl implements GWDatabase {
 	{
 		try
 		{
-			// Only the by-item entry is cleared; the update binds credentials at index 0 and the
-			// item id at index 1.
+			// The by-item entry and the by-app-proxy entries are cleared; the update binds
+			// credentials at index 0 and the item id at index 1.
 			cache.delete(ITM_PROXY_CACHE_PREFIX+itemProxy.getItemId());
+			cache.delete(APP_PROXY_CACHE_PREFIX+itemProxy.getAppProxyId());
+			for (GWItemProxy appProxy : getAppItemProxies(itemProxy.getItemId()).getProxies().values())
+				cache.delete(APP_PROXY_CACHE_PREFIX+appProxy.getAppProxyId());
 			
 			PreparedStatementData psd = new PreparedStatementData(2);
 			psd.setQueryStr(strings[234]);
@@ -5932,8 +5940,10 @@ public class GWDatabaseImpl implements GWDatabase {
 		{
 			String itemId = appItemProxies.getItemId();
 			
-			// The cache entry is cleared before the database is touched, so a failed transaction
+			// The cache entries are cleared before the database is touched, so a failed transaction
 			// still forces the next read to reload.
+			for (GWItemProxy appProxy : getAppItemProxies(itemId).getProxies().values())
+				cache.delete(APP_PROXY_CACHE_PREFIX+appProxy.getAppProxyId());
 			cache.delete(APP_ITM_PROXY_CACHE_PREFIX+itemId);
 			
 			List<PreparedStatementData> updates = new ArrayList<PreparedStatementData>();
@@ -8657,7 +8667,7 @@ public class GWDatabaseImpl implements GWDatabase {
         user.setModified(Timestamp.valueOf(record[6]));
       user.setAccountId(record[7]);
       // The column must hold a GWUserRole constant name exactly, since valueOf is case-sensitive.
-      // An unknown name makes the whole lookup return null.
+      // An unknown name makes the whole lookup fail.
       if (record[8] != null)
         user.setRole(GWUserRole.valueOf(record[8]));
       user.setProvider(record[9]).setDisabled(GWUtil.bool(record[10]));
@@ -8673,10 +8683,8 @@ public class GWDatabaseImpl implements GWDatabase {
     }
     catch (Exception e)
     {
+      throw new GWException(Messages.getMessage(strings[517], new Object[] { idpUsername }), e);
     }
-    // Any failure ends here, including a null or malformed created timestamp. Callers therefore
-    // cannot tell a database error from a missing user.
-    return null;
   }
 
   private Map<String, Integer> getItemViewCounts(Collection<GWItem> items)
@@ -8884,7 +8892,7 @@ public class GWDatabaseImpl implements GWDatabase {
 
       GWPasswordPolicy policy = newSecurityPolicy.getPasswordPolicy();
       if (policy != null) {
-        if (policy.getCreated() != null)
+        if (policy.getCreated() == null)
         {
           qDatas.add(buildInsertPasswordPolicy(policy));
         }
@@ -9061,7 +9069,7 @@ public class GWDatabaseImpl implements GWDatabase {
       if ((data == null) || (data.length == 0)) {
         // When the account has no policy row, this result is not cached, so each call queries
         // again.
-        return new GWSecurityPolicy(this.defaultPasswordPolicy);
+        return new GWSecurityPolicy(new GWPasswordPolicy(this.defaultPasswordPolicy));
       }
 
       GWPasswordPolicy internalPolicy = new GWPasswordPolicy();

@@ -49,6 +49,7 @@ class GWDatabaseImplTest
         user.setUserType(GWUserType.arcgisonly);
         Fakes.refused(GWException.class, () -> db.createUser(user));
         Fakes.refused(GWException.class, () -> db.getUser("alice"));
+        Fakes.refused(GWException.class, () -> db.getUserForIdpUsername("alice", "org1"));
         Fakes.refused(GWException.class, () -> db.updateUser(user));
         Fakes.refused(GWException.class, () -> db.deleteUser("alice"));
         // validateUser logs the failures of its salted, then legacy, lookups and answers false
