@@ -91,8 +91,11 @@ public class SAMLRequestHandler {
         + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "\" AssertionConsumerServiceURL=\"" + acs
         + "\"><saml:Issuer>" + acs + "</saml:Issuer></samlp:AuthnRequest>";
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (DeflaterOutputStream out = new DeflaterOutputStream(bytes, new Deflater(Deflater.DEFAULT_COMPRESSION, true))) {
+    Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+    try (DeflaterOutputStream out = new DeflaterOutputStream(bytes, deflater)) {
       out.write(xml.getBytes(StandardCharsets.UTF_8));
+    } finally {
+      deflater.end();
     }
     return Base64.getEncoder().encodeToString(bytes.toByteArray());
   }
