@@ -13,6 +13,7 @@ public class TessellateNode extends Node {
 
     private static final String[] tags = {
         "",
+        "",
         ""
     };
 
@@ -42,7 +43,7 @@ public class TessellateNode extends Node {
     public void endElement(String name) throws SAXException {
         if (text != null) {
             String value = text.toString().trim();
-            tessellate = value.equalsIgnoreCase("") || value.equalsIgnoreCase(tags[0]);
+            tessellate = value.equalsIgnoreCase("") || value.equalsIgnoreCase(tags[2]);
         } else {
             tessellate = false;
         }
