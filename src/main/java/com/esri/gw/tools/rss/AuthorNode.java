@@ -26,6 +26,8 @@ public class AuthorNode extends Node
     if (strName.equalsIgnoreCase(tagNames[0]) && isTagClosed() && this.child == null)
     {
       this.author = "";
+      this.name = "";
+      this.email = "";
       OpenTag();
       return;
     }
