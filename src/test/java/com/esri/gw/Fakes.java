@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Handler;
@@ -22,6 +24,8 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import com.esri.gw.tools.kml.Downloader;
 
 import org.elasticmq.NodeAddress;
 import org.elasticmq.rest.sqs.SQSRestServer;
@@ -88,6 +92,15 @@ public final class Fakes
         };
         return (HttpServletResponse)Proxy.newProxyInstance(Fakes.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
             (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? out : null);
+    }
+
+    /** The KML and RSS downloader's allowed hosts (hidden names) take this host too. */
+    @SuppressWarnings("unchecked")
+    public static void allowDownloadsFrom(String host) throws ReflectiveOperationException
+    {
+        final Field allowedHosts = Downloader.class.getDeclaredField("allowedHosts");
+        allowedHosts.setAccessible(true);
+        ((Set<String>)allowedHosts.get(null)).add(host);
     }
 
     public static int freePort() throws IOException

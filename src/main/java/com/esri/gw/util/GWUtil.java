@@ -278,7 +278,7 @@ public final class GWUtil
     }
 
     /**
-     * True if the text is a URL with a host that is an http, https or ftp URL or names one of the allowed hosts;
+     * True if the text is an http, https or ftp URL with a host that names one of the allowed hosts;
      * a portal fetches from its own host like from any other.
      */
     public static boolean isUrlAllowed(final String url, final Set<String> allowedHosts, final boolean portal)
@@ -290,7 +290,7 @@ public final class GWUtil
             if(host.isEmpty())
                 return false;
             final String protocol = u.getProtocol().toLowerCase(Locale.ENGLISH);
-            return allowedHosts.contains(host) || protocol.equals("http") || protocol.equals("https") || protocol.equals("ftp");
+            return allowedHosts.contains(host) && (protocol.equals("http") || protocol.equals("https") || protocol.equals("ftp"));
         }
         catch(final MalformedURLException e)
         {

@@ -2,6 +2,7 @@ package com.esri.gw.tools.kml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.esri.gw.Fakes;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.util.json.JSONObject;
 
@@ -29,8 +30,9 @@ class KmlServletTest
      * A document host on 127.0.0.1: /doc.kml answers KML, any other path an HTML page. It reads the request
      * leniently: the downloader sends a header whose name is a hidden string (empty), which stricter servers refuse.
      */
-    private static ServerSocket host(AtomicInteger requests) throws IOException
+    private static ServerSocket host(AtomicInteger requests) throws Exception
     {
+        Fakes.allowDownloadsFrom("127.0.0.1");
         final ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
         final Thread thread = new Thread(() -> {
             while(true)
@@ -73,6 +75,10 @@ class KmlServletTest
         {
             final String url = "http://127.0.0.1:" + host.getLocalPort() + "/doc.kml";
             assertEquals("{}", call(app, url, "102100"));
+            assertEquals(1, requests.get());
+            // the same host under a name that is not one of the allowed hosts is not asked
+            final JSONObject unlisted = new JSONObject(call(app, url.replace("127.0.0.1", "localhost"), "102100"));
+            assertEquals(400, unlisted.getJSONObject("error").getInt("code"));
             assertEquals(1, requests.get());
         }
     }

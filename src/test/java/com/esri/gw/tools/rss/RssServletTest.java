@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.esri.gw.Fakes;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.tools.kml.Downloader;
 import com.esri.gw.util.BytesExceededException;
@@ -82,6 +83,7 @@ class RssServletTest
         {
             closedPort = socket.getLocalPort();
         }
+        Fakes.allowDownloadsFrom("127.0.0.1");
         try(ServerSocket host = feedHost(requests))
         {
             final String url = "http://127.0.0.1:" + host.getLocalPort() + "/feed";
