@@ -49,6 +49,12 @@ public class GZipResponseWrapper extends HttpServletResponseWrapper
     {
     }
 
+    /** The length is that of the compressed body, which is not known beforehand. */
+    @Override
+    public void setContentLengthLong(final long length)
+    {
+    }
+
     @Override
     public void flushBuffer() throws IOException
     {
@@ -76,7 +82,7 @@ public class GZipResponseWrapper extends HttpServletResponseWrapper
             final HttpServletResponse response = (HttpServletResponse)getResponse();
             response.setHeader("Content-Encoding", "gzip");
             final ServletOutputStream target = response.getOutputStream();
-            final GZIPOutputStream gzip = new GZIPOutputStream(target);
+            final GZIPOutputStream gzip = new GZIPOutputStream(target, true);
             stream = new ServletOutputStream()
             {
                 @Override
