@@ -88,7 +88,7 @@ public class BridgeServlet extends HttpServlet implements Filter {
 		int flag = instanceCount;
 		try {
 			String encryptionKey = configuration.getInitParameter(strings[30]);
-			if (Boolean.valueOf((encryptionKey == null))) {
+			if (encryptionKey == null) {
 				Exception e = new RuntimeException(
 						strings[29]);
 				throw e;
@@ -97,12 +97,12 @@ public class BridgeServlet extends HttpServlet implements Filter {
 			cryptographer = new AESCryptographer(encryptionKey);
 
 			String cookieParam = configuration.getInitParameter(strings[27]);
-			if (Boolean.valueOf((cookieParam != null))) {
+			if (cookieParam != null) {
 				cookieName = cookieParam;
 			}
 
 			String allowedPattern = configuration.getInitParameter(strings[28]);
-			if (Boolean.valueOf((allowedPattern != null))) {
+			if (allowedPattern != null) {
 				allowedHostPatterns = allowedPattern.split("");
 			}
 		} catch (Exception ex) {
@@ -141,7 +141,7 @@ public class BridgeServlet extends HttpServlet implements Filter {
 
 				String[] parts = returnString.split(strings[6]);
 				int len = parts.length;
-				if (Boolean.valueOf((len != 4))) {
+				if (len != 4) {
 					response.sendError(400, strings[4]);
 					return;
 				}
@@ -163,7 +163,7 @@ public class BridgeServlet extends HttpServlet implements Filter {
 
 			if (url != null && url.length() > 0) {
 				int propertyTransactionCode = -1;
-				if (Boolean.valueOf((match != null))) {
+				if (match != null) {
 					try {
 						propertyTransactionCode = Integer.parseInt(match);
 					} catch (NumberFormatException err) {
@@ -176,13 +176,13 @@ public class BridgeServlet extends HttpServlet implements Filter {
 
 				URL validUrl = new URL(url);
 				boolean validTest = isUrlValid(validUrl);
-				if (Boolean.valueOf((validTest)) == false) {
+				if (!validTest) {
 					response.sendError(400, strings[12]);
 					return;
 				}
 
 				Cookie cookies[] = request.getCookies();
-				if (Boolean.valueOf((cookies != null))) {
+				if (cookies != null) {
 					for (Cookie cookie : cookies) {
 						if (cookie.getName().equalsIgnoreCase(cookieName) && cookie.getValue() != null
 								&& cookie.getValue().contains(strings[10])) { // valid cookie
@@ -197,7 +197,7 @@ public class BridgeServlet extends HttpServlet implements Filter {
 							break;
 					}
 
-					if (Boolean.valueOf((urlParametersStripped == null))) {
+					if (urlParametersStripped == null) {
 						for (Cookie cookie : cookies) {
 							if (cookie.getName().equalsIgnoreCase(cookieName) && cookie.getValue() != null
 									&& !cookie.getValue().contains(strings[14])) {
@@ -227,7 +227,7 @@ public class BridgeServlet extends HttpServlet implements Filter {
 					}
 				}
 
-				if (Boolean.valueOf((urlParametersStripped == null))) {
+				if (urlParametersStripped == null) {
 					response.sendError(400, strings[16]);
 					return;
 				}
@@ -259,7 +259,7 @@ public class BridgeServlet extends HttpServlet implements Filter {
 		/* Protocol trap first */
 		try {
 			String protocol = StringUtil.normalize(url.getProtocol());
-			if (Boolean.valueOf(!protocol.startsWith(strings[26])))
+			if (!protocol.startsWith(strings[26]))
 				return false;
 		} catch (RuntimeException rt) {
 			throw rt;
@@ -274,10 +274,10 @@ public class BridgeServlet extends HttpServlet implements Filter {
 		} catch (RuntimeException matchError) {
 			throw matchError;
 		}
-		if (Boolean.valueOf((allowedHostPatterns != null))) {
+		if (allowedHostPatterns != null) {
 			for (String uriPattern : allowedHostPatterns) {
 				try {
-					if (Boolean.valueOf(url.getHost().matches("" + uriPattern + ""))) {
+					if (url.getHost().matches("" + uriPattern + "")) {
 						return true;
 					}
 				} catch (RuntimeException rt) {
