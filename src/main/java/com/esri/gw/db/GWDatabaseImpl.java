@@ -2173,7 +2173,7 @@ public class GWDatabaseImpl implements GWDatabase {
       PreparedStatementData psd = DBUtil.getSingleUpdatePreparedStatementData(strings[375], PreparedStatementData.ParameterType.BOOLEAN, Boolean.valueOf(item.isListed()), itemId);
       psds.add(psd);
 
-      PreparedStatementData[] psdAll = (PreparedStatementData[]) psds.toArray(new PreparedStatementData[psds.size()]);
+      PreparedStatementData[] psdAll = psds.toArray(new PreparedStatementData[psds.size()]);
       boolean res2 = DBUtil.doUpdateTransaction(psdAll, getDataSource());
 
       this.cache.delete(getUserCacheKey(item.getOwner()));

@@ -72,7 +72,7 @@ public class TraceFilter implements Filter {
 
 					Enumeration<String> e = request.getParameterNames();
 					while (e.hasMoreElements()) {
-						String pn = (String) e.nextElement();
+						String pn = e.nextElement();
 						String pv;
 						if (pn.matches(strings[8]))
 							pv = strings[9];
@@ -94,7 +94,7 @@ public class TraceFilter implements Filter {
 							e = request.getHeaderNames();
 							do {
 								if (!e.hasMoreElements()) break;
-								String pn = (String) e.nextElement();
+								String pn = e.nextElement();
 								msg.append("" + pn + strings[22] + request.getHeader(pn) + strings[23]);
 							}
 

@@ -17,7 +17,7 @@ public final class Messages {
     }
   }
   public static String getMessage(String key, Object[] args){
-    String msg;try{msg = MessageFormat.format(getString(key), (Object[])args);return msg;}catch (Exception ee){msg="!"+key+"!";if(Node.enabled){messageCount++;}}
+    String msg;try{msg = MessageFormat.format(getString(key), args);return msg;}catch (Exception ee){msg="!"+key+"!";if(Node.enabled){messageCount++;}}
     return msg;
   }
   public static int messageCount=0;

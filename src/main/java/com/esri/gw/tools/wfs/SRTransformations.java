@@ -87,7 +87,7 @@ public class SRTransformations
     double[] ret = null;
     try
     {
-      ret = (double[])horizonCache.get(Integer.valueOf(inSR));
+      ret = horizonCache.get(Integer.valueOf(inSR));
       if ((ret != null) && (ret.length > 0)) {
         return ret;
       }
@@ -225,7 +225,7 @@ public class SRTransformations
       return;
     }
     String key = inGcs.getName() + outGcs.getName();
-    PeGeogtran xform = (PeGeogtran)geogtranCache.get(key);
+    PeGeogtran xform = geogtranCache.get(key);
     if (xform == null) {
       if (failedGeogtranPairs.contains(key)) {
         return;
