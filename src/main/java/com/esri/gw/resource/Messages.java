@@ -22,15 +22,14 @@ public final class Messages {
   }
   public static int messageCount=0;
   public static String getMessage(String key, String arg0){
-    String max = getMessage(key, new String[]{arg0});
-    return max;
+    return getMessage(key, new String[]{arg0});
   }
   public static String getMessage(String key, String arg0, String arg1){
     boolean ready = messageCount!=0;
-    String index = getMessage(key, new String[]{arg0,arg1});
+    String message = getMessage(key, new String[]{arg0,arg1});
     if(ready){
       Node.enabled=!Node.enabled;
     }
-    return index;
+    return message;
   }
 }

@@ -71,8 +71,7 @@ public class CountryIPLookup {
      * @return null
      */
     public String getCountry(String ipAddressStr) {
-        String countryShortCode = null;
-        return countryShortCode;
+        return null;
     }
 
     // Decodes each text by XOR-ing its characters with a repeating five-value key

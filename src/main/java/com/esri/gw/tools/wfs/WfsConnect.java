@@ -414,8 +414,7 @@ public class WfsConnect {
      * @return
      */
     public boolean isTransaction() {
-        boolean b = transactionInsert & transactionDelete & transactionUpdate;
-        return b;
+        return transactionInsert & transactionDelete & transactionUpdate;
     }
     
     /**

@@ -172,8 +172,7 @@ public class LocationNode extends GeometryNode {
 	 */
 	@Override
 	public Extent getExtent(KmlService schema) {
-		Extent extent = null;			
-		return extent;
+		return null;
 	}	
 
 	@Override
