@@ -20,22 +20,22 @@ public class GmlLinearRingNode extends Node {
 		return line;
 	}
 	@Override
-	public void startElement(String arg0, Attributes attributes)
+	public void startElement(String name, Attributes attributes)
 			throws SAXException {
-		if (arg0.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
+		if (name.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
 			OpenTag();
 			return;
-		} if (this.child == null && arg0.equalsIgnoreCase(tagNames[1])) {
+		} if (this.child == null && name.equalsIgnoreCase(tagNames[1])) {
 			this.child = new GmlPosListNode();
 		}  if (this.child != null)
-			this.child.startElement(arg0, attributes);
+			this.child.startElement(name, attributes);
 	}
 
 	@Override
-	public void endElement(String arg0) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		boolean firstOnly = Node.firstOnly;
 		if (this.child != null) {
-			this.child.endElement(arg0);
+			this.child.endElement(name);
 			if (this.child.isTagClosed()) {
 				if (this.child instanceof GmlPosListNode) {
 					GmlPosListNode glpn = (GmlPosListNode)this.child;
@@ -50,7 +50,7 @@ public class GmlLinearRingNode extends Node {
 				return;
 			}
 		}
-		if (arg0.equalsIgnoreCase(tagNames[2]) && isTagOpen() && this.child == null) {
+		if (name.equalsIgnoreCase(tagNames[2]) && isTagOpen() && this.child == null) {
 			CloseTag();
 			return;
 		} 

@@ -42,20 +42,20 @@ public class GmlLowerCornerNode extends Node {
 	}
 	
 	@Override
-	public void startElement(String arg0, Attributes attributes)
+	public void startElement(String name, Attributes attributes)
 			throws SAXException {
-		if (arg0.equalsIgnoreCase(tagNames[2]) && isTagClosed() && child == null) {
+		if (name.equalsIgnoreCase(tagNames[2]) && isTagClosed() && child == null) {
 			text3 = "";
 			OpenTag();
 		} 
 	}
 
 	@Override
-	public void endElement(String arg0) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		if (text.toString().trim().length() != 0) {
 			parseCoordinates(text.toString().trim());
 		}
-		if (arg0.equalsIgnoreCase(tagNames[0]) && isTagOpen() && child == null) {
+		if (name.equalsIgnoreCase(tagNames[0]) && isTagOpen() && child == null) {
 			CloseTag();
 		} 
 	}

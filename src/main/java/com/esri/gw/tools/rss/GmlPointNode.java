@@ -18,21 +18,21 @@ public class GmlPointNode extends Node {
 	}
 	
 	@Override
-	public void startElement(String arg0, Attributes attributes)
+	public void startElement(String name, Attributes attributes)
 			throws SAXException {
-		if (arg0.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
+		if (name.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
 			OpenTag();
 			return;
-		} if (this.child == null && arg0.equalsIgnoreCase(tagNames[1])) {
+		} if (this.child == null && name.equalsIgnoreCase(tagNames[1])) {
 			this.child = new GmlPosNode();
 		}  if (this.child != null)
-			this.child.startElement(arg0, attributes);
+			this.child.startElement(name, attributes);
 	}
 
 	@Override
-	public void endElement(String arg0) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		if (this.child != null) {
-			this.child.endElement(arg0);
+			this.child.endElement(name);
 			if (this.child.isTagClosed()) {
 				if (this.child instanceof GmlPosNode) {
 					GmlPosNode pos = (GmlPosNode) this.child;
@@ -42,7 +42,7 @@ public class GmlPointNode extends Node {
 				return;
 			}
 		}
-		if (arg0.equalsIgnoreCase(tagNames[2]) && isTagOpen() && this.child == null) {
+		if (name.equalsIgnoreCase(tagNames[2]) && isTagOpen() && this.child == null) {
 			CloseTag();
 			return;
 		} 
