@@ -508,7 +508,7 @@ public class FeatureServicesSyncHttpClient {
                     }
                 }
             }
-            httpPost.getParams().setParameter(FeatureServicesSyncHttpClient.strings[7], new Integer(5000));
+            httpPost.getParams().setParameter(FeatureServicesSyncHttpClient.strings[7], new Integer(CONNECTION_TIMEOUT));
             final MultipartEntity multipartEntity =new MultipartEntity();
             if (streamsToPost !=null) {
                 for (final String s : streamsToPost.keySet()) {
@@ -571,7 +571,7 @@ public class FeatureServicesSyncHttpClient {
                     }
                 }
             }
-            httpPost.getParams().setParameter(FeatureServicesSyncHttpClient.strings[14], new Integer(5000));
+            httpPost.getParams().setParameter(FeatureServicesSyncHttpClient.strings[14], new Integer(CONNECTION_TIMEOUT));
             final MultipartEntity multipartEntity = new MultipartEntity();
             if (filesToPost != null) {
                 for (final String s2 : filesToPost.keySet()) {

@@ -114,7 +114,7 @@ public class ErrorFilter implements Filter {
         boolean isGatewayRequest = Boolean.TRUE.equals(req.getAttribute(strings[19]));
         if (clientName != null) {
             if (strings[32].equalsIgnoreCase(clientName) || strings[28].equalsIgnoreCase(clientName)) {
-                if (isGatewayRequest && httpException.getErrorCode() == 498) {
+                if (isGatewayRequest && httpException.getErrorCode() == INVALID_TOKEN_ERROR_CODE) {
                     setUnauthorized(res);
                     if (flowFlag != 0) {
                         Node.flowToggle = !Node.flowToggle;
@@ -149,7 +149,7 @@ public class ErrorFilter implements Filter {
         }
 
         req.setAttribute(strings[31], httpException);
-        if (isGatewayRequest && httpException.getErrorCode() == 498) {
+        if (isGatewayRequest && httpException.getErrorCode() == INVALID_TOKEN_ERROR_CODE) {
             setUnauthorized(res);
             if (flowFlag != 0) {
                 res.setStatus(httpException.getErrorCode());

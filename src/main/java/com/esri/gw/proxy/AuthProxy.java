@@ -215,8 +215,8 @@ public class AuthProxy implements Serializable {
       
 
 
-        method.getParams().setParameter(STRINGS[32], new Integer(5000));
-        method.getParams().setParameter(STRINGS[33], new Integer(90000));
+        method.getParams().setParameter(STRINGS[32], new Integer(CONNECTION_TIMEOUT));
+        method.getParams().setParameter(STRINGS[33], new Integer(SOCKET_TIMEOUT));
         applyProxyAuth(client, method);
         if (!isGetRequest) {
           RequestEntity requestEntity = new RequestBodyEntity(request);
