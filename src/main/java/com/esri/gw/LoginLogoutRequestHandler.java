@@ -321,8 +321,8 @@ public class LoginLogoutRequestHandler implements GWRequestHandler
       //note: we need to set expiration of the token as 120 if the request comes from portal
       if (generateTokenForPortal)
       {
-        Long seconds = serverToken.getExpiresInSeconds() / 60L;
-        if (seconds < 120L)
+        Long minutes = serverToken.getExpiresInSeconds() / 60L;
+        if (minutes < 120L)
         {
           serverToken.setExpiresInMinutes(120);
         }
@@ -402,8 +402,8 @@ public class LoginLogoutRequestHandler implements GWRequestHandler
       //note: we need to set expiration of the token as 120 if the request comes from portal
       if(generateTokenForPortal)
       {
-        Long seconds = serverToken.getExpiresInSeconds() / 60L;
-        if(seconds<120L)
+        Long minutes = serverToken.getExpiresInSeconds() / 60L;
+        if(minutes<120L)
         {
           serverToken.setExpiresInMinutes(120);
         }

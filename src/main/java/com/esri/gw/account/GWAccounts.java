@@ -2123,7 +2123,7 @@ public class GWAccounts {
         return this.database.getAccountByUrlHostname(urlHostname);
     }
 
-    public GWIdp updateIdp(final String accountId, final String idpId, final String name, final String idpHttpPostUrl, final String idpHttpLogoutUrl, final String bindingType, final String certificate, final GWIDPUserSignUpMode signUpModeStr, final String idpMetadataUrl, final FileItem metadataFile,
+    public GWIdp updateIdp(final String accountId, final String idpId, final String name, final String idpHttpPostUrl, final String idpHttpLogoutUrl, final String bindingType, final String certificate, final GWIDPUserSignUpMode signUpMode, final String idpMetadataUrl, final FileItem metadataFile,
                            final FileItem certificateFile, final String userIdAttribute, final String encryptionCertificate, final boolean encryptionSupported, final String idpEntityId, final String roleId, final boolean nullify) {
 
         final GWIdp idp = getIdp(accountId);
@@ -2133,8 +2133,8 @@ public class GWAccounts {
             idp.setName(name);
         }
 
-        if (signUpModeStr != null && !signUpModeStr.equals(idp.getSignUpMode())) {
-            idp.setSignUpMode(signUpModeStr);
+        if (signUpMode != null && !signUpMode.equals(idp.getSignUpMode())) {
+            idp.setSignUpMode(signUpMode);
         }
 
         if (nullify || !GWUtil.isEmpty(bindingType)) {
@@ -2231,7 +2231,7 @@ public class GWAccounts {
     }
 
     public GWIdp registerIdp(final String accountId, final String name, final String idpHttpPostUrl, final String idpHttpLogoutUrl, final String bindingType, final String certificate,
-                             final GWIDPUserSignUpMode signUpModeStr, final String idpMetadataUrl, final FileItem metadataFile, final FileItem certificateFile,
+                             final GWIDPUserSignUpMode signUpMode, final String idpMetadataUrl, final FileItem metadataFile, final FileItem certificateFile,
                              final String userIdAttribute, final String encryptionCertificate, final boolean encryptionSupported, final String idpEntityId, final String roleId) {
 
         final GWIdp idp = new GWIdp();
@@ -2242,7 +2242,7 @@ public class GWAccounts {
         idp.setBindingType(bindingType);
         idp.setUserIdAttribute(userIdAttribute);
         idp.setEncryptionSupported(encryptionSupported);
-        idp.setSignUpMode(signUpModeStr);
+        idp.setSignUpMode(signUpMode);
 
         if (!GWUtil.isEmpty(idpEntityId)) {
             idp.setEntityId(idpEntityId);

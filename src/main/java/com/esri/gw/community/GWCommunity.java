@@ -394,15 +394,15 @@ public class GWCommunity
         {
         	if(!GWUtil.isEmptyCollection(userNames)){
 	        	 
-	            List<String> membersRemoved = this.database.removeGroupUsers( groupId, userNames );
+	            List<String> membersNotRemoved = this.database.removeGroupUsers( groupId, userNames );
 	           
-		        if( !GWUtil.isEmptyCollection( membersRemoved ) )
+		        if( !GWUtil.isEmptyCollection( membersNotRemoved ) )
 		        {
-		        	usernames.addAll( membersRemoved );
+		        	usernames.addAll( membersNotRemoved );
 		        }
 	            this.relationSearch.addGroup(groupId);
 		        // remove shared content for members
-	            userNames.removeAll(membersRemoved);
+	            userNames.removeAll(membersNotRemoved);
 	            for( String aUser : userNames )
 		        {
 	                List<String> sharedItems = this.database.getUserGroupItems(groupId, aUser);
@@ -514,9 +514,9 @@ public class GWCommunity
 		{
 			if(!GWUtil.isEmptyCollection(members) || !GWUtil.isEmptyCollection(regularMembers))
 			{
-		        List<String> usersAdded = this.database.addGroupUsers(groupId, members, regularMembers);
+		        List<String> usersNotAdded = this.database.addGroupUsers(groupId, members, regularMembers);
                 this.relationSearch.addGroup(groupId);
-                disallowedUsers.addAll(usersAdded);
+                disallowedUsers.addAll(usersNotAdded);
             	
             	if(this.jobMessageBroadcaster!=null)
             	{            	
@@ -527,9 +527,9 @@ public class GWCommunity
         			if(!GWUtil.isEmptyCollection(regularMembers)){
         				addedUsernames.addAll(regularMembers);
         			}
-	        		if(!GWUtil.isEmptyCollection(usersAdded))
+	        		if(!GWUtil.isEmptyCollection(usersNotAdded))
 	        		{
-	        			addedUsernames.removeAll(usersAdded);
+	        			addedUsernames.removeAll(usersNotAdded);
 	        		}
         			for(String anAddedMember : addedUsernames)
         			{
@@ -1074,15 +1074,15 @@ public class GWCommunity
 				}
 				else
 				{
-			        String unameOfDefaultGroup = null;
+			        String favGroupId = null;
 			        if(u != null)
 			        {
-			            unameOfDefaultGroup = u.getFavGroupId();
+			            favGroupId = u.getFavGroupId();
 			        }
 			        GWGroup defGroup = null;
-			        if(!GWUtil.isEmpty(unameOfDefaultGroup))
+			        if(!GWUtil.isEmpty(favGroupId))
 			        {
-			            defGroup = this.getGroup( unameOfDefaultGroup );
+			            defGroup = this.getGroup( favGroupId );
 			        }
 			        
 			        this.database.deleteUserNotifications( uname );
@@ -1815,9 +1815,9 @@ public class GWCommunity
 			{
 				app = this.database.getRegisteredAppByClientId(clientId);
 			}
-            GWAccessor aser = new GWAccessor(user, app); 
-			httpReq.setAttribute( sessionKey, aser );
-			return aser;
+            GWAccessor accessor = new GWAccessor(user, app); 
+			httpReq.setAttribute( sessionKey, accessor );
+			return accessor;
 		}
 
 		public boolean orgUrlKeyMatches(String uname, String urlKey)

@@ -1986,25 +1986,25 @@ public class GWDatabaseImpl implements GWDatabase {
   @Override
   public boolean createItem(GWItem item) {
     try {
-      long available = 0L;
+      long storageUsage = 0L;
       long max = 0L;
       GWUser u = this.getUser(item.getOwner());
       // Users with an account share the account's usage and quota. Otherwise their own usage and
       // quota apply.
       if (u.getAccountId() != null) {
         GWAccount a = this.getAccount(u.getAccountId());
-        available = a.getStorageUsage();
+        storageUsage = a.getStorageUsage();
         max = a.getStorageQuota();
       } else {
-        available = u.getStorageUsage();
+        storageUsage = u.getStorageUsage();
         max = u.getStorageQuota();
       }
-      log.info(Messages.getMessage(strings[480], new String[] { item.getOwner(), String.valueOf(available), String.valueOf(max) }));
+      log.info(Messages.getMessage(strings[480], new String[] { item.getOwner(), String.valueOf(storageUsage), String.valueOf(max) }));
       // A negative size is stored and counted as 0.
       long size = Math.max(0, item.getSize());
       // A quota of -1 means unlimited. Reaching the quota exactly is rejected: usage 90 plus size
       // 10 against quota 100 gives 100 >= 100, so the item is refused.
-      if (max != -1 && available + item.getSize() >= max) {
+      if (max != -1 && storageUsage + item.getSize() >= max) {
         throw new GWException(strings[477], Messages.getString(strings[477]));
       }
       String ownerFolder = item.getOwnerFolder();
@@ -2088,22 +2088,22 @@ public class GWDatabaseImpl implements GWDatabase {
         // owner. If no row is affected, the update is aborted before any field changes.
         boolean res1 = DBUtil.doUpdate(psd1, getDataSource()) > 0;
         if (res1) {
-          long available = 0L;
+          long storageUsage = 0L;
           long max = 0L;
 
           GWUser u = getUser(item.getOwner());
           if (u.getAccountId() != null) {
             GWAccount a = getAccount(u.getAccountId());
-            available = a.getStorageUsage();
+            storageUsage = a.getStorageUsage();
             max = a.getStorageQuota();
           } else {
-            available = u.getStorageUsage();
+            storageUsage = u.getStorageUsage();
             max = u.getStorageQuota();
           }
-          log.info(Messages.getMessage(strings[374], new String[] { item.getOwner(), String.valueOf(available), String.valueOf(max) }));
+          log.info(Messages.getMessage(strings[374], new String[] { item.getOwner(), String.valueOf(storageUsage), String.valueOf(max) }));
           // Here the limit is reached only when usage strictly exceeds the quota, so filling it
           // exactly is allowed. For example, usage 90 plus size 10 against quota 100 passes.
-          if ((max != -1L) && (available + item.getSize() > max)) {
+          if ((max != -1L) && (storageUsage + item.getSize() > max)) {
             PreparedStatementData psdBack = new PreparedStatementData(2);
             psdBack.setQueryStr(strings[370]);
             psdBack.addParameter(0, PreparedStatementData.ParameterType.LONG, Long.valueOf(i.getSize()));
