@@ -359,7 +359,6 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		GWFormat format = greq.getFormat();
 		GWMacros.throwInvalidFormatHE(format, GWFormat.html, GWFormat.json);
 
-		String vw = stringTable[119];
 		req.setAttribute(stringTable[89], device);
 
 		if (stringTable[12].equalsIgnoreCase(req.getMethod())
@@ -440,7 +439,6 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		GWFormat format = greq.getFormat();
 		GWMacros.throwInvalidFormatHE(format, GWFormat.html, GWFormat.json);
 
-		String vw = stringTable[90];
 
 		if (format == GWFormat.json)
 		{
@@ -459,7 +457,6 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		GWFormat format = greq.getFormat();
 		GWMacros.throwInvalidFormatHE(format, GWFormat.html, GWFormat.json);
 
-		String vw = stringTable[131];
 
 		// If HTML and query string is empty, present the form
 		if (GWMacros.emptyQueryStringHtmlForward(req, res, format, stringTable[131]))
@@ -547,7 +544,6 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		GWFormat format = greq.getFormat();
 		GWMacros.throwInvalidFormatHE(format, GWFormat.html);
 
-		String vw = stringTable[102];
 		req.getRequestDispatcher(stringTable[102]).forward(req, res);
 	}
 
@@ -557,7 +553,6 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		GWFormat format = greq.getFormat();
 		GWMacros.throwInvalidFormatHE(format, GWFormat.html, GWFormat.json);
 
-		String vw = stringTable[38];
 
 		// If HTML and query string is empty, present the form
 		if (GWMacros.emptyQueryStringHtmlForward(req, res, format, stringTable[38]))
@@ -601,7 +596,6 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		GWFormat format = greq.getFormat();
 		GWMacros.throwInvalidFormatHE(format, GWFormat.html, GWFormat.json);
 
-		String vw = stringTable[96];
 
 		if (format == GWFormat.json)
 		{
@@ -620,7 +614,6 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		GWFormat format = greq.getFormat();
 		GWMacros.throwInvalidFormatHE(format, GWFormat.html, GWFormat.json);
 
-		String vw = stringTable[74];
 		req.setAttribute(stringTable[29], app);
 
 		// If HTML and query string is empty, present the form
@@ -630,11 +623,11 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		// The request must be via POST
 		GWMacros.throwHEIfNotPost(req.getMethod());
 
-		GWRegisteredApp res2 = null;
+		GWRegisteredApp updatedApp = null;
 
 		try
 		{
-			res2 = content.updateRegisteredAppSecret(app);
+			updatedApp = content.updateRegisteredAppSecret(app);
 		}
 		catch (Exception ex)
 		{
@@ -642,16 +635,16 @@ public class OAuth2RequestHandler implements GWRequestHandler
 			throw new HttpException(stringTable[73], ex);
 		}
 
-		if (res2 == null)
+		if (updatedApp == null)
 			throw new HttpException(stringTable[73]);
 
 		if (format == GWFormat.json)
 		{
-			JSONUtil.jsonObjectResponse(res2.toJson(), req, res);
+			JSONUtil.jsonObjectResponse(updatedApp.toJson(), req, res);
 		}
 		else
 		{
-			res.sendRedirect(String.format(stringTable[17], GWUtil.getContextPath(req), res2.getClientId()));
+			res.sendRedirect(String.format(stringTable[17], GWUtil.getContextPath(req), updatedApp.getClientId()));
 		}
 	}
 
@@ -661,7 +654,6 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		GWFormat format = greq.getFormat();
 		GWMacros.throwInvalidFormatHE(format, GWFormat.html, GWFormat.json);
 
-		String vw = stringTable[28];
 		req.setAttribute(stringTable[29], app);
 
 		// If HTML and query string is empty, present the form
@@ -723,11 +715,11 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		if (!errors.isEmpty())
 			throw new HttpException(stringTable[33]);
 
-		GWRegisteredApp res2 = null;
+		GWRegisteredApp updatedApp = null;
 
 		try
 		{
-			res2 = content.updateRegisteredApp(app);
+			updatedApp = content.updateRegisteredApp(app);
 		}
 		catch (Exception ex)
 		{
@@ -735,16 +727,16 @@ public class OAuth2RequestHandler implements GWRequestHandler
 			throw new HttpException(stringTable[30], ex);
 		}
 
-		if (res2 == null)
+		if (updatedApp == null)
 			throw new HttpException(stringTable[30]);
 
 		if (format == GWFormat.json)
 		{
-			JSONUtil.jsonObjectResponse(res2.toJson(), req, res);
+			JSONUtil.jsonObjectResponse(updatedApp.toJson(), req, res);
 		}
 		else
 		{
-			res.sendRedirect(String.format(stringTable[17], GWUtil.getContextPath(req), res2.getClientId()));
+			res.sendRedirect(String.format(stringTable[17], GWUtil.getContextPath(req), updatedApp.getClientId()));
 		}
 	}
 
@@ -755,7 +747,6 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		GWFormat format = greq.getFormat();
 		GWMacros.throwInvalidFormatHE(format, GWFormat.html, GWFormat.json);
 
-		String vw = stringTable[9];
 
 		if (stringTable[12].equalsIgnoreCase(req.getMethod())
 				&&
@@ -857,11 +848,11 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		if (!errors.isEmpty())
 			throw new HttpException(stringTable[25]);
 
-		GWRegisteredApp res2 = null;
+		GWRegisteredApp registeredApp = null;
 
 		try
 		{
-			res2 = content.registerApp(app, item, ii);
+			registeredApp = content.registerApp(app, item, ii);
 		}
 		catch (Exception ex)
 		{
@@ -869,16 +860,16 @@ public class OAuth2RequestHandler implements GWRequestHandler
 			throw new HttpException(stringTable[16], ex);
 		}
 
-		if (res2 == null)
+		if (registeredApp == null)
 			throw new HttpException(stringTable[16]);
 
 		if (format == GWFormat.json)
 		{
-			JSONUtil.jsonObjectResponse(res2.toJson(), req, res);
+			JSONUtil.jsonObjectResponse(registeredApp.toJson(), req, res);
 		}
 		else
 		{
-			res.sendRedirect(String.format(stringTable[17], GWUtil.getContextPath(req), res2.getClientId()));
+			res.sendRedirect(String.format(stringTable[17], GWUtil.getContextPath(req), registeredApp.getClientId()));
 		}
 	}
 
@@ -1756,9 +1747,9 @@ public class OAuth2RequestHandler implements GWRequestHandler
 
 			oauth2Req.setUsername(username);
 
-			String key2 = community.getUrlKey(req);
+			String urlKey = community.getUrlKey(req);
 
-			if (!community.orgUrlKeyMatches(username, key2))
+			if (!community.orgUrlKeyMatches(username, urlKey))
 			{
 				PortalLogger.log(Level.WARNING, GWLogCode.SIGN_IN_ERROR_USER_NOT_MEMBER.params(username));
 				errors.add(stringTable[81]);
@@ -1859,17 +1850,17 @@ public class OAuth2RequestHandler implements GWRequestHandler
 		res.getWriter().write(OAuth2Util.getSigninTemplate(info, provider, state));
 	}
 
-	private boolean needsPasswordReset(OAuth2Request req, GWUser user)
+	private boolean needsPasswordReset(OAuth2Request oauth2Req, GWUser user)
 	{
-		return user.getProvider().equalsIgnoreCase(stringTable[39]) && (req.isResetPassword() || community.isUserPasswordExpired(user.getUsername()));
+		return user.getProvider().equalsIgnoreCase(stringTable[39]) && (oauth2Req.isResetPassword() || community.isUserPasswordExpired(user.getUsername()));
 	}
 
-	private boolean needsEnableMfa(OAuth2Request req, GWUser user, GWAccount acct)
+	private boolean needsEnableMfa(OAuth2Request oauth2Req, GWUser user, GWAccount acct)
 	{
-		return req.isEnableMfa() && !user.isMfaEnabled() && acct != null && acct.isMfaEnabled();
+		return oauth2Req.isEnableMfa() && !user.isMfaEnabled() && acct != null && acct.isMfaEnabled();
 	}
 
-	private boolean needsMfa(OAuth2Request req, GWUser user, GWAccount acct)
+	private boolean needsMfa(OAuth2Request oauth2Req, GWUser user, GWAccount acct)
 	{
 		return user.isMfaEnabled() && acct != null && acct.isMfaEnabled();
 	}

@@ -363,12 +363,12 @@ public class ProxyServlet extends HttpServlet implements Filter {
 				return;
 			}
 
-			HttpURLConnection requestURL = (HttpURLConnection) endpointURL.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) endpointURL.openConnection();
 			if (trustEnabled) {
 				if (StringUtil.normalize(endpointURL.getProtocol()).equals(z[18])) {
 					if (trustManager != null) {
 						try {
-							HttpsURLConnection connection = (HttpsURLConnection) requestURL;
+							HttpsURLConnection connection = (HttpsURLConnection) urlConnection;
 							SSLContext sslContext = trustManager.getSSLContext();
 							if (sslContext != null) {
 								connection.setSSLSocketFactory(sslContext.getSocketFactory());
@@ -382,17 +382,17 @@ public class ProxyServlet extends HttpServlet implements Filter {
 					}
 				}
 			}
-			requestURL.setRequestMethod(httpRequest.getMethod());
-			requestURL.setReadTimeout(readTimeout);
+			urlConnection.setRequestMethod(httpRequest.getMethod());
+			urlConnection.setReadTimeout(readTimeout);
 
 			if (referer != null) {
-				requestURL.setRequestProperty(z[30], referer);
+				urlConnection.setRequestProperty(z[30], referer);
 			}
 			Enumeration<String> en = httpRequest.getHeaderNames();
 			while (en.hasMoreElements()) {
 				String header = en.nextElement();
 				if (header.equalsIgnoreCase(z[49])) {
-					requestURL.setRequestProperty(header, endpointURL.getHost());
+					urlConnection.setRequestProperty(header, endpointURL.getHost());
 				}
 				// Skip the below Headers
 				else if (!(header.equalsIgnoreCase(z[40]) || header
@@ -400,7 +400,7 @@ public class ProxyServlet extends HttpServlet implements Filter {
 						.equalsIgnoreCase(z[15])
 						|| header.equalsIgnoreCase(z[23]) || header.equalsIgnoreCase(z[28]) || header
 							.equalsIgnoreCase(z[30]))) {
-					requestURL.setRequestProperty(header, httpRequest.getHeader(header));
+					urlConnection.setRequestProperty(header, httpRequest.getHeader(header));
 				}
 			}
 			// Add an encoded credentials header to the outbound request if it is configured.
@@ -410,7 +410,7 @@ public class ProxyServlet extends HttpServlet implements Filter {
 
 				if (user != null) {
 					String encodedCredentials = Base64.encodeBase64String((user + "" + password).getBytes());
-					requestURL.addRequestProperty(z[46],
+					urlConnection.addRequestProperty(z[46],
 							z[24] + encodedCredentials);
 				}
 			}
@@ -418,26 +418,26 @@ public class ProxyServlet extends HttpServlet implements Filter {
 			String xForwardedHeader = httpRequest.getHeader(z[40]);
 			String clientIPAddress = httpRequest.getRemoteAddr();
 			if ((xForwardedHeader != null) && (clientIPAddress != null)) {
-				requestURL.setRequestProperty(z[40], xForwardedHeader + ""
+				urlConnection.setRequestProperty(z[40], xForwardedHeader + ""
 						+ clientIPAddress);
 			} else if (xForwardedHeader != null) {
-				requestURL.setRequestProperty(z[40], xForwardedHeader);
+				urlConnection.setRequestProperty(z[40], xForwardedHeader);
 			} else if (clientIPAddress != null) {
-				requestURL.setRequestProperty(z[40], clientIPAddress);
+				urlConnection.setRequestProperty(z[40], clientIPAddress);
 			}
 
 			String via = httpRequest.getHeader(z[28]);
 			if (via != null) {
-				requestURL.setRequestProperty(z[28], via + z[35]);
+				urlConnection.setRequestProperty(z[28], via + z[35]);
 			}
 			else {
-				requestURL.setRequestProperty(z[28], z[45]);
+				urlConnection.setRequestProperty(z[28], z[45]);
 			}
 			if (z[20].equals(httpRequest.getMethod())) {
-				requestURL.setUseCaches(false);
-				requestURL.setDoOutput(true);
-				requestURL.setRequestMethod(z[20]);
-				requestURL.setInstanceFollowRedirects(false);
+				urlConnection.setUseCaches(false);
+				urlConnection.setDoOutput(true);
+				urlConnection.setRequestMethod(z[20]);
+				urlConnection.setInstanceFollowRedirects(false);
 
 				byte[] capturedRequest = (byte[]) httpRequest.getAttribute(CAPTURED_REQUEST_ATTR_NAME);
 				if (capturedRequest != null) {
@@ -445,30 +445,30 @@ public class ProxyServlet extends HttpServlet implements Filter {
 				} else {
 					inputStream = httpRequest.getInputStream();
 				}
-				outputStream = requestURL.getOutputStream();
+				outputStream = urlConnection.getOutputStream();
 				IOUtils.copy(inputStream, outputStream);
 				IOUtils.closeQuietly(inputStream);
 				IOUtils.closeQuietly(outputStream);
 			}
 			// Read the target's response
-			inputStream = requestURL.getInputStream();
+			inputStream = urlConnection.getInputStream();
 			// Write to the client's response
 			outputStream = httpResponse.getOutputStream();
 
 			// Set headers for the new httpResponse
-			if ((requestURL.getContentType() != null) && requestURL.getContentType().contains(
+			if ((urlConnection.getContentType() != null) && urlConnection.getContentType().contains(
 					z[57])) {
 				httpResponse.setContentType(z[54]);
 			} else {
-				httpResponse.setContentType(requestURL.getContentType());
+				httpResponse.setContentType(urlConnection.getContentType());
 
 			}
-			httpResponse.setStatus(requestURL.getResponseCode());
+			httpResponse.setStatus(urlConnection.getResponseCode());
 
 			// Copies the headers returned by the connection to the response,
 			// except a few skipped ones.
 
-			Map<String, List<String>> headers = requestURL.getHeaderFields();
+			Map<String, List<String>> headers = urlConnection.getHeaderFields();
 			Set<String> keys = headers.keySet();
 			for (String headerName: keys) {
 				if (headerName != null) {

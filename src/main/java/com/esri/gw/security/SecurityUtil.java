@@ -268,14 +268,13 @@ int stringsLength;
         return s;
     }
 	
-	private static String extractBearerToken(String substring) {
-        if (GWUtil.isEmpty(substring)) {
+	private static String extractBearerToken(String header) {
+        if (GWUtil.isEmpty(header)) {
             return null;
         }
-        if (!substring.startsWith(SecurityUtil.decodedStrings[9])) {
+        if (!header.startsWith(SecurityUtil.decodedStrings[9])) {
             return null;
         }
-        substring = substring.substring(SecurityUtil.decodedStrings[10].length(), substring.length()).trim();
-        return substring;
+        return header.substring(SecurityUtil.decodedStrings[10].length(), header.length()).trim();
     }
 }

@@ -196,7 +196,7 @@ public class HttpUtil {
 		try {
 
 			httpClient = createHttpClient(urlStr, trustAll);
-			setCredentials2(httpClient, credUser, credPass);
+			setCredentials(httpClient, credUser, credPass);
 
 			HttpPost httpPost = new HttpPost(urlStr);
 			setTimeouts(httpPost, socketTimeout);
@@ -315,7 +315,7 @@ public class HttpUtil {
 			}
 
 			httpClient = createHttpClient(urlStr, trustAll);
-			setCredentials2(httpClient, authUser, authPass);
+			setCredentials(httpClient, authUser, authPass);
 
 			HttpGet httpget = new HttpGet(urlStr);
 			addHeaders(httpget, httpHeaders);
@@ -406,7 +406,7 @@ public class HttpUtil {
 		}
 	}
 
-	private static void setCredentials2(DefaultHttpClient httpClient, String authUser, String authPass) {
+	private static void setCredentials(DefaultHttpClient httpClient, String authUser, String authPass) {
 		if (authUser != null && authPass != null) {
 			final Credentials creds = new UsernamePasswordCredentials(authUser, authPass);
 			httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, creds);
@@ -515,12 +515,12 @@ public class HttpUtil {
 		switch (authConfig.getWebAuthScheme()) {
 		case NTLM:
 		case BASIC_AUTH:
-			BasicAuthInitializerImpl basicAuthHttpClient = new BasicAuthInitializerImpl();
-			httpClient = basicAuthHttpClient.createInitializedHttpClient(authConfig, targetHost);
+			BasicAuthInitializerImpl basicAuthInitializer = new BasicAuthInitializerImpl();
+			httpClient = basicAuthInitializer.createInitializedHttpClient(authConfig, targetHost);
 			break;
 		case PKI:
-			PKIAuthInitializerImpl pkcHttpClient = new PKIAuthInitializerImpl();
-			httpClient = pkcHttpClient.createInitializedHttpClient(authConfig, null);
+			PKIAuthInitializerImpl pkiAuthInitializer = new PKIAuthInitializerImpl();
+			httpClient = pkiAuthInitializer.createInitializedHttpClient(authConfig, null);
 
 			// run a preliminary GET against the same URI for PKI
 			if (httpRequestBase.getMethod().equalsIgnoreCase(STRINGS[16])) {

@@ -163,17 +163,17 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper {
 		boolean hasStdForwardedHeaders = req.getHeader(STRINGS[29]) != null;
 		boolean hasApacheForwardedHeaders = req.getHeader(STRINGS[21]) != null;
 		String toReturn = "";
-		String gwToken;
+		String forwardedValue;
 		if (hasStdForwardedHeaders) {
-			gwToken = req.getHeader(STRINGS[24]);
-			if (gwToken != null && gwToken.length() > 0) {
-				if (gwToken.indexOf("") > 0) {
-					gwToken = gwToken.split("")[0].trim();
+			forwardedValue = req.getHeader(STRINGS[24]);
+			if (forwardedValue != null && forwardedValue.length() > 0) {
+				if (forwardedValue.indexOf("") > 0) {
+					forwardedValue = forwardedValue.split("")[0].trim();
 				}
 
 				String localhost = req.getServerName();
 				String localhostSearchString = STRINGS[22] + localhost + STRINGS[30] + localhost + "" + req.getServerPort() + STRINGS[13];
-				String replacement = STRINGS[10] + gwToken + "";
+				String replacement = STRINGS[10] + forwardedValue + "";
 				toReturn = req.getRequestURL().toString().replaceFirst(localhostSearchString, replacement);
 				int baseURLpos = toReturn.indexOf(47, toReturn.indexOf(STRINGS[34]) + 2);
 				String baseURL = StringUtil.normalize(toReturn);
@@ -215,29 +215,29 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper {
 			}
 		}
 
-		gwToken = req.getHeader(STRINGS[28]);
-		if (gwToken != null && !StringUtil.normalize(toReturn).startsWith(StringUtil.normalize(gwToken))) {
+		forwardedValue = req.getHeader(STRINGS[28]);
+		if (forwardedValue != null && !StringUtil.normalize(toReturn).startsWith(StringUtil.normalize(forwardedValue))) {
 			int inxColonAfterScheme = toReturn.indexOf(58);
 			if (inxColonAfterScheme != -1) {
-				toReturn = gwToken + toReturn.substring(inxColonAfterScheme);
+				toReturn = forwardedValue + toReturn.substring(inxColonAfterScheme);
 			}
 		}
 
-		gwToken = req.getHeader(STRINGS[33]);
-		if (gwToken != null) {
+		forwardedValue = req.getHeader(STRINGS[33]);
+		if (forwardedValue != null) {
 			String schemeAndHost = null;
 			int inxScheme = toReturn.indexOf(STRINGS[8]);
 			schemeAndHost = toReturn.substring(inxScheme + 2, toReturn.indexOf("", inxScheme + 2));
 			int inxColon = schemeAndHost.indexOf(58);
-			String withoutPort;
+			String hostWithForwardedPort;
 			if (inxColon > -1) {
-				withoutPort = schemeAndHost.substring(0, inxColon);
-				withoutPort = withoutPort + "" + gwToken;
+				hostWithForwardedPort = schemeAndHost.substring(0, inxColon);
+				hostWithForwardedPort = hostWithForwardedPort + "" + forwardedValue;
 			} else {
-				withoutPort = schemeAndHost + "" + gwToken;
+				hostWithForwardedPort = schemeAndHost + "" + forwardedValue;
 			}
 
-			toReturn = toReturn.replace(schemeAndHost, withoutPort).replace(STRINGS[16], "").replace(STRINGS[17], "");
+			toReturn = toReturn.replace(schemeAndHost, hostWithForwardedPort).replace(STRINGS[16], "").replace(STRINGS[17], "");
 		}
 
 		if (toReturn.endsWith("")) {

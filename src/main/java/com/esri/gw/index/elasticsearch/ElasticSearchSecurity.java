@@ -86,11 +86,11 @@ public class ElasticSearchSecurity {
   }
 
   private void updateCache(ElasticSearchClient client, String userId, List<String> groupIds, List<String> licensedItemIds, boolean memberRemoved) {
-    SearchSecurityData securityStrings = buildSecurityData(client, userId, groupIds, licensedItemIds);
+    SearchSecurityData securityData = buildSecurityData(client, userId, groupIds, licensedItemIds);
     if (memberRemoved) {
       cache.delete(getCacheKey(client, userId));
     } else {
-      cache.set(getCacheKey(client, userId), securityStrings);
+      cache.set(getCacheKey(client, userId), securityData);
     }
   }
 

@@ -125,34 +125,34 @@ public class ElasticSearchUtil {
     public static Map<String, Object> gwIndexDocumentToMap(GwIndexDocument doc) {
         Map<String, Object> m = new HashMap();
 
-        for (IndexFieldItf doc1 : doc.getFields()) {
-            if (doc1 instanceof GwNestedIndexField) {
-                Map<String, Object> nm = gwIndexDocumentToMap(((GwNestedIndexField) doc1).value());
-                if (m.containsKey(doc1.name())) {
-                    ((List) m.get(doc1.name())).add(nm);
+        for (IndexFieldItf field : doc.getFields()) {
+            if (field instanceof GwNestedIndexField) {
+                Map<String, Object> nm = gwIndexDocumentToMap(((GwNestedIndexField) field).value());
+                if (m.containsKey(field.name())) {
+                    ((List) m.get(field.name())).add(nm);
                 } else {
                     List l = new java.util.ArrayList<>();
                     l.add(nm);
-                    m.put(doc1.name(), l);
+                    m.put(field.name(), l);
                 }
             } else {
-                if (m.containsKey(doc1.name())) {
-                    Object obj = m.get(doc1.name());
+                if (m.containsKey(field.name())) {
+                    Object obj = m.get(field.name());
 
                     if (obj instanceof String) {
                         List<String> l = new ArrayList<>();
                         l.add((String) obj);
-                        l.add(doc1.stringValue());
-                        m.put(doc1.name(), l);
+                        l.add(field.stringValue());
+                        m.put(field.name(), l);
                     } else if (obj instanceof List) {
-                        ((List) obj).add(doc1.stringValue());
+                        ((List) obj).add(field.stringValue());
                     }
                 } else {
-                    m.put(doc1.name(), doc1.stringValue());
+                    m.put(field.name(), field.stringValue());
                 }
 
-                if (doc1.name().compareTo(lookupStrings[3]) == 0) {
-                    Extent extent = Extent.extentFromString(doc1.stringValue());
+                if (field.name().compareTo(lookupStrings[3]) == 0) {
+                    Extent extent = Extent.extentFromString(field.stringValue());
 
                     m.put(lookupStrings[8], extent.getUpperLeft().getLat());
                     m.put(lookupStrings[6], extent.getUpperLeft().getLon());
@@ -220,13 +220,13 @@ public class ElasticSearchUtil {
 
             results.setResults(searchHitsToResults(resp.getHits(), numOfResultsToDisplay));
 
-            Aggregations l = resp.getAggregations();
+            Aggregations aggregations = resp.getAggregations();
 
-            if (l != null && l.asList().size() > 0) {
+            if (aggregations != null && aggregations.asList().size() > 0) {
                 GwAggregations gwaggs = new GwAggregations();
 
-                for (Aggregation l1 : l) {
-                    Terms a = (Terms) l.get(l1.getName());
+                for (Aggregation aggregation : aggregations) {
+                    Terms a = (Terms) aggregations.get(aggregation.getName());
 
                     GwTermsAggregation ta = new GwTermsAggregation();
                     ta.setName(a.getName());
@@ -727,8 +727,8 @@ public class ElasticSearchUtil {
     }
 
     void applySecurity(ElasticSearchClient elasticSearchClient,
-            String indexFile, List<String> groupIds, List<String> licensedItems) {
-        elasticSearchSecurity.updateSecurity(elasticSearchClient, indexFile, groupIds, licensedItems, false);
+            String userName, List<String> groupIds, List<String> licensedItems) {
+        elasticSearchSecurity.updateSecurity(elasticSearchClient, userName, groupIds, licensedItems, false);
     }
 
     public static final String BOOST_FIELD_NAME = "";
@@ -737,8 +737,8 @@ public class ElasticSearchUtil {
         return name + "" + userKey + lookupStrings[15];
     }
 
-    String securityKey(String userKey, String collectionKey) {
-        return elasticSearchSecurity.buildAliasName(userKey, collectionKey);
+    String securityKey(String indexName, String userName) {
+        return elasticSearchSecurity.buildAliasName(indexName, userName);
     }
 
     private String rewritePatternMatches(String s) {
@@ -813,8 +813,8 @@ public class ElasticSearchUtil {
         this.luceneVersion = luceneVersion;
     }
 
-    SortOrder toSortOrder(boolean doc) {
-        if (doc) {
+    SortOrder toSortOrder(boolean desc) {
+        if (desc) {
             return SortOrder.DESC;
         } else {
             return SortOrder.ASC;

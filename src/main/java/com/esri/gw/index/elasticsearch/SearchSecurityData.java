@@ -151,8 +151,8 @@ public class SearchSecurityData implements Serializable {
     return licensedItemIds;
   }
 
-  public void setLicensedItemIds(List<String> userItemsIds) {
-    this.licensedItemIds = userItemsIds;
+  public void setLicensedItemIds(List<String> licensedItemIds) {
+    this.licensedItemIds = licensedItemIds;
   }
 
   public IndexTerm getPublicAccessTerm() {
@@ -183,16 +183,16 @@ public class SearchSecurityData implements Serializable {
     return securityGroupDiscriminator;
   }
 
-  public void setSecurityGroupDiscriminator(String securityStringDiscriminator) {
-    this.securityGroupDiscriminator = securityStringDiscriminator;
+  public void setSecurityGroupDiscriminator(String securityGroupDiscriminator) {
+    this.securityGroupDiscriminator = securityGroupDiscriminator;
   }
 
   public String getSecurityLicensedItemDiscriminator() {
     return securityLicensedItemDiscriminator;
   }
 
-  public void setSecurityLicensedItemDiscriminator(String securityStringDiscriminator) {
-    this.securityLicensedItemDiscriminator = securityStringDiscriminator;
+  public void setSecurityLicensedItemDiscriminator(String securityLicensedItemDiscriminator) {
+    this.securityLicensedItemDiscriminator = securityLicensedItemDiscriminator;
   }
   
 }

@@ -33,7 +33,7 @@ public class BasicAuthInitializerImpl implements HttpClientAuthInitializer
             throw new GWException(lookupStrings[1]);
         }
 
-        String httpUrl = null;
+        String proxyHost = null;
         HttpHost httpProxy = null;
 
         String webauthUsername = null;
@@ -64,18 +64,18 @@ public class BasicAuthInitializerImpl implements HttpClientAuthInitializer
                     .setSSLSocketFactory(sslSocketFactory)
                     .setDefaultCredentialsProvider(credsProvider).build();
 
-                httpUrl = System.getProperty(lookupStrings[6]);
-                String proxyPortDecr = System.getProperty(lookupStrings[2]);
+                proxyHost = System.getProperty(lookupStrings[6]);
+                String proxyPort = System.getProperty(lookupStrings[2]);
 
-                if (httpUrl != null)
+                if (proxyHost != null)
                 {
-                    httpProxy = new HttpHost(httpUrl, Integer.parseInt(proxyPortDecr));
+                    httpProxy = new HttpHost(proxyHost, Integer.parseInt(proxyPort));
                     proxyUsername = System.getProperty(lookupStrings[3]);
                     proxyPassword = System.getProperty(lookupStrings[4]);
                     if (proxyUsername != null)
                     {
                         // Manually add proxy configuration
-                        credsProvider.setCredentials(new AuthScope(httpUrl, Integer.parseInt(proxyPortDecr)),
+                        credsProvider.setCredentials(new AuthScope(proxyHost, Integer.parseInt(proxyPort)),
                             new UsernamePasswordCredentials(proxyUsername,
                                 proxyPassword));
                         httpClient = HttpClients.custom()

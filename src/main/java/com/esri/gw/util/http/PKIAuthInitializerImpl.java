@@ -34,7 +34,7 @@ public class PKIAuthInitializerImpl implements HttpClientAuthInitializer
             throw new GWException(lookupStrings[4]);
         }
 
-        String httpUrl = null;
+        String proxyHost = null;
         HttpHost httpProxy = null;
 
         String proxyUsername = null;
@@ -76,20 +76,20 @@ public class PKIAuthInitializerImpl implements HttpClientAuthInitializer
 
                 httpClient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
 
-                httpUrl = System.getProperty(lookupStrings[2]);
-                String proxyPortDecr = System.getProperty(lookupStrings[3]);
+                proxyHost = System.getProperty(lookupStrings[2]);
+                String proxyPort = System.getProperty(lookupStrings[3]);
 
-                if (httpUrl != null)
+                if (proxyHost != null)
                 {
                     proxyUsername = System.getProperty(lookupStrings[1]);
                     proxyPassword = System.getProperty(lookupStrings[0]);
-                    httpProxy = new HttpHost(httpUrl, Integer.parseInt(proxyPortDecr));
+                    httpProxy = new HttpHost(proxyHost, Integer.parseInt(proxyPort));
 
                     if (proxyUsername != null)
                     {
                         // Manually add proxy configuration
                         CredentialsProvider credsProvider = new BasicCredentialsProvider();
-                        credsProvider.setCredentials(new AuthScope(httpUrl, Integer.parseInt(proxyPortDecr)),
+                        credsProvider.setCredentials(new AuthScope(proxyHost, Integer.parseInt(proxyPort)),
                             new UsernamePasswordCredentials(proxyUsername, proxyPassword));
                         httpClient = HttpClients.custom()
                             .setProxy(httpProxy)

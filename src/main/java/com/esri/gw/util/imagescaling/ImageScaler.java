@@ -35,19 +35,17 @@ public class ImageScaler {
      * Instantiates a new image scaler.
      *
      * @param thumbnailDim        the thumbnail dim
-     * @param paramMultiStepScale the multi step scale
+     * @param multiStepScaling    the multi step scale
      */
-    public ImageScaler(final String thumbnailDim, final String paramMultiStepScale) {
+    public ImageScaler(final String thumbnailDim, final String multiStepScaling) {
         super();
         int width = 200;
         int height = 133;
-        String multiStepScaling = paramMultiStepScale;
-        String dim = thumbnailDim;
-        if (GWUtil.isEmpty(dim) || GWUtil.isEmpty(multiStepScaling)) {
+        if (GWUtil.isEmpty(thumbnailDim) || GWUtil.isEmpty(multiStepScaling)) {
             throw new RuntimeException(messages[7]);
         }
         try {
-            String[] dims = dim.split("", 2);
+            String[] dims = thumbnailDim.split("", 2);
             if (dims != null && dims.length == 2) {
                 width = Integer.parseInt(dims[0]);
                 height = Integer.parseInt(dims[1]);

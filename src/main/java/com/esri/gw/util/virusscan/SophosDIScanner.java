@@ -142,13 +142,13 @@ public class SophosDIScanner implements VirusScanner {
            ExecutorService executorService = Executors.newSingleThreadExecutor(new DefaultThreadFactory(strings[0]));
            String scanResult;
            try {
-			Future<String> futureExecutor = executorService.submit(scanTaskObject);
+			Future<String> scanFuture = executorService.submit(scanTaskObject);
 			   if (timeout > -1)
-	       		scanResult = futureExecutor.get(timeout, TimeUnit.MILLISECONDS);
+	       		scanResult = scanFuture.get(timeout, TimeUnit.MILLISECONDS);
 	       	else if (this.timeout > -1)
-	       		scanResult = futureExecutor.get(this.timeout, TimeUnit.MILLISECONDS);
+	       		scanResult = scanFuture.get(this.timeout, TimeUnit.MILLISECONDS);
 	       	else
-	       		scanResult = futureExecutor.get();
+	       		scanResult = scanFuture.get();
 		} catch (TimeoutException e) {
 			log.warn(strings[13] + fileToScan.getName() + strings[9] + fileToScan.length());
        		scanTaskObject.endSavDIConnection();

@@ -73,7 +73,7 @@ public class SophosScanner implements VirusScanner
       return new String(chars).intern();
    }
 
-   public SophosScanner(String scanCLI, long timeoutMS, int threads)
+   public SophosScanner(String scanCLI, long timeoutSeconds, int threads)
          throws Exception
    {
       if (GWUtil.isEmpty(scanCLI))
@@ -82,12 +82,12 @@ public class SophosScanner implements VirusScanner
          throw new Exception(messages[14]);
       }
       command = scanCLI;      
-      timeoutMillis = timeoutMS > 0 ? timeoutMS * 1000 : -1;
+      timeoutMillis = timeoutSeconds > 0 ? timeoutSeconds * 1000 : -1;
       archiveMode = scanCLI.indexOf(messages[13]) > -1;
       int numThreads = threads > 0 ? threads : DEFAULT_THREADS;
       executor = Executors.newFixedThreadPool(numThreads);
       log.debug(messages[16] + scanCLI + messages[11]
-            + archiveMode + messages[12] + timeoutMS);
+            + archiveMode + messages[12] + timeoutSeconds);
    }
 
    @Override
@@ -184,41 +184,41 @@ public class SophosScanner implements VirusScanner
          // Obtain the exit code of the scanner process
          process.waitFor();
          int exitCode = process.exitValue();
-         String returnCode = null;
+         String resultMessage = null;
          if (exitCode == 0)
          {
             return;
          }
          if (exitCode == 1)
          {
-            returnCode = messages[7] + exitCode;
+            resultMessage = messages[7] + exitCode;
          }
          else if (archiveMode)
          {
             if (exitCode == 20 || exitCode == 24)
             {
-               returnCode = messages[3] + exitCode;
+               resultMessage = messages[3] + exitCode;
             }
             else
             {
-               returnCode = messages[4] + exitCode;
+               resultMessage = messages[4] + exitCode;
             }
          }
          else if (exitCode == 3)
          {
-            returnCode = messages[5] + exitCode;
+            resultMessage = messages[5] + exitCode;
          }
          else
          {
-            returnCode = messages[2] + exitCode;
+            resultMessage = messages[2] + exitCode;
          }
 
-         log.warn(returnCode + messages[6] + sb);
+         log.warn(resultMessage + messages[6] + sb);
 
          // Exit codes 3, 20 and 24 are reported as a virus found
          if (exitCode == 3 || exitCode == 20 || exitCode == 24)
          {
-            throw new VirusFoundException(returnCode);
+            throw new VirusFoundException(resultMessage);
          }
       }
       catch (Exception e)
