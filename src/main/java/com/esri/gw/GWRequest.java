@@ -236,8 +236,7 @@ public class GWRequest implements Serializable {
     	if (!tokens.isEmpty()) {
     	    typeToken = tokens.remove(0);
     	    try {
-    	        String typeToken2 = StringUtil.normalize(typeToken);
-    	        type = GWRequestType.valueOf(typeToken2);
+    	        type = GWRequestType.valueOf(StringUtil.normalize(typeToken));
     	    }
     	    catch (Exception e) {
     	        // do nothing if there is no such request type

@@ -921,19 +921,19 @@ public class LoginLogoutRequestHandler implements GWRequestHandler
    *
    * @param request
    * @param response
-   * @param all The GWRequest object
+   * @param gwRequest The GWRequest object
    * @throws java.io.IOException If there is a server i/o problem.
    * @throws javax.servlet.ServletException If there is a configuration problem.
    */
   private void handleLogout(HttpServletRequest request,
-          HttpServletResponse response, GWRequest all)
+          HttpServletResponse response, GWRequest gwRequest)
           throws ServletException, IOException
   {
-    GWFormat format = all.getFormat();
+    GWFormat format = gwRequest.getFormat();
     throwInvalidFormatHE(format, GWFormat.html);
 
     SecurityUtil.deleteTokenCookie(request, response);
-    all.setUsername(null);
+    gwRequest.setUsername(null);
     request.getRequestDispatcher(strings[34] + format+strings[18]).forward(request, response);
   }
 

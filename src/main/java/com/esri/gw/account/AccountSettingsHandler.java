@@ -124,9 +124,9 @@ public class AccountSettingsHandler {
     }
     public JSONObject toJSON(GWAccountSettings accountSettings, JSONObject accountSettingsObj) {
         boolean testBoolean = GWAccounts.breakLoopFlag;
-        int jump;
-        if ((jump = accountSettings.getHomePageFeaturedContentCount()) != -1) {
-            accountSettingsObj.put(homePageFeaturedContentCountKey, jump);
+        int featuredContentCount;
+        if ((featuredContentCount = accountSettings.getHomePageFeaturedContentCount()) != -1) {
+            accountSettingsObj.put(homePageFeaturedContentCountKey, featuredContentCount);
         }        
         String value = accountSettings.getHomePageFeaturedContent();
         if (value != null) {

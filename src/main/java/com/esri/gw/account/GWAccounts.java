@@ -607,7 +607,7 @@ public class GWAccounts {
 
     public List<String> addUsers(final GWAccount account, final List<String> usernames, final GWUserRole role) {
 
-        final List<String> users = new ArrayList<String>();
+        final List<String> failedUsernames = new ArrayList<String>();
 
         final String accountId = account.getId();
 
@@ -619,7 +619,7 @@ public class GWAccounts {
                         addUser(account, username, role);
                     }
                     catch (final Exception ex) {
-                        users.add(username);
+                        failedUsernames.add(username);
                     }
 
                     if (breakLoopFlag) {
@@ -635,7 +635,7 @@ public class GWAccounts {
             throw new HttpException(STRINGS[4], Messages.getMessage(STRINGS[4], accountId), ex);
         }
 
-        return users;
+        return failedUsernames;
     }
 
     public void addUser(final GWAccount account, final String targetUsername, final GWUserRole targetRole) {
@@ -1121,7 +1121,7 @@ public class GWAccounts {
     public List<String> removeUsers(final GWAccount account, final List<String> usernames) {
 
         final String accountId = account.getId();
-        final List<String> users = new ArrayList<String>();
+        final List<String> failedUsernames = new ArrayList<String>();
 
         try {
             if (!GWUtil.isEmptyCollection(usernames)) {
@@ -1134,7 +1134,7 @@ public class GWAccounts {
 
                     if (user != null && this.database.getNumUserDisconnectedSessions(user.getUsername()) != 0) {
                         log.info(STRINGS[62] + user.getUsername() + STRINGS[67]);
-                        users.add(username);
+                        failedUsernames.add(username);
                         if (!breakLoopFlag) {
                             continue;
                         }
@@ -1142,7 +1142,7 @@ public class GWAccounts {
 
                     if (user != null && this.database.getItemUserEntitlementsCountForUser(user.getUsername()) != 0) {
                         log.info(STRINGS[62] + user.getUsername() + STRINGS[65]);
-                        users.add(username);
+                        failedUsernames.add(username);
                         if (!breakLoopFlag) {
                             continue;
                         }
@@ -1177,12 +1177,12 @@ public class GWAccounts {
                         }
 
                         if (breakLoopFlag) {
-                            users.add(username);
+                            failedUsernames.add(username);
                         }
 
                     }
                     else {
-                        users.add(username);
+                        failedUsernames.add(username);
                     }
 
                     if (breakLoopFlag) {
@@ -1198,7 +1198,7 @@ public class GWAccounts {
             throw new HttpException(STRINGS[68], Messages.getMessage(STRINGS[68], accountId), ex);
         }
 
-        return users;
+        return failedUsernames;
     }
 
     public GWSearchResults<GWUser> getUsers(final GWAccount account, final int start, final int num, final String sortField, final boolean sortDesc) {
@@ -1476,12 +1476,12 @@ public class GWAccounts {
                     isRegions = fileResourceManager.getDefaultAccountFileResourceStream(paths);
                     if (isRegions != null) {
                         bytes = ReadWriteUtil.readFromStream(isRegions);
-                        final JSONObject region1 = new JSONObject(new String(bytes, UTF_8_ENCODING));
+                        final JSONObject regionProps = new JSONObject(new String(bytes, UTF_8_ENCODING));
                         if (localeProps != null) {
-                            localeProps = JSONUtil.mergeJSON(localeProps, region1);
+                            localeProps = JSONUtil.mergeJSON(localeProps, regionProps);
                         }
                         else {
-                            localeProps = JSONUtil.mergeJSON(defaultProperties, region1);
+                            localeProps = JSONUtil.mergeJSON(defaultProperties, regionProps);
                         }
                     }
                 }

@@ -2093,9 +2093,9 @@ public class GWCommunity
 		    this.securityPermissions = securityPermissions;
 		}
 
-		public void setEsriSyncBroadcaster(JobMessageBroadcaster arg)
+		public void setEsriSyncBroadcaster(JobMessageBroadcaster esriSyncBroadcaster)
 		{
-			this.esriSyncBroadcaster = arg;
+			this.esriSyncBroadcaster = esriSyncBroadcaster;
 		}
 
 		public JobMessageBroadcaster getJobMessageBroadcaster()
@@ -2103,9 +2103,9 @@ public class GWCommunity
 			return this.jobMessageBroadcaster;
 		}
 		
-		public void setJobMessageBroadcaster(JobMessageBroadcaster arg)
+		public void setJobMessageBroadcaster(JobMessageBroadcaster jobMessageBroadcaster)
 		{
-			this.jobMessageBroadcaster = arg;
+			this.jobMessageBroadcaster = jobMessageBroadcaster;
 		}
 
 		public void setPublicItemsBroadcaster( PublicItemsBroadcaster publicItemsBroadcaster )

@@ -856,14 +856,14 @@ public class ListingsRequestHandler implements GWRequestHandler {
 		}
 		
 		//build list of labelled entitlements
-		StringBuilder entitlements2 = new StringBuilder();
+		StringBuilder entitlementLabelsText = new StringBuilder();
 		boolean atLeastOneAdded = false;
 		for (String entitlement : entitlements.getEntitlements()) {
 			if (entitlementLabels.get(entitlement) != null) {
 				if (atLeastOneAdded) {
-					entitlements2.append(TEXT[43]);
+					entitlementLabelsText.append(TEXT[43]);
 				}
-				entitlements2.append(entitlementLabels.get(entitlement));
+				entitlementLabelsText.append(entitlementLabels.get(entitlement));
 				atLeastOneAdded = true;
 			}
 		}
@@ -875,7 +875,7 @@ public class ListingsRequestHandler implements GWRequestHandler {
 			PortalLogger.log(Level.INFO, GWLogCode.USER_ENTITLEMENT_REVOKED.params(itemTitle, usernamesStr));
 			return;
 		}
-		PortalLogger.log(Level.INFO, GWLogCode.USER_ENTITLEMENT_PROVISIONED.params(usernamesStr, itemTitle, firstEntitlement, entitlements2.toString()));
+		PortalLogger.log(Level.INFO, GWLogCode.USER_ENTITLEMENT_PROVISIONED.params(usernamesStr, itemTitle, firstEntitlement, entitlementLabelsText.toString()));
 	}
 
 
@@ -1094,15 +1094,15 @@ public class ListingsRequestHandler implements GWRequestHandler {
 			throw new HttpException(TEXT[42], e);
 		}
 		
-		GWItemUserSessionsResponse response2 = new GWItemUserSessionsResponse();
-		response2.setSessions(userSessionsList);
+		GWItemUserSessionsResponse sessionsResponse = new GWItemUserSessionsResponse();
+		sessionsResponse.setSessions(userSessionsList);
 		
 		if (format == GWFormat.json) {
-			JSONUtil.jsonObjectResponse(response2.toJson(), request, response);
+			JSONUtil.jsonObjectResponse(sessionsResponse.toJson(), request, response);
 
 		} else {
 			response.setContentType(TEXT[41]);
-			response.getWriter().write(response2.toJson().toString(1));
+			response.getWriter().write(sessionsResponse.toJson().toString(1));
 		}
 	}
 

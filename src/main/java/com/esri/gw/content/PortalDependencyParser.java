@@ -202,20 +202,20 @@ public class PortalDependencyParser
 
     private GWItemDependencyList matchServerDependency(GWItem item, GWItemInfo info)
     {
-        String s = null;
+        String serverId = null;
         for(Iterator iterator = accounts.getServers(item.getAccountId(), null).iterator(); iterator.hasNext();)
         {
             GWServer server = (GWServer)iterator.next();
             if(!server.getUrl().equalsIgnoreCase(normalizeUrl(info.getUrl())))
                 continue;
-            s = server.getId();
+            serverId = server.getId();
             break;
         }
 
-        if(s != null)
+        if(serverId != null)
         {
             GWItemDependencyList list = new GWItemDependencyList();
-            list.addDependency(GWDependency.newDependency(GWDependencyItem.newIdItemType(item.getId()), GWDependencyItem.newIdItemType(s)));
+            list.addDependency(GWDependency.newDependency(GWDependencyItem.newIdItemType(item.getId()), GWDependencyItem.newIdItemType(serverId)));
             return list;
         } else
         {
@@ -230,8 +230,7 @@ public class PortalDependencyParser
             URL url = new URL(s);
             String host = url.getHost();
             String path = url.getPath();
-            boolean flag = path != null && path.startsWith("");
-            if(flag)
+            if(path != null && path.startsWith(""))
                 path = path.split("")[1];
             return host + "" + path;
         }

@@ -197,8 +197,8 @@ public class DBAuditDynamo  implements DBAudit  {
     if (start != null) {
       String keyString = GWUtil.decodeBase64(start);
       try {
-        Map<String, AttributeValue> lastKeyList = decodeKey(keyString);
-        qryreq.setExclusiveStartKey(lastKeyList);
+        Map<String, AttributeValue> exclusiveStartKey = decodeKey(keyString);
+        qryreq.setExclusiveStartKey(exclusiveStartKey);
       } catch(Exception e) {
         log.info(STRINGS[14]+start+STRINGS[7]+e.getMessage());
       }

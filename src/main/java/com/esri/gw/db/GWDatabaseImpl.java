@@ -1320,11 +1320,10 @@ public class GWDatabaseImpl implements GWDatabase {
                 group.setProviderGroupName(values[21]);              
             if (values[22] != null)
                 group.setReadOnly(GWUtil.bool(values[22]));              
-            GWGroup retVal = group;
             // The group is cached only after every column has parsed, so a row that fails to parse
             // is never cached.
             cache.set(GRP_CACHE_PREFIX + gid, group);
-            return retVal;
+            return group;
         } catch (Exception ex) {
             // Any query or parse error is reported with the group id in the message.
             throw new GWException(strings[229],
@@ -1956,9 +1955,9 @@ public class GWDatabaseImpl implements GWDatabase {
       psd.addParameter(0, groupId);
       psd.addParameter(1, username);
       // Returns null when there is no application for this group and user.
-      String[][] strings = DBUtil.doQuery(psd, getDataSource());
-      if (strings != null && strings.length != 0) {
-        String[] value = strings[0];
+      String[][] rows = DBUtil.doQuery(psd, getDataSource());
+      if (rows != null && rows.length != 0) {
+        String[] value = rows[0];
         gapp = new GWGroupApplication();
         gapp.setGroupId(value[0]).setUsername(value[1]).setCreated(Timestamp.valueOf(value[2]));
         gapp.setFullname(value[3]);
@@ -2050,15 +2049,13 @@ public class GWDatabaseImpl implements GWDatabase {
       PreparedStatementData psd = new PreparedStatementData(1);
       psd.setQueryStr(strings[127]);
       psd.addParameter(0, itemId);
-      // This local array hides the strings field inside the try block. The catch block sees the
-      // field again.
-      String[][] strings = DBUtil.doQuery(psd, getDataSource());
+      String[][] rows = DBUtil.doQuery(psd, getDataSource());
       // An empty result returns null and caches nothing, so a later call queries again.
-      if (strings != null) {
-        if (strings.length == 0) {
+      if (rows != null) {
+        if (rows.length == 0) {
           return item;
         }
-        item = parseItem(strings[0]);
+        item = parseItem(rows[0]);
         // View counts are filled in before caching, so the cached item carries them.
         this.updateViewCounts(Arrays.asList(item));
         this.cache.set(ITM_CACHE_PREFIX + itemId, item);
@@ -2079,11 +2076,11 @@ public class GWDatabaseImpl implements GWDatabase {
   public boolean updateItem(GWItem item) {
     try {
       if (item.getSize() >= 0L) {
-        GWItem i = getItem(item.getId());
+        GWItem storedItem = getItem(item.getId());
         PreparedStatementData psd1 = new PreparedStatementData(1);
         psd1.setQueryStr(strings[79]);
-        psd1.addParameter(0, PreparedStatementData.ParameterType.LONG, Long.valueOf(i.getSize()));
-        psd1.addParameter(1, i.getOwner());
+        psd1.addParameter(0, PreparedStatementData.ParameterType.LONG, Long.valueOf(storedItem.getSize()));
+        psd1.addParameter(1, storedItem.getOwner());
         // Runs the same statement deleteItem pairs with the row delete, using the stored size and
         // owner. If no row is affected, the update is aborted before any field changes.
         boolean res1 = DBUtil.doUpdate(psd1, getDataSource()) > 0;
@@ -2106,8 +2103,8 @@ public class GWDatabaseImpl implements GWDatabase {
           if ((max != -1L) && (storageUsage + item.getSize() > max)) {
             PreparedStatementData psdBack = new PreparedStatementData(2);
             psdBack.setQueryStr(strings[370]);
-            psdBack.addParameter(0, PreparedStatementData.ParameterType.LONG, Long.valueOf(i.getSize()));
-            psdBack.addParameter(1, i.getOwner());
+            psdBack.addParameter(0, PreparedStatementData.ParameterType.LONG, Long.valueOf(storedItem.getSize()));
+            psdBack.addParameter(1, storedItem.getOwner());
             DBUtil.doUpdate(psdBack, getDataSource());
             throw new GWException(Messages.getString(strings[377]));
           }
@@ -2268,14 +2265,14 @@ public class GWDatabaseImpl implements GWDatabase {
       PreparedStatementData psd = new PreparedStatementData(1);
       psd.setQueryStr(strings[230]);
       psd.addParameter(0, itemId);
-      String[][] strings = DBUtil.doQuery(psd, getDataSource());
+      String[][] rows = DBUtil.doQuery(psd, getDataSource());
       // Exactly one row with a non-null first column is required. Otherwise there is no status and
       // null is returned.
-      if (strings == null || strings.length != 1 || strings[0][0] == null) {
+      if (rows == null || rows.length != 1 || rows[0][0] == null) {
         return null;
       }
       // An unknown status name makes valueOf throw, which is reported as a GWException.
-      GWItemStatus status = new GWItemStatus(strings[0][0], GWItemStatusType.valueOf(strings[0][1]), strings[0][2], strings[0][3], strings[0][4]);
+      GWItemStatus status = new GWItemStatus(rows[0][0], GWItemStatusType.valueOf(rows[0][1]), rows[0][2], rows[0][3], rows[0][4]);
       return status;
     } catch (Exception ex) {
       throw new GWException(strings[231], Messages.getMessage(strings[231], itemId), ex);
@@ -2395,13 +2392,13 @@ public class GWDatabaseImpl implements GWDatabase {
       PreparedStatementData psd = new PreparedStatementData(1);
       psd.setQueryStr(strings[203]);
       psd.addParameter(0, itemId);
-      String[][] strings = DBUtil.doQuery(psd, getDataSource());
-      if ((strings == null) || (strings.length == 0)) {
+      String[][] rows = DBUtil.doQuery(psd, getDataSource());
+      if ((rows == null) || (rows.length == 0)) {
         return new ArrayList<String>();
       }
-      List<String> lst = new ArrayList<String>(strings.length);
-      for (String[] strings2 : strings) {
-        lst.add(strings2[0]);
+      List<String> lst = new ArrayList<String>(rows.length);
+      for (String[] row : rows) {
+        lst.add(row[0]);
       }
       return lst;
     } catch (Exception ex) {
@@ -2415,36 +2412,36 @@ public class GWDatabaseImpl implements GWDatabase {
       PreparedStatementData psd = new PreparedStatementData(1);
       psd.setQueryStr(strings[591]);
       psd.addParameter(0, itemId);
-      String[][] strings = DBUtil.doQuery(psd, getDataSource());
-      if ((strings == null) || (strings.length == 0)) {
+      String[][] rows = DBUtil.doQuery(psd, getDataSource());
+      if ((rows == null) || (rows.length == 0)) {
         return new ArrayList<GWGroup>();
       }
-      List<GWGroup> lst = new ArrayList<GWGroup>(strings.length);
-      for (String[] strings2 : strings) {
+      List<GWGroup> lst = new ArrayList<GWGroup>(rows.length);
+      for (String[] row : rows) {
         GWGroup group = new GWGroup();
         group
-            .setGroupId(strings2[0])
-            .setTitle(strings2[1])
-            .setOwner(strings2[2])
-            .setDescription(strings2[3])
-            .setSnippet(strings2[4])
-            .setTags(strings2[5])
-            .setPhone(strings2[6])
-            .setThumbnail(strings2[7]);
+            .setGroupId(row[0])
+            .setTitle(row[1])
+            .setOwner(row[2])
+            .setDescription(row[3])
+            .setSnippet(row[4])
+            .setTags(row[5])
+            .setPhone(row[6])
+            .setThumbnail(row[7]);
         // Columns 8 to 11 are access, organization, invitation-only and created. Created must be
         // non-null, or Timestamp.valueOf throws.
         group
-            .setAccess(GWGroupAccess.fromString(strings2[8]))
-            .setOrganization(GWUtil.bool(strings2[9]))
-            .setInvitationOnly(GWUtil.bool(strings2[10]))
-            .setCreated(Timestamp.valueOf(strings2[11]));
-        group.setFeaturedItemsId(strings2[12]);
+            .setAccess(GWGroupAccess.fromString(row[8]))
+            .setOrganization(GWUtil.bool(row[9]))
+            .setInvitationOnly(GWUtil.bool(row[10]))
+            .setCreated(Timestamp.valueOf(row[11]));
+        group.setFeaturedItemsId(row[12]);
         // Modified may be null, and is then left unset.
-        if (strings2[13] != null) {
-          group.setModified(Timestamp.valueOf(strings2[13]));
+        if (row[13] != null) {
+          group.setModified(Timestamp.valueOf(row[13]));
         }
-        group.setAccountId(strings2[14]);
-        group.setOpenData(GWUtil.bool(strings2[15]));
+        group.setAccountId(row[14]);
+        group.setOpenData(GWUtil.bool(row[15]));
         lst.add(group);
       }
       return lst;
@@ -6511,22 +6508,22 @@ public class GWDatabaseImpl implements GWDatabase {
 
   /**
    * Maps one result row to a device by fixed column position, 0 through 7. The query must return
-   * the columns in this order. The parameter shadows the static strings array.
+   * the columns in this order.
    */
-  private static GWDevice parseDevice( String[] strings )
+  private static GWDevice parseDevice( String[] row )
   {
     GWDevice device = new GWDevice();
-    device.setDeviceId( strings[0] );
-    device.setClientId( strings[1] );
-    device.setApnsProdToken( strings[2] );
-    device.setApnsSandboxToken( strings[3] );
-    device.setGcmRegistrationId( strings[4] );
+    device.setDeviceId( row[0] );
+    device.setClientId( row[1] );
+    device.setApnsProdToken( row[2] );
+    device.setApnsSandboxToken( row[3] );
+    device.setGcmRegistrationId( row[4] );
     // Timestamp.valueOf needs the JDBC escape form yyyy-[m]m-[d]d hh:mm:ss[.f...]. A null or
     // differently formatted column throws IllegalArgumentException, which getDevice wraps in a
     // GWException.
-    device.setRegistered( Timestamp.valueOf( strings[5] ) );
-    device.setLastAccessed( Timestamp.valueOf( strings[6] ) );
-    device.setUsername( strings[7] );
+    device.setRegistered( Timestamp.valueOf( row[5] ) );
+    device.setLastAccessed( Timestamp.valueOf( row[6] ) );
+    device.setUsername( row[7] );
 
     return device;
   }
@@ -6662,12 +6659,9 @@ public class GWDatabaseImpl implements GWDatabase {
 
       if( results != null && results.length > 0 )
       {
-        // The loop variable shadows the static strings array, so inside the loop strings[n] is a
-        // column of the current row. Outside the loop, including in the catch block, it is still
-        // the query and message table.
-        for( String[] strings : results )
+        for( String[] row : results )
         {
-          GWItemProvision provision = toItemProvision( strings );
+          GWItemProvision provision = toItemProvision( row );
           // Every listed provision is also cached. The returned list is never null and is empty
           // when no rows match.
           cacheProvision( provision );
@@ -6702,9 +6696,9 @@ public class GWDatabaseImpl implements GWDatabase {
 
       if( results != null && results.length > 0 )
       {
-        for( String[] strings : results )
+        for( String[] row : results )
         {
-          GWItemProvision provision = toItemProvision( strings );
+          GWItemProvision provision = toItemProvision( row );
           cacheProvision( provision );
           provisions.add( provision );
         }
@@ -6736,9 +6730,9 @@ public class GWDatabaseImpl implements GWDatabase {
 
       if( results != null && results.length > 0 )
       {
-        for( String[] strings : results )
+        for( String[] row : results )
         {
-          GWItemProvision provision = toItemProvision( strings );
+          GWItemProvision provision = toItemProvision( row );
           cacheProvision( provision );
           provisions.add( provision );
         }
@@ -6767,8 +6761,8 @@ public class GWDatabaseImpl implements GWDatabase {
       pData.addParameter( 1, purchaserAccountId );
       String[][] results = DBUtil.doQuery( pData, getDataSource() );
       if( results != null && results.length > 0 )
-        for( String[] strings : results )
-          entitlements.add( toItemOrgEntitlement( strings ) );
+        for( String[] row : results )
+          entitlements.add( toItemOrgEntitlement( row ) );
 
       return entitlements;
     }
@@ -6801,9 +6795,9 @@ public class GWDatabaseImpl implements GWDatabase {
 
       if( userResults != null && userResults.length > 0 )
       {
-        for( String[] strings : userResults )
+        for( String[] row : userResults )
         {
-          GWItemUserEntitlements userEntitlements = buildUserEntitlements( strings, provision.getItemId() );
+          GWItemUserEntitlements userEntitlements = buildUserEntitlements( row, provision.getItemId() );
           entitlements.add( userEntitlements );
           // Rows are matched to users by username. If a username repeats, the list keeps both
           // objects, but the map keeps only the last, and only that one receives entitlements.
@@ -6820,13 +6814,13 @@ public class GWDatabaseImpl implements GWDatabase {
 
       if( entitlementResults != null && entitlementResults.length > 0 )
       {
-        for( String[] strings : entitlementResults )
+        for( String[] row : entitlementResults )
         {
           // Column 0 is the username and column 1 is the entitlement. Rows for usernames missing
           // from the first query are dropped.
-          GWItemUserEntitlements userEntitlements = entitlementsMap.get( strings[0] );
+          GWItemUserEntitlements userEntitlements = entitlementsMap.get( row[0] );
           if( userEntitlements != null )
-            userEntitlements.addEntitlement( strings[1] );
+            userEntitlements.addEntitlement( row[1] );
         }
       }
 
@@ -6870,9 +6864,9 @@ public class GWDatabaseImpl implements GWDatabase {
 
       if( userResults != null && userResults.length > 0 )
       {
-        for( String[] strings : userResults )
+        for( String[] row : userResults )
         {
-          GWItemUserEntitlements userEntitlements = buildUserEntitlements( strings, provision.getItemId() );
+          GWItemUserEntitlements userEntitlements = buildUserEntitlements( row, provision.getItemId() );
           entitlements.add( userEntitlements );
           entitlementsMap.put( userEntitlements.getUsername(), userEntitlements );
         }
@@ -6889,11 +6883,11 @@ public class GWDatabaseImpl implements GWDatabase {
 
       if( entitlementResults != null && entitlementResults.length > 0 )
       {
-        for( String[] strings : entitlementResults )
+        for( String[] row : entitlementResults )
         {
-          GWItemUserEntitlements userEntitlements = entitlementsMap.get( strings[0] );
+          GWItemUserEntitlements userEntitlements = entitlementsMap.get( row[0] );
           if( userEntitlements != null )
-            userEntitlements.addEntitlement( strings[1] );
+            userEntitlements.addEntitlement( row[1] );
         }
       }
 
@@ -6921,12 +6915,12 @@ public class GWDatabaseImpl implements GWDatabase {
       String[][] userResults = DBUtil.doQuery( pData1, getDataSource() );
       if( userResults != null && userResults.length > 0 )
       {
-        for( String[] strings : userResults )
+        for( String[] userRow : userResults )
         {
-          String entitlementName = strings[0];
+          String entitlementName = userRow[0];
           // The count column must parse as an int, or the whole call fails with a wrapped
           // NumberFormatException. Each row is passed to addUsage under its entitlement name.
-          int numUsed = Integer.parseInt( strings[1] );
+          int numUsed = Integer.parseInt( userRow[1] );
 
           usage.addUsage( entitlementName, numUsed );
         }
@@ -6964,10 +6958,10 @@ public class GWDatabaseImpl implements GWDatabase {
       String[][] userResults = DBUtil.doQuery( pData1, getDataSource() );
       if( userResults != null && userResults.length > 0 )
       {
-        for( String[] strings : userResults )
+        for( String[] row : userResults )
         {
-          String entitlementName = strings[0];
-          int numUsed = Integer.parseInt( strings[1] );
+          String entitlementName = row[0];
+          int numUsed = Integer.parseInt( row[1] );
 
           usage.addUsage( entitlementName, numUsed );
         }
@@ -7103,9 +7097,9 @@ public class GWDatabaseImpl implements GWDatabase {
 
       if( tableData != null && tableData.length > 0 )
       {
-        for( String[] strings : tableData )
+        for( String[] row : tableData )
         {
-          lockIds.add( strings[0] );
+          lockIds.add( row[0] );
         }
       }
 
@@ -7168,8 +7162,8 @@ public class GWDatabaseImpl implements GWDatabase {
       String[][] entitlementResults = DBUtil.doQuery( pData2, getDataSource() );
 
       if( entitlementResults != null && entitlementResults.length > 0 )
-        for( String[] strings : entitlementResults )
-          userEntitlements.addEntitlement( strings[1] );
+        for( String[] row : entitlementResults )
+          userEntitlements.addEntitlement( row[1] );
 
       return userEntitlements;
     }

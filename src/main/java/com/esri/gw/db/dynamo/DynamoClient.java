@@ -212,18 +212,18 @@ public class DynamoClient {
 
 		Iterator<DynamoItem> entries = keys.iterator();
 		while (entries.hasNext()) {
-			List<DynamoItem> item = new ArrayList<DynamoItem>();
+			List<DynamoItem> batchKeys = new ArrayList<DynamoItem>();
 			int idx = 0;
 			while (idx < limit && entries.hasNext()) {
 				idx++;
-				item.add(entries.next());
+				batchKeys.add(entries.next());
 
 				if (DynamoItem.debugFlag) {
 					break;
 				}
 			}
 
-			List<DynamoItem> list = getItems(item, attributesToGet);
+			List<DynamoItem> list = getItems(batchKeys, attributesToGet);
 			results.addAll(list);
 
 			if (DynamoItem.debugFlag) {
@@ -273,9 +273,7 @@ public class DynamoClient {
 			executor.submit(new Callable<BatchWriteItemResult>() {
 				@Override
 				public BatchWriteItemResult call() {
-					BatchWriteItemResult result = null;
-					result = client.batchWriteItem(batch);
-					return result;
+					return client.batchWriteItem(batch);
 				}
 			});
 
@@ -516,8 +514,7 @@ public class DynamoClient {
 			executor.submit(new Callable<UpdateItemResult>() {
 				@Override
 				public UpdateItemResult call() throws Exception {
-					UpdateItemResult result = client.updateItem(req);
-					return result;
+					return client.updateItem(req);
 				}
 			});
 			if (DynamoItem.debugFlag) {

@@ -461,8 +461,8 @@ public class FileObjectStore implements IObjectStore {
     log.debug(STRINGS[9]+fullpath); 
   	ArrayList keys = new ArrayList();
     try {
-      File clippingdir = new File(fullpath);
-      File[] files = clippingdir.listFiles();
+      File dir = new File(fullpath);
+      File[] files = dir.listFiles();
       for(int i=0;i<files.length;++i) {
         if(files[i].isDirectory()) {
           keys.addAll(Arrays.asList(keys(getRelativePath(files[i].getPath())))); //dir to relative style
