@@ -139,7 +139,7 @@ public class CollaborationItemDeletePolicyHelper
          */
 
         //get the collab participants 
-        List<CollaborationParticipant> localCollabParticipantsJava = collaborationManager.getCollaborationParticipants(
+        List<CollaborationParticipant> participants = collaborationManager.getCollaborationParticipants(
                                                                                                         accountId,
                                                                                                         collaborationId,
                                                                                                         -1, -1, null, false);
@@ -148,7 +148,7 @@ public class CollaborationItemDeletePolicyHelper
         List<CollaborationWorkspace> collaborationWorkspaces = collaborationManager.getCollaborationWorkspaces(accountId, collaborationId);
 
         // loop through them and apply delete policies to their respective workspaces
-        for (CollaborationParticipant participant : localCollabParticipantsJava)
+        for (CollaborationParticipant participant : participants)
         {
             //get the participant's delete policy 
             CollaborationItemDeletePolicy itemDeletePolicy = participant.getItemDeletePolicy();
@@ -234,12 +234,12 @@ public class CollaborationItemDeletePolicyHelper
     {
         boolean _return = CollaborationManager.abortLoops;
         //get the collab participants
-        List<CollaborationParticipant> localCollabParticipantsJava = collaborationManager.getCollaborationParticipants(
+        List<CollaborationParticipant> participants = collaborationManager.getCollaborationParticipants(
                                                                                                         accountId,
                                                                                                         collaborationId,
                                                                                                         -1, -1, null, false);
         // loop through them and cascade the policies into the specified collab workspace
-        for (CollaborationParticipant participant : localCollabParticipantsJava)
+        for (CollaborationParticipant participant : participants)
         {
             //get the participant's delete policy
             CollaborationItemDeletePolicy itemDeletePolicy = participant.getItemDeletePolicy();

@@ -511,18 +511,18 @@ public class FeatureServicesSyncHttpClient {
             httpPost.getParams().setParameter(FeatureServicesSyncHttpClient.strings[7], new Integer(CONNECTION_TIMEOUT));
             final MultipartEntity multipartEntity =new MultipartEntity();
             if (streamsToPost !=null) {
-                for (final String s : streamsToPost.keySet()) {
-                    multipartEntity.addPart(s, new InputStreamBody(streamsToPost.get(s), s));
+                for (final String partName : streamsToPost.keySet()) {
+                    multipartEntity.addPart(partName, new InputStreamBody(streamsToPost.get(partName), partName));
                     if (shortCircuit) {
                         break;
                     }
                 }
             }
             if (props !=null) {
-                final Iterator<String> iterator2 =props.keySet().iterator();
-                while (iterator2.hasNext()) {
-                    final String s2 =iterator2.next();
-                    multipartEntity.addPart(s2, new StringBody(props.get(s2)));
+                final Iterator<String> propIterator =props.keySet().iterator();
+                while (propIterator.hasNext()) {
+                    final String propName =propIterator.next();
+                    multipartEntity.addPart(propName, new StringBody(props.get(propName)));
                     if (shortCircuit) {
                         break;
                     }
@@ -574,18 +574,18 @@ public class FeatureServicesSyncHttpClient {
             httpPost.getParams().setParameter(FeatureServicesSyncHttpClient.strings[14], new Integer(CONNECTION_TIMEOUT));
             final MultipartEntity multipartEntity = new MultipartEntity();
             if (filesToPost != null) {
-                for (final String s2 : filesToPost.keySet()) {
-                    multipartEntity.addPart(s2, new FileBody(new File(filesToPost.get(s2))));
+                for (final String partName : filesToPost.keySet()) {
+                    multipartEntity.addPart(partName, new FileBody(new File(filesToPost.get(partName))));
                     if (shortCircuit) {
                         break;
                     }
                 }
             }
             if (props != null) {
-                final Iterator<String> iterator2 = props.keySet().iterator();
-                while (iterator2.hasNext()) {
-                    final String key2 = iterator2.next();
-                    multipartEntity.addPart(key2, new StringBody(props.get(key2)));
+                final Iterator<String> propIterator = props.keySet().iterator();
+                while (propIterator.hasNext()) {
+                    final String propName = propIterator.next();
+                    multipartEntity.addPart(propName, new StringBody(props.get(propName)));
                     if (shortCircuit) {
                         break;
                     }
@@ -621,8 +621,8 @@ public class FeatureServicesSyncHttpClient {
             if (headers != null) {
                 final Iterator<String> iterator = headers.keySet().iterator();
                 while (iterator.hasNext()) {
-                    final String s = iterator.next();
-                    httpPost.setHeader(s, headers.get(s));
+                    final String headerName = iterator.next();
+                    httpPost.setHeader(headerName, headers.get(headerName));
                     if (shortCircuit) {
                         break;
                     }
@@ -630,10 +630,10 @@ public class FeatureServicesSyncHttpClient {
             }
             final List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
             if (parameters != null) {
-                final Iterator<String> iterator2 = parameters.keySet().iterator();
-                while (iterator2.hasNext()) {
-                    final String s2 = iterator2.next();
-                    list.add(new BasicNameValuePair(s2, parameters.get(s2)));
+                final Iterator<String> paramIterator = parameters.keySet().iterator();
+                while (paramIterator.hasNext()) {
+                    final String paramName = paramIterator.next();
+                    list.add(new BasicNameValuePair(paramName, parameters.get(paramName)));
                     if (shortCircuit) {
                         break;
                     }
@@ -745,9 +745,9 @@ public class FeatureServicesSyncHttpClient {
         if (parsedUrl.getProtocol().equalsIgnoreCase(FeatureServicesSyncHttpClient.strings[6])) {
             return new DefaultHttpClient();
         }
-        final SSLContext instance = SSLContext.getInstance(FeatureServicesSyncHttpClient.strings[5]);
-        instance.init(null, null, new SecureRandom());
-        final SSLSocketFactory sslSocketFactory = new SSLSocketFactory(instance, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        final SSLContext sslContext = SSLContext.getInstance(FeatureServicesSyncHttpClient.strings[5]);
+        sslContext.init(null, null, new SecureRandom());
+        final SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         int port;
         if (parsedUrl.getPort() != -1) {
             port = parsedUrl.getPort();

@@ -36,12 +36,12 @@ public class BaseMap {
 			}
 			
 			// get the layers array from the baseMap and build each layer
-			JSONArray operationalLayers = null;
+			JSONArray layers = null;
 			try {
-				operationalLayers = new JSONArray(
+				layers = new JSONArray(
 						baseMapObject.getString(strings[3]));
-				for (int f = 0; f < operationalLayers.length(); f++) {
-					com.esri.gw.util.json.JSONObject layer = operationalLayers.getJSONObject(f);
+				for (int f = 0; f < layers.length(); f++) {
+					com.esri.gw.util.json.JSONObject layer = layers.getJSONObject(f);
 					BaseMapLayer baseMapLayer = null;
 					baseMapLayer = new BaseMapLayer(layer);
 					baseMapLayers.add(baseMapLayer);

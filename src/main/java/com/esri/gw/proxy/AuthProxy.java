@@ -457,14 +457,14 @@ public class AuthProxy implements Serializable {
   private static void applyProxyAuth(HttpClient client, HttpMethod method)
   {
     if (System.getProperty(STRINGS[60]) != null) {
-      String pu = System.getProperty(STRINGS[56]);
-      String pp = System.getProperty(STRINGS[59]);
-      if (pu != null) {
-        Credentials cred = new UsernamePasswordCredentials(pu, pp);
+      String proxyUser = System.getProperty(STRINGS[56]);
+      String proxyPassword = System.getProperty(STRINGS[59]);
+      if (proxyUser != null) {
+        Credentials cred = new UsernamePasswordCredentials(proxyUser, proxyPassword);
         client.getState().setProxyCredentials(AuthScope.ANY, cred);
 
         String cred_enc = 
-          Base64.encodeBase64String((pu + "" + pp).getBytes());
+          Base64.encodeBase64String((proxyUser + "" + proxyPassword).getBytes());
         method.addRequestHeader(STRINGS[57], STRINGS[58] + cred_enc);
       }
     }
@@ -479,17 +479,17 @@ public class AuthProxy implements Serializable {
       String port = System.getProperty(STRINGS[61]);
       if ((host != null) && (host.length() != 0) && (port != null) && (port.length() != 0)) {
         hc = new HostConfiguration();
-        String pu = System.getProperty(STRINGS[56]);
-        String pp = System.getProperty(STRINGS[59]);
+        String proxyUser = System.getProperty(STRINGS[56]);
+        String proxyPassword = System.getProperty(STRINGS[59]);
 
-        if ((pu != null) && (pu.length() != 0)) {
-          Credentials cred = new UsernamePasswordCredentials(pu, pp);
-          int loc = pu.indexOf("");
+        if ((proxyUser != null) && (proxyUser.length() != 0)) {
+          Credentials cred = new UsernamePasswordCredentials(proxyUser, proxyPassword);
+          int loc = proxyUser.indexOf("");
           if (loc > 0) {
-            String domain = pu.substring(0, loc);
-            if (pu.length() > loc + 1) {
-              pu = pu.substring(loc + 1);
-              cred = new NTCredentials(pu, pp, host, domain);
+            String domain = proxyUser.substring(0, loc);
+            if (proxyUser.length() > loc + 1) {
+              proxyUser = proxyUser.substring(loc + 1);
+              cred = new NTCredentials(proxyUser, proxyPassword, host, domain);
             }
           }
           client.getState().setProxyCredentials(AuthScope.ANY, cred);

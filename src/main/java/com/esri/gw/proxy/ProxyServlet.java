@@ -140,9 +140,9 @@ public class ProxyServlet extends HttpServlet implements Filter {
 			}
 			authProxy = new AuthProxy(referers, allowNullReferer, targetHostWhitelist, targetHostBlacklist);
 
-			Object temp = config.getServletContext().getAttribute(z[3]);
-			if (temp != null) {
-				readTimeout = Integer.valueOf(temp.toString());
+			Object readTimeoutSetting = config.getServletContext().getAttribute(z[3]);
+			if (readTimeoutSetting != null) {
+				readTimeout = Integer.valueOf(readTimeoutSetting.toString());
 			}
 		} catch (Exception e) {
 			log.error(z[8]);
@@ -194,9 +194,9 @@ public class ProxyServlet extends HttpServlet implements Filter {
 			if ((tempReferer != null) && tempReferer.equalsIgnoreCase(z[2])) {
 				trustEnabled = true;
 			}
-			Object temp = getServletContext().getAttribute(z[3]);
-			if (temp != null) {
-				readTimeout = Integer.valueOf(temp.toString());
+			Object readTimeoutSetting = getServletContext().getAttribute(z[3]);
+			if (readTimeoutSetting != null) {
+				readTimeout = Integer.valueOf(readTimeoutSetting.toString());
 			}
 
 		} catch (Exception e) {

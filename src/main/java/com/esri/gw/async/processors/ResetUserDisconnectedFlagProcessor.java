@@ -88,8 +88,8 @@ public class ResetUserDisconnectedFlagProcessor implements JobProcessor {
                 return;
             }
             log.info(messages[8] + username );
-            boolean didit = database.updateItemProvisionUserDisconnectedInfo(provision, username, null, null, null);
-            if (didit) {
+            boolean updated = database.updateItemProvisionUserDisconnectedInfo(provision, username, null, null, null);
+            if (updated) {
                 log.info(messages[5] + username + messages[3] + app.getClientId());
                 if (!SendMarketplaceEmailsProcessor.emailsEnabled) {
                 return; 
