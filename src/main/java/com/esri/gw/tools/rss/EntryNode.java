@@ -131,53 +131,53 @@ public class EntryNode extends Node {
     }
 
     @Override
-    public void startElement(String uri, Attributes atts)
+    public void startElement(String name, Attributes atts)
             throws SAXException {
-        if (uri.equalsIgnoreCase(tagNames[14]) && isTagClosed() && child == null) {
+        if (name.equalsIgnoreCase(tagNames[14]) && isTagClosed() && child == null) {
             OpenTag();
             return;
         }
         if (child == null) {
-            if (uri.equalsIgnoreCase(tagNames[6]))
+            if (name.equalsIgnoreCase(tagNames[6]))
                 child = new TitleNode();
-            else if (uri.equalsIgnoreCase(tagNames[9]))
+            else if (name.equalsIgnoreCase(tagNames[9]))
                 child = new LinkNode();
-            else if (uri.equalsIgnoreCase(tagNames[3]))
+            else if (name.equalsIgnoreCase(tagNames[3]))
                 child = new IdNode();
-            else if (uri.equalsIgnoreCase(tagNames[4]))
+            else if (name.equalsIgnoreCase(tagNames[4]))
                 child = new UpdatedNode();
-            else if (uri.equalsIgnoreCase(tagNames[8]))
+            else if (name.equalsIgnoreCase(tagNames[8]))
                 child = new SummaryNode();
-            else if (uri.equalsIgnoreCase(tagNames[10]))
+            else if (name.equalsIgnoreCase(tagNames[10]))
                 child = new ContentNode();
-            else if (uri.equalsIgnoreCase(tagNames[11]))
+            else if (name.equalsIgnoreCase(tagNames[11]))
                 child = new PointNode();
-            else if (uri.equalsIgnoreCase(tagNames[1]))
+            else if (name.equalsIgnoreCase(tagNames[1]))
                 child = new LineNode();
-            else if (uri.equalsIgnoreCase(tagNames[2]))
+            else if (name.equalsIgnoreCase(tagNames[2]))
                 child = new PolygonNode();
-            else if (uri.equalsIgnoreCase(tagNames[7]))
+            else if (name.equalsIgnoreCase(tagNames[7]))
                 child = new BoxNode();
-            else if (uri.equalsIgnoreCase(tagNames[5]))
+            else if (name.equalsIgnoreCase(tagNames[5]))
                 child = new CircleNode();
-            else if (uri.equalsIgnoreCase(tagNames[12]))
+            else if (name.equalsIgnoreCase(tagNames[12]))
                 child = new LatitudeNode();
-            else if (uri.equalsIgnoreCase(tagNames[13]))
+            else if (name.equalsIgnoreCase(tagNames[13]))
                 child = new LongitudeNode();
-            else if (uri.equalsIgnoreCase(tagNames[0]))
+            else if (name.equalsIgnoreCase(tagNames[0]))
                 child = new GmlWhereNode();
             else
                 child = new CustomNode();
         }
         if (child != null)
-            child.startElement(uri, atts);
+            child.startElement(name, atts);
     }
 
     @Override
-    public void endElement(String uri)
+    public void endElement(String name)
             throws SAXException {
         if (child != null) {
-            child.endElement(uri);
+            child.endElement(name);
             if (child.isTagClosed()) {
                 if (child instanceof TitleNode) {
                     setTitle(((TitleNode) child).getTitle());
@@ -241,7 +241,7 @@ public class EntryNode extends Node {
 
                 if (child instanceof CustomNode) {
                     CustomNode customNode = (CustomNode) child;
-                    customNode.setTagName(uri);
+                    customNode.setTagName(name);
                     addCustomNode(customNode);
                 }
 
@@ -286,7 +286,7 @@ public class EntryNode extends Node {
             }
         }
 
-        if (!uri.equalsIgnoreCase(tagNames[15]))
+        if (!name.equalsIgnoreCase(tagNames[15]))
             return;
         if (!isTagOpen())
             return;

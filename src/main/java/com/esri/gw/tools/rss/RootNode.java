@@ -36,7 +36,7 @@ public class RootNode
     }
 
     @Override
-    public void startElement(String uri, String localName, String qName, Attributes attributes)
+    public void startElement(String name, String localName, String qName, Attributes attributes)
         throws SAXException
     {
         String tagName = localName;
@@ -61,7 +61,7 @@ public class RootNode
     }
 
     @Override
-    public void endElement(String uri, String localName, String qName)
+    public void endElement(String name, String localName, String qName)
         throws SAXException
     {
         String tagName = localName;

@@ -16,8 +16,8 @@ public class SubTitleNode extends Node {
 	}
 
 	@Override
-	public void startElement(String uri, Attributes attributes)throws SAXException {
-		if(uri.equalsIgnoreCase(tagNames[0])){
+	public void startElement(String name, Attributes attributes)throws SAXException {
+		if(name.equalsIgnoreCase(tagNames[0])){
 			if(isTagClosed()){
 				if(child==null){
 					
@@ -29,7 +29,7 @@ public class SubTitleNode extends Node {
 	}
 
 	@Override
-	public void endElement(String uri) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		
 		if(null!=text)
 		{
@@ -37,7 +37,7 @@ public class SubTitleNode extends Node {
 			
 		}
 		
-		if(uri.equalsIgnoreCase(tagNames[1])){
+		if(name.equalsIgnoreCase(tagNames[1])){
 			if(isTagOpen()){
 				if(child==null){
 					

@@ -16,10 +16,10 @@ public class SummaryNode extends Node {
 	}
 
 	@Override
-	public void startElement(String uri, Attributes attributes)
+	public void startElement(String name, Attributes attributes)
 			throws SAXException {
 
-		if(uri.equalsIgnoreCase(tagNames[1])){
+		if(name.equalsIgnoreCase(tagNames[1])){
 			if(isTagClosed()){
 				if(child==null){
 					
@@ -30,7 +30,7 @@ public class SummaryNode extends Node {
 	}
 
 	@Override
-	public void endElement(String uri) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		
 		if(null!=text)
 		{
@@ -38,7 +38,7 @@ public class SummaryNode extends Node {
 			
 		}
 		
-		if(uri.equalsIgnoreCase(tagNames[0])){
+		if(name.equalsIgnoreCase(tagNames[0])){
 			if(isTagOpen()){
 				if(child==null){
 					

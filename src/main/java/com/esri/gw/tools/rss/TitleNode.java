@@ -18,10 +18,10 @@ public class TitleNode extends Node {
 	}
 
 	@Override
-	public void startElement(String uri, Attributes attributes)
+	public void startElement(String name, Attributes attributes)
 			throws SAXException {
 		
-		if(uri.equalsIgnoreCase(tagNames[0])){
+		if(name.equalsIgnoreCase(tagNames[0])){
 			if(isTagClosed()){
 				if(child==null){
 					
@@ -33,7 +33,7 @@ public class TitleNode extends Node {
 	}
 
 	@Override
-	public void endElement(String uri) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		
 		if(null!=text)
 		{
@@ -41,7 +41,7 @@ public class TitleNode extends Node {
 			
 		}
 		
-		if(uri.equalsIgnoreCase(tagNames[1])){
+		if(name.equalsIgnoreCase(tagNames[1])){
 			if(isTagOpen()){
 				if(child==null){
 					

@@ -17,10 +17,10 @@ public class UpdatedNode extends Node {
 	}
 
 	@Override
-	public void startElement(String uri, Attributes attributes)
+	public void startElement(String name, Attributes attributes)
 			throws SAXException {
 
-		if(uri.equalsIgnoreCase(tagNames[1])){
+		if(name.equalsIgnoreCase(tagNames[1])){
 			if(isTagClosed()){
 				if(child==null){
 					
@@ -32,7 +32,7 @@ public class UpdatedNode extends Node {
 	}
 
 	@Override
-	public void endElement(String uri) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		
 		if(null!=text)
 		{
@@ -40,7 +40,7 @@ public class UpdatedNode extends Node {
 			
 		}
 		
-		if(uri.equalsIgnoreCase(tagNames[0])){
+		if(name.equalsIgnoreCase(tagNames[0])){
 			if(isTagOpen()){
 				if(child==null){
 					

@@ -16,9 +16,9 @@ public class WebMasterNode extends Node
 
 
 	@Override
-	public void startElement(String uri, Attributes attributes) throws SAXException
+	public void startElement(String name, Attributes attributes) throws SAXException
 	{
-		if (!uri.equalsIgnoreCase(strings[1]))
+		if (!name.equalsIgnoreCase(strings[1]))
 		{
 			return;
 		}
@@ -36,12 +36,12 @@ public class WebMasterNode extends Node
 
 
 	@Override
-	public void endElement(String uri) throws SAXException
+	public void endElement(String name) throws SAXException
 	{
 		if (text != null)
 			webMaster = text.toString().trim();
 		
-		if ((!uri.equalsIgnoreCase(strings[0])) || (!isTagOpen()))
+		if ((!name.equalsIgnoreCase(strings[0])) || (!isTagOpen()))
 		{
 			return;
 		}

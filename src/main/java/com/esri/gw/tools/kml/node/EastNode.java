@@ -17,8 +17,8 @@ public class EastNode extends Node {
     }
     
     @Override
-    public void startElement(String namespaceURI, Attributes attrs) throws SAXException {
-        if (!namespaceURI.equalsIgnoreCase(elementNames[1]))
+    public void startElement(String name, Attributes attrs) throws SAXException {
+        if (!name.equalsIgnoreCase(elementNames[1]))
             return;
 
         if (!isTagClosed())
@@ -31,7 +31,7 @@ public class EastNode extends Node {
     }
 	
     @Override
-    public void endElement(String namespaceURI) throws SAXException {
+    public void endElement(String name) throws SAXException {
         if (text != null) {
             try {
                 east = Double.valueOf(text.toString().trim());
@@ -42,7 +42,7 @@ public class EastNode extends Node {
             east = 0;
         }
         
-        if (!namespaceURI.equalsIgnoreCase(elementNames[0]))
+        if (!name.equalsIgnoreCase(elementNames[0]))
             return;
 
         if (!isTagOpen())

@@ -19,8 +19,8 @@ public class EndNode extends Node {
     }
     
     @Override
-    public void startElement(String namespaceURI, Attributes attrs) throws SAXException {
-        if (!namespaceURI.equalsIgnoreCase(elementNames[1]))
+    public void startElement(String name, Attributes attrs) throws SAXException {
+        if (!name.equalsIgnoreCase(elementNames[1]))
             return;
 
         if (!isTagClosed())
@@ -33,12 +33,12 @@ public class EndNode extends Node {
     }
     
     @Override
-    public void endElement(String namespaceURI) throws SAXException {
+    public void endElement(String name) throws SAXException {
         if (text != null) {
             end = utils.parseDate(text.toString().trim());
         }
         
-        if (!namespaceURI.equalsIgnoreCase(elementNames[0]))
+        if (!name.equalsIgnoreCase(elementNames[0]))
             return;
 
         if (!isTagOpen())

@@ -137,12 +137,12 @@ extends ColorStyleNode {
 	/**
 	 * LIFE CYCLE METHOD
 	 * Receive notification of the start of an element.
-	 * @param namespaceURI The name of the element.
+	 * @param name The name of the element.
 	 * @param at The attributes attached to the element. If there are no attributes, it shall be an empty Attributes object.
 	 */
 	@Override
-	public void startElement(String namespaceURI, Attributes at) throws SAXException {
-		if (namespaceURI.equalsIgnoreCase(strings[0])) {
+	public void startElement(String name, Attributes at) throws SAXException {
+		if (name.equalsIgnoreCase(strings[0])) {
 			if (this.isTagClosed() && this.childNode == null) {
 				String id = at.getValue(strings[3]);
 				String tmpId = (id != null)? id: utils.generateId();
@@ -152,28 +152,28 @@ extends ColorStyleNode {
 			}
 		}
 		if (this.childNode == null) {
-			if (namespaceURI.equalsIgnoreCase(strings[1])) {
+			if (name.equalsIgnoreCase(strings[1])) {
 				this.childNode = new ColorNode(utils);
 			}
-			if (namespaceURI.equalsIgnoreCase(strings[2])) {
+			if (name.equalsIgnoreCase(strings[2])) {
 				this.childNode = new ColorModeNode(utils);
 			}
-			if (namespaceURI.equalsIgnoreCase(strings[4])) {
+			if (name.equalsIgnoreCase(strings[4])) {
 				this.childNode = new ScaleNode(utils);
 			}
 		}
-		if (this.childNode != null) { this.childNode.startElement(namespaceURI,at); }
+		if (this.childNode != null) { this.childNode.startElement(name,at); }
 	}
 
 	/**
 	 * LIFE CYCLE METHOD
 	 * Receive notification of the end of an element.
-	 * @param namespaceURI The name of the element.
+	 * @param name The name of the element.
 	 */
 	@Override
-	public void endElement(String namespaceURI) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		if (this.childNode != null) {
-			this.childNode.endElement(namespaceURI);
+			this.childNode.endElement(name);
 			if (this.childNode.isTagClosed()) {
 				if (this.childNode instanceof ColorNode) {this.setColor(((ColorNode)this.childNode).getColor());}
 				if (this.childNode instanceof ColorModeNode) {this.setColorMode(((ColorModeNode)this.childNode).getColorMode());}
@@ -182,7 +182,7 @@ extends ColorStyleNode {
 				return;
 			}
 		}
-		if (namespaceURI.equalsIgnoreCase(strings[0])) {
+		if (name.equalsIgnoreCase(strings[0])) {
 			if (this.isTagOpen() && this.childNode == null) {
 				this.CloseTag();
 				return;

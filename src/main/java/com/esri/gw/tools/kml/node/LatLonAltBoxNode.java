@@ -56,9 +56,9 @@ public class LatLonAltBoxNode extends Node {
   }
 
   @Override
-  public void startElement( String uri, Attributes attributes ) throws SAXException
+  public void startElement( String name, Attributes attributes ) throws SAXException
   {
-    if ( uri.equalsIgnoreCase( this.tagNames[ 3 ] ) && isTagClosed() && ( this.child == null ) )
+    if ( name.equalsIgnoreCase( this.tagNames[ 3 ] ) && isTagClosed() && ( this.child == null ) )
     {
       this.latLonAltBox = new LatLonAltBox();
       OpenTag();
@@ -67,31 +67,31 @@ public class LatLonAltBoxNode extends Node {
 
     if ( this.child == null )
     {
-      if ( uri.equalsIgnoreCase( tagNames[ 0 ] ) )
+      if ( name.equalsIgnoreCase( tagNames[ 0 ] ) )
       {
         this.child = new NorthNode( this.utils );
       }
-      else if ( uri.equalsIgnoreCase( tagNames[ 4 ] ) )
+      else if ( name.equalsIgnoreCase( tagNames[ 4 ] ) )
       {
         this.child = new SouthNode( this.utils );
       }
-      else if ( uri.equalsIgnoreCase( tagNames[ 1 ] ) )
+      else if ( name.equalsIgnoreCase( tagNames[ 1 ] ) )
       {
         this.child = new EastNode( this.utils );
       }
-      else if ( uri.equalsIgnoreCase( tagNames[ 7 ] ) )
+      else if ( name.equalsIgnoreCase( tagNames[ 7 ] ) )
       {
         this.child = new WestNode( this.utils );
       }
-      else if ( uri.equalsIgnoreCase( tagNames[ 2 ] ) )
+      else if ( name.equalsIgnoreCase( tagNames[ 2 ] ) )
       {
         this.child = new MinAltitudeNode( this.utils );
       }
-      else if ( uri.equalsIgnoreCase( tagNames[ 5 ] ) )
+      else if ( name.equalsIgnoreCase( tagNames[ 5 ] ) )
       {
         this.child = new MaxAltitudeNode( this.utils );
       }
-      else if ( uri.equalsIgnoreCase( tagNames[ 6 ] ) )
+      else if ( name.equalsIgnoreCase( tagNames[ 6 ] ) )
       {
         this.child = new AltitudeModeNode( this.utils );
       }
@@ -99,52 +99,52 @@ public class LatLonAltBoxNode extends Node {
 
     if ( this.child != null )
     {
-      this.child.startElement( uri, attributes );
+      this.child.startElement( name, attributes );
     }
   }
 
   @Override
-  public void endElement( String uri ) throws SAXException
+  public void endElement( String name ) throws SAXException
   {
 	    if ( this.child != null )
 	    {
-	      this.child.endElement( uri );
+	      this.child.endElement( name );
 	      if ( this.child.isTagClosed() )
 	      {
 	        if ( this.child instanceof NorthNode )
 	        {
-	          NorthNode ln1 = (NorthNode)this.child;
-	          this.latLonAltBox.setNorth( ln1.getNorth() );
+	          NorthNode north = (NorthNode)this.child;
+	          this.latLonAltBox.setNorth( north.getNorth() );
 	        }
 	        else if ( this.child instanceof SouthNode )
 	        {
-	          SouthNode ln2 = (SouthNode)this.child;
-	          this.latLonAltBox.setSouth( ln2.getSouth() );
+	          SouthNode south = (SouthNode)this.child;
+	          this.latLonAltBox.setSouth( south.getSouth() );
 	        }
 	        else if ( this.child instanceof EastNode )
 	        {
-	          EastNode ln3 = (EastNode)this.child;
-	          this.latLonAltBox.setEast( ln3.getEast() );
+	          EastNode east = (EastNode)this.child;
+	          this.latLonAltBox.setEast( east.getEast() );
 	        }
 	        else if ( this.child instanceof WestNode )
 	        {
-	          WestNode ln4 = (WestNode)this.child;
-	          this.latLonAltBox.setWest( ln4.getWest() );
+	          WestNode west = (WestNode)this.child;
+	          this.latLonAltBox.setWest( west.getWest() );
 	        }
 	        else if ( this.child instanceof MinAltitudeNode )
 	        {
-	          MinAltitudeNode ln5 = (MinAltitudeNode)this.child;
-	          this.latLonAltBox.setMinAltitude( ln5.getMinAltitude() );
+	          MinAltitudeNode minAltitude = (MinAltitudeNode)this.child;
+	          this.latLonAltBox.setMinAltitude( minAltitude.getMinAltitude() );
 	        }
 	        else if ( this.child instanceof MaxAltitudeNode )
 	        {
-	          MaxAltitudeNode ln6 = (MaxAltitudeNode)this.child;
-	          this.latLonAltBox.setMaxAltitude( ln6.getMaxAltitude() );
+	          MaxAltitudeNode maxAltitude = (MaxAltitudeNode)this.child;
+	          this.latLonAltBox.setMaxAltitude( maxAltitude.getMaxAltitude() );
 	        }
 	        else if ( this.child instanceof AltitudeModeNode )
 	        {
-	          AltitudeModeNode ln7 = (AltitudeModeNode)this.child;
-	          this.latLonAltBox.setAltitudeMode( ln7.getAltitudeMode() );
+	          AltitudeModeNode altitudeMode = (AltitudeModeNode)this.child;
+	          this.latLonAltBox.setAltitudeMode( altitudeMode.getAltitudeMode() );
 	        }
 
 	        this.child = null;
@@ -152,7 +152,7 @@ public class LatLonAltBoxNode extends Node {
 	      return;
 	    }
 
-	    if ( uri.equalsIgnoreCase( this.tagNames[ 8 ] ) && isTagOpen() && ( this.child == null ) ) {
+	    if ( name.equalsIgnoreCase( this.tagNames[ 8 ] ) && isTagOpen() && ( this.child == null ) ) {
 	      CloseTag();
 	    }
 	  }

@@ -321,12 +321,12 @@ extends Node {
 	/**
 	 * LIFE CYCLE METHOD
 	 * Receive notification of the start of an element.
-	 * @param namespaceURI The name of the element.
+	 * @param name The name of the element.
 	 * @param at The attributes attached to the element. If there are no attributes, it shall be an empty Attributes object.
 	 */
 	@Override
-	public void startElement(String namespaceURI, Attributes at) throws SAXException {
-		if (namespaceURI.equalsIgnoreCase(strings[0])) {
+	public void startElement(String name, Attributes at) throws SAXException {
+		if (name.equalsIgnoreCase(strings[0])) {
 			if (this.isTagClosed() && this.childNode == null) {
 				String id = at.getValue(strings[5]);
 				String tmpId = (id != null)? id: utils.generateId();
@@ -336,43 +336,43 @@ extends Node {
 			}
 		}
 		if (this.childNode == null) {
-			if (namespaceURI.equalsIgnoreCase(strings[8])) {
+			if (name.equalsIgnoreCase(strings[8])) {
 				this.childNode = new HRefNode(utils);
 			}
-			if (namespaceURI.equalsIgnoreCase(strings[6])) {
+			if (name.equalsIgnoreCase(strings[6])) {
 				this.childNode = new RefreshModeNode(utils);
 			}
-			if (namespaceURI.equalsIgnoreCase(strings[4])) {
+			if (name.equalsIgnoreCase(strings[4])) {
 				this.childNode = new RefreshIntervalNode(utils);
 			}
-			if (namespaceURI.equalsIgnoreCase(strings[2])) {
+			if (name.equalsIgnoreCase(strings[2])) {
 				this.childNode = new ViewRefreshModeNode(utils);
 			}
-			if (namespaceURI.equalsIgnoreCase(strings[3])) {
+			if (name.equalsIgnoreCase(strings[3])) {
 				this.childNode = new ViewRefreshTimeNode(utils);
 			}
-			if (namespaceURI.equalsIgnoreCase(strings[1])) {
+			if (name.equalsIgnoreCase(strings[1])) {
 				this.childNode = new ViewBoundScaleNode(utils);
 			}
-			if (namespaceURI.equalsIgnoreCase(strings[9])) {
+			if (name.equalsIgnoreCase(strings[9])) {
 				this.childNode = new ViewFormatNode(utils);
 			}
-			if (namespaceURI.equalsIgnoreCase(strings[7])) {
+			if (name.equalsIgnoreCase(strings[7])) {
 				this.childNode = new HttpQueryNode(utils);
 			}
 		}
-		if (this.childNode != null) { this.childNode.startElement(namespaceURI,at); }
+		if (this.childNode != null) { this.childNode.startElement(name,at); }
 	}
 
 	/**
 	 * LIFE CYCLE METHOD
 	 * Receive notification of the end of an element.
-	 * @param namespaceURI The name of the element.
+	 * @param name The name of the element.
 	 */
 	@Override
-	public void endElement(String namespaceURI) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		if (this.childNode != null) {
-			this.childNode.endElement(namespaceURI);
+			this.childNode.endElement(name);
 			if (this.childNode.isTagClosed()) {
 				if (this.childNode instanceof HRefNode) {this.setHref(((HRefNode)this.childNode).getHRef());}
 				if (this.childNode instanceof RefreshModeNode) {this.setRefreshMode(((RefreshModeNode)this.childNode).getRefreshMode());}
@@ -386,7 +386,7 @@ extends Node {
 				return;
 			}
 		}
-		if (namespaceURI.equalsIgnoreCase(strings[0])) {
+		if (name.equalsIgnoreCase(strings[0])) {
 			if (this.isTagOpen() && this.childNode == null) {
 				this.CloseTag();
 				return;

@@ -156,12 +156,12 @@ extends Node {
 	/**
 	 * LIFE CYCLE METHOD
 	 * Receive notification of the start of an element.
-	 * @param namespaceURI The name of the element.
+	 * @param name The name of the element.
 	 * @param at The attributes attached to the element. If there are no attributes, it shall be an empty Attributes object.
 	 */
 	@Override
-	public void startElement(String namespaceURI, Attributes at) throws SAXException {
-		if (namespaceURI.equalsIgnoreCase(strings[0])) {
+	public void startElement(String name, Attributes at) throws SAXException {
+		if (name.equalsIgnoreCase(strings[0])) {
 			if (this.isTagClosed() && this.childNode == null) {
 				String id = at.getValue(strings[3]);
 				String tmpId = (id != null)? id: utils.generateId();
@@ -171,25 +171,25 @@ extends Node {
 			}
 		}
 		if (this.childNode == null) {
-			if (namespaceURI.equalsIgnoreCase(strings[1])) {
+			if (name.equalsIgnoreCase(strings[1])) {
 				this.childNode = new BgColorNode(utils);
 			}
-			if (namespaceURI.equalsIgnoreCase(strings[2])) {
+			if (name.equalsIgnoreCase(strings[2])) {
 				this.childNode = new ItemIconNode(utils);
 			}
 		}
-		if (this.childNode != null) { this.childNode.startElement(namespaceURI,at); }
+		if (this.childNode != null) { this.childNode.startElement(name,at); }
 	}
 
 	/**
 	 * LIFE CYCLE METHOD
 	 * Receive notification of the end of an element.
-	 * @param namespaceURI The name of the element.
+	 * @param name The name of the element.
 	 */
 	@Override
-	public void endElement(String namespaceURI) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		if (this.childNode != null) {
-			this.childNode.endElement(namespaceURI);
+			this.childNode.endElement(name);
 			if (this.childNode.isTagClosed()) {
 				if (this.childNode instanceof BgColorNode) {this.bgColor = ((BgColorNode)this.childNode).getBgColor();}
 				if (this.childNode instanceof ItemIconNode) {this.itemIcon = ((ItemIconNode)this.childNode).getItemIcon();}
@@ -197,7 +197,7 @@ extends Node {
 				return;
 			}
 		}
-		if (namespaceURI.equalsIgnoreCase(strings[0])) {
+		if (name.equalsIgnoreCase(strings[0])) {
 			if (this.isTagOpen() && this.childNode == null) {
 				this.CloseTag();
 				return;

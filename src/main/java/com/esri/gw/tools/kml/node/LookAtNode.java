@@ -117,10 +117,10 @@ public class LookAtNode extends Node {
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes) throws SAXException {
+    public void startElement(String name, Attributes attributes) throws SAXException {
 
 
-        if (uri.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
+        if (name.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
 
             String sid = attributes.getValue(tagNames[15]);
 
@@ -132,26 +132,26 @@ public class LookAtNode extends Node {
         }
 
         if (child == null) {
-            if (uri.equalsIgnoreCase(tagNames[13])) {
+            if (name.equalsIgnoreCase(tagNames[13])) {
                 child = new LongitudeNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[10])) {
+            } else if (name.equalsIgnoreCase(tagNames[10])) {
                 child = new LatitudeNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[9])) {
+            } else if (name.equalsIgnoreCase(tagNames[9])) {
                 child = new AltitudeNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[8])) {
+            } else if (name.equalsIgnoreCase(tagNames[8])) {
                 child = new HeadingNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[12])) {
+            } else if (name.equalsIgnoreCase(tagNames[12])) {
                 child = new TiltNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[14])) {
+            } else if (name.equalsIgnoreCase(tagNames[14])) {
                 child = new RangeNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[11])) {
+            } else if (name.equalsIgnoreCase(tagNames[11])) {
                 child = new AltitudeModeNode(utils);
             }
         }
 
         if (child != null) {
 
-            child.startElement(uri, attributes);
+            child.startElement(name, attributes);
 
         }
 
@@ -159,12 +159,12 @@ public class LookAtNode extends Node {
     }
 
     @Override
-    public void endElement(String uri) throws SAXException {
+    public void endElement(String name) throws SAXException {
 
         if (child != null) {
 
 
-            child.endElement(uri);
+            child.endElement(name);
 
 
             if (child.isTagClosed()) {
@@ -190,7 +190,7 @@ public class LookAtNode extends Node {
 
         }
 
-        if (uri.equalsIgnoreCase(tagNames[0]) && isTagOpen() && child == null) {
+        if (name.equalsIgnoreCase(tagNames[0]) && isTagOpen() && child == null) {
             CloseTag();
             return;
         }

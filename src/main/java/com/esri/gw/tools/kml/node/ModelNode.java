@@ -105,9 +105,9 @@ public class ModelNode extends GeometryNode {
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes) throws SAXException {
+    public void startElement(String name, Attributes attributes) throws SAXException {
 
-        if (uri.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
+        if (name.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
 
             String sid = attributes.getValue(tagNames[1]);
 
@@ -121,20 +121,20 @@ public class ModelNode extends GeometryNode {
         if (child == null) {
 
 
-            if (uri.equalsIgnoreCase(tagNames[3])) {
+            if (name.equalsIgnoreCase(tagNames[3])) {
                 child = new AltitudeModeNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[2])) {
+            } else if (name.equalsIgnoreCase(tagNames[2])) {
                 child = new LocationNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[4])) {
+            } else if (name.equalsIgnoreCase(tagNames[4])) {
                 child = new OrientationNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[5])) {
+            } else if (name.equalsIgnoreCase(tagNames[5])) {
                 child = new Scale3DNode(utils);
             }
         }
 
         if (child != null) {
 
-            child.startElement(uri, attributes);
+            child.startElement(name, attributes);
 
         }
 
@@ -143,12 +143,12 @@ public class ModelNode extends GeometryNode {
 
 
     @Override
-    public void endElement(String uri) throws SAXException {
+    public void endElement(String name) throws SAXException {
 
         if (child != null) {
 
 
-            child.endElement(uri);
+            child.endElement(name);
 
 
             if (child.isTagClosed()) {
@@ -178,7 +178,7 @@ public class ModelNode extends GeometryNode {
 
         }
 
-        if (uri.equalsIgnoreCase(tagNames[0]) && isTagOpen() && child == null) {
+        if (name.equalsIgnoreCase(tagNames[0]) && isTagOpen() && child == null) {
             CloseTag();
             return;
         }

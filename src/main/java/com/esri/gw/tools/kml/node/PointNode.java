@@ -139,8 +139,8 @@ public class PointNode extends GeometryNode {
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes) throws SAXException {
-        if (uri.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
+    public void startElement(String name, Attributes attributes) throws SAXException {
+        if (name.equalsIgnoreCase(tagNames[0]) && isTagClosed() && child == null) {
 
 
             OpenTag();
@@ -150,20 +150,20 @@ public class PointNode extends GeometryNode {
 
 
         if (child == null) {
-            if (uri.equalsIgnoreCase(tagNames[3])) {
+            if (name.equalsIgnoreCase(tagNames[3])) {
                 child = new CoordinatesNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[5])) {
+            } else if (name.equalsIgnoreCase(tagNames[5])) {
                 child = new ExtrudeNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[2])) {
+            } else if (name.equalsIgnoreCase(tagNames[2])) {
                 child = new TessellateNode(utils);
-            } else if (uri.equalsIgnoreCase(tagNames[4])) {
+            } else if (name.equalsIgnoreCase(tagNames[4])) {
                 child = new AltitudeModeNode(utils);
             }
         }
 
         if (child != null) {
 
-            child.startElement(uri, attributes);
+            child.startElement(name, attributes);
 
         }
 
@@ -171,13 +171,13 @@ public class PointNode extends GeometryNode {
 
 
     @Override
-    public void endElement(String uri) throws SAXException {
+    public void endElement(String name) throws SAXException {
 
 
         if (child != null) {
 
 
-            child.endElement(uri);
+            child.endElement(name);
 
 
             if (child.isTagClosed()) {
@@ -208,7 +208,7 @@ public class PointNode extends GeometryNode {
         }
 
 
-        if (uri.equalsIgnoreCase(tagNames[0]) && isTagOpen() && child == null) {
+        if (name.equalsIgnoreCase(tagNames[0]) && isTagOpen() && child == null) {
             CloseTag();
             return;
         }

@@ -52,28 +52,28 @@ public class UpdateNode extends Node {
 	}
 	
 	@Override
-	public void startElement(String uri, Attributes attributes) throws SAXException {
-		if (uri.equalsIgnoreCase(tagNames[2]) && isTagClosed() && child == null) {
+	public void startElement(String name, Attributes attributes) throws SAXException {
+		if (name.equalsIgnoreCase(tagNames[2]) && isTagClosed() && child == null) {
 			OpenTag();
 			return;
 		}
 		if (child == null) {
-			if (uri.equalsIgnoreCase(tagNames[1])) {
+			if (name.equalsIgnoreCase(tagNames[1])) {
 				child = new TargetHRefNode(utils);
 			}
-			else if (uri.equalsIgnoreCase(tagNames[0])) {
+			else if (name.equalsIgnoreCase(tagNames[0])) {
 				child = new DeleteNode(utils);
 			}
 		}
 		if (child != null)
-			child.startElement(uri, attributes);
+			child.startElement(name, attributes);
 	}
 	
 	@Override
-	public void endElement(String uri) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		if (child != null)
 		{
-			child.endElement(uri);
+			child.endElement(name);
 			if (child.isTagClosed())
 			{
 				if (child instanceof TargetHRefNode)
@@ -82,7 +82,7 @@ public class UpdateNode extends Node {
 					delete = (DeleteNode) child;
 				child = null;
 			}
-		} else if (uri.equalsIgnoreCase(tagNames[3])) {
+		} else if (name.equalsIgnoreCase(tagNames[3])) {
 			if (isTagOpen())
 				CloseTag();
 		}

@@ -46,8 +46,8 @@ public class ValueNode extends Node {
 	}
 	
 	@Override
-	public void startElement(String uri, Attributes attributes) throws SAXException {
-		if (uri.equalsIgnoreCase(tagNames[1])) {
+	public void startElement(String name, Attributes attributes) throws SAXException {
+		if (name.equalsIgnoreCase(tagNames[1])) {
 			if (isTagClosed() && child == null){
 				value = ""; 
 				OpenTag();
@@ -56,10 +56,10 @@ public class ValueNode extends Node {
 	}
 	
 	@Override
-	public void endElement(String uri) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		if (text != null)
 			value = text.toString().trim();
-		if (uri.equalsIgnoreCase(tagNames[0])) {
+		if (name.equalsIgnoreCase(tagNames[0])) {
 			if (isTagOpen() && child == null)
 				CloseTag();
 		} 

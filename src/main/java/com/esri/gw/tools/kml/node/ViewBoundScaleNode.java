@@ -46,8 +46,8 @@ public class ViewBoundScaleNode extends Node {
 	}
 	
 	@Override
-	public void startElement(String uri, Attributes attributes) throws SAXException {
-		if (uri.equalsIgnoreCase(tagNames[1])) {
+	public void startElement(String name, Attributes attributes) throws SAXException {
+		if (name.equalsIgnoreCase(tagNames[1])) {
 			if (isTagClosed() && child == null) {
 				viewBoundScale = 1.0d; 
 				OpenTag();
@@ -56,7 +56,7 @@ public class ViewBoundScaleNode extends Node {
 	}
 	
 	@Override
-	public void endElement(String uri) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		if (text != null) {
 			try {
 				viewBoundScale = Double.valueOf(text.toString().trim());
@@ -66,7 +66,7 @@ public class ViewBoundScaleNode extends Node {
 		} else {
 			viewBoundScale = 0.0d;
 		}
-		if (uri.equalsIgnoreCase(tagNames[0])) {
+		if (name.equalsIgnoreCase(tagNames[0])) {
 			if (isTagOpen() && child == null)
 				CloseTag();
 		}

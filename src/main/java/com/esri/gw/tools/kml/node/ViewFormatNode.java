@@ -46,8 +46,8 @@ public class ViewFormatNode extends Node {
 	}
 	
 	@Override
-	public void startElement(String uri, Attributes attributes) throws SAXException {
-		if (uri.equalsIgnoreCase(tagNames[0])) {
+	public void startElement(String name, Attributes attributes) throws SAXException {
+		if (name.equalsIgnoreCase(tagNames[0])) {
 			if (isTagClosed() && child == null) {
 				viewFormat = ""; 
 				OpenTag();
@@ -56,10 +56,10 @@ public class ViewFormatNode extends Node {
 	}
 	
 	@Override
-	public void endElement(String uri) throws SAXException {
+	public void endElement(String name) throws SAXException {
 		if (text != null)
 			viewFormat = text.toString().trim();
-		if (uri.equalsIgnoreCase(tagNames[1])) {
+		if (name.equalsIgnoreCase(tagNames[1])) {
 			if (isTagOpen() && child == null)
 				CloseTag();
 		} 
