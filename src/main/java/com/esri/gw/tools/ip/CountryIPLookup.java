@@ -42,8 +42,8 @@ public class CountryIPLookup {
                 return false;
             }
             String[] separatedIps = ips.split("");
-            for (String a_separatedIps : separatedIps) {
-                if (isDeniedCountry(a_separatedIps))
+            for (String ip : separatedIps) {
+                if (isDeniedCountry(ip))
                     return true;
             }
             return false;

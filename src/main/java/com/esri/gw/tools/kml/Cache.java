@@ -263,8 +263,7 @@ public class Cache {
 		formatFilename.format(strings[9], str.hashCode());
 		formatFilename.close();
 
-		String fileName = fileStrBuffer.toString();
-		return fileName;
+		return fileStrBuffer.toString();
 	}
 	public void printDebug(JSONWriter writer) {
 

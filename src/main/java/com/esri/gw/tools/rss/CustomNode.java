@@ -15,7 +15,7 @@ public class CustomNode extends Node {
 
 	List<CustomNode> children = new ArrayList<CustomNode>();
 	String tagName = "";
-	String text2 = "";
+	String textValue = "";
 
 	public String getTagName() {
 		return tagName;
@@ -28,7 +28,7 @@ public class CustomNode extends Node {
 	public void toJson(JSONWriter json) {
 		if (children.size() == 0) {
 			json.key(tagName);
-			json.value(this.text2);
+			json.value(this.textValue);
 			if (!Node.strictMode) {
 				return;
 			}
@@ -129,7 +129,7 @@ public class CustomNode extends Node {
 			if (this.child != null)
 				return;
 			if (this.text != null) {
-				this.text2 = this.text.toString().trim();
+				this.textValue = this.text.toString().trim();
 			}
 
 			CloseTag();

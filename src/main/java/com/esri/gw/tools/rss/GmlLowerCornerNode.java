@@ -6,7 +6,7 @@ import org.xml.sax.SAXException;
 public class GmlLowerCornerNode extends Node {
 	double xCoord;
 	double yCoord;
-	String text3;
+	String coordinateText;
 	
 	public GmlLowerCornerNode() {
 		super();
@@ -45,7 +45,7 @@ public class GmlLowerCornerNode extends Node {
 	public void startElement(String name, Attributes attributes)
 			throws SAXException {
 		if (name.equalsIgnoreCase(tagNames[2]) && isTagClosed() && child == null) {
-			text3 = "";
+			coordinateText = "";
 			OpenTag();
 		} 
 	}

@@ -123,12 +123,12 @@ public class PointNode extends Node {
 			}
 		}
 		if (child == null) {
-			boolean latitude = name.equalsIgnoreCase(keys[5]);
-			if (latitude) {
+			boolean isLatitude = name.equalsIgnoreCase(keys[5]);
+			if (isLatitude) {
 				child = new LatitudeNode();
 			}
 			// outside strict mode a latitude tag is not checked for longitude
-			if (!latitude || strictMode) {
+			if (!isLatitude || strictMode) {
 				if (name.equalsIgnoreCase(keys[3])
 						|| name.equalsIgnoreCase(keys[2])) {
 					child = new LongitudeNode();

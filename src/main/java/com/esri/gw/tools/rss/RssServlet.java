@@ -145,9 +145,9 @@ public void init(FilterConfig filterConfig)
 		if(rssImageStr!=null && rssImageStr.equalsIgnoreCase(strings[22]))
 			rssImage = true;
 		
-		String url2 = request.getRequestURL().toString();
+		String requestUrl = request.getRequestURL().toString();
 
-			this.cache.setServletUrl(url2);
+			this.cache.setServletUrl(requestUrl);
 			this.cache.setExpirationTime(this.expirationTime);
 	
 			this.cache.clearCache();
@@ -223,7 +223,7 @@ public void init(FilterConfig filterConfig)
 						}else{
 							if(bytesFetched==-1 && feed!=null)
 								bytesFetched = feed.length;
-							output = convertFeedSafely(feed, bytesFetched, url2, feedUrl, out_sr, callback, refresh);
+							output = convertFeedSafely(feed, bytesFetched, requestUrl, feedUrl, out_sr, callback, refresh);
 						}
 						response.setContentType(strings[13]);
 						Writer out = response.getWriter();

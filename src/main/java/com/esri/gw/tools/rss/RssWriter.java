@@ -911,8 +911,8 @@ import java.util.List;
       json.key(STRINGS[2]);
       json.value(STRINGS[0]);
 
-      for (Iterator name = tags.iterator(); name.hasNext(); ) {
-        String tagName = (String)name.next();
+      for (Iterator tagIterator = tags.iterator(); tagIterator.hasNext(); ) {
+        String tagName = (String)tagIterator.next();
         json.key(tagName);
         json.value("" + tagName + "");
       }

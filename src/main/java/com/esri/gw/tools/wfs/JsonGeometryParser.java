@@ -57,12 +57,12 @@ public class JsonGeometryParser {
 
 		if (jsonString != null) {
 			try {
-				String[] doubleArray = jsonString.split("");
-				if (doubleArray.length == 4) {
-					double xmin = Double.valueOf(doubleArray[0]);
-					double ymin = Double.valueOf(doubleArray[1]);
-					double xmax = Double.valueOf(doubleArray[2]);
-					double ymax = Double.valueOf(doubleArray[3]);
+				String[] parts = jsonString.split("");
+				if (parts.length == 4) {
+					double xmin = Double.valueOf(parts[0]);
+					double ymin = Double.valueOf(parts[1]);
+					double xmax = Double.valueOf(parts[2]);
+					double ymax = Double.valueOf(parts[3]);
 					if (isReverse) {
 						double tmp;
 						tmp = xmin;
@@ -221,7 +221,7 @@ public class JsonGeometryParser {
 		int wkid = readWkid(jsonObject);
 		wkid = wkid != -1 ? wkid : outputWkid;
 
-		List<Point> pathList = new ArrayList<Point>();
+		List<Point> points = new ArrayList<Point>();
 		try {
 			JSONArray pointArray = jsonObject.getJSONArray(STRINGS[12]);
 			for (int cc = 0; cc < pointArray.length(); cc++) {
@@ -246,17 +246,17 @@ public class JsonGeometryParser {
 					}
 
 					Point newPoint = new Point(wkid, x, y);
-					pathList.add(newPoint);
+					points.add(newPoint);
 				} catch (JSONException e) {
 				}
 			}
 		} catch (JSONException e) {
 		}
 
-		if (pathList.size() > 0) {
+		if (points.size() > 0) {
 			Multipoint multipoint = new Multipoint(wkid);
-			for (Point finishedLine : pathList) {
-				multipoint.addPoint(finishedLine);
+			for (Point point : points) {
+				multipoint.addPoint(point);
 			}
 			returnGeom = multipoint;
 		}

@@ -706,7 +706,7 @@ public class WfsConnect {
                 preferableVersion = STRINGS[107];
             }
 
-            String resp;
+            String rootName;
             String body = "";
             version = preferableVersion;
 
@@ -735,12 +735,12 @@ public class WfsConnect {
             doc = dBuilder.parse(fi);
             doc.getDocumentElement().normalize();
             rootElement = doc.getDocumentElement();
-            resp = rootElement.getNodeName();
+            rootName = rootElement.getNodeName();
 
             //==================================================================
             //Parse contract and attach layer names and extents if OK.
             //==================================================================
-            if (resp.endsWith(STRINGS[60])) {
+            if (rootName.endsWith(STRINGS[60])) {
                 detectVendor(doc);
 
                 version = rootElement.getAttribute(STRINGS[127]);

@@ -251,8 +251,8 @@ public class WfsServlet extends HttpServlet implements Filter {
 			// Get the outputformat out of the prefered list:
 			// -------------------------------
 			if (outputFormat.isEmpty()) {
-				List<String> lst1 = wfs.getOutputFormats();
-				Iterator<String> it = lst1.iterator();
+				List<String> outputFormats = wfs.getOutputFormats();
+				Iterator<String> it = outputFormats.iterator();
 				while (it.hasNext()) {
 					String fmt = it.next();
 					if (fmt.equalsIgnoreCase(strings[12])) {
@@ -273,10 +273,10 @@ public class WfsServlet extends HttpServlet implements Filter {
 			// =======================================
 			// >>> Step 3: get ESRI JSON Layer features:
 			// =======================================
-			boolean b2 = wfs.getFeature(wfs.getPostUrl(), wfs.getVersion(),
+			boolean bFeature = wfs.getFeature(wfs.getPostUrl(), wfs.getVersion(),
 					wfs.getVendor(), typeName, sXmlnsPrefix, outputFormat, 
 					ogcFilter, maxFeatureCount, messages);
-			if (b2 == false) {
+			if (bFeature == false) {
 				featureErrorMessages += strings[85]
 						+ wfs.getErrorMessagesAsString();
 			}
@@ -310,10 +310,10 @@ public class WfsServlet extends HttpServlet implements Filter {
 				// Get the extent of the layer
 				for (int i = 0; i < features.size(); i++) {
 					EsriFeature feat = features.get(i);
-					Extent ext1 = null;
+					Extent featureExtent = null;
 					if (feat != null) {
-						ext1 = feat.getFullExtent(messages);
-						previewExtent.addExtent(ext1, messages);
+						featureExtent = feat.getFullExtent(messages);
+						previewExtent.addExtent(featureExtent, messages);
 					}
 				} // -- end of for loop
 				
@@ -363,12 +363,12 @@ public class WfsServlet extends HttpServlet implements Filter {
 		request.setAttribute(strings[33], wfs.getVendor());
 		request.setAttribute(strings[91], serviceName);
 		// Map extent:
-		Extent ext2 = wfs.getMapExtent(mapSRefId, messages);
-		request.setAttribute(strings[114], ext2.getXMin());
-		request.setAttribute(strings[99], ext2.getYMin());
-		request.setAttribute(strings[83], ext2.getXMax());
-		request.setAttribute(strings[109], ext2.getYMax());
-		request.setAttribute(strings[100], ext2.getWkid());
+		Extent mapExtent = wfs.getMapExtent(mapSRefId, messages);
+		request.setAttribute(strings[114], mapExtent.getXMin());
+		request.setAttribute(strings[99], mapExtent.getYMin());
+		request.setAttribute(strings[83], mapExtent.getXMax());
+		request.setAttribute(strings[109], mapExtent.getYMax());
+		request.setAttribute(strings[100], mapExtent.getWkid());
 
 		// Get the service data:
 		request.setAttribute(strings[105], wfs.getTitle());
@@ -634,14 +634,14 @@ public class WfsServlet extends HttpServlet implements Filter {
 		}
 		
 		// Get the layer extent:
-		Extent ext1 = wfs.getLayerExtentByLayerName(typeName);
+		Extent layerExtent = wfs.getLayerExtentByLayerName(typeName);
 		
 		// -------------------------------
 		// Get the outputformat out of the prefered list or the first if none found:
 		// -------------------------------
 		if (outputFormat.isEmpty()) {
-			List<String> lst1 = wfs.getOutputFormats();
-			Iterator<String> it = lst1.iterator();
+			List<String> outputFormats = wfs.getOutputFormats();
+			Iterator<String> it = outputFormats.iterator();
 			while (it.hasNext()) {
 				String fmt = it.next();
 				if (fmt.equalsIgnoreCase(strings[12])) {
@@ -658,10 +658,10 @@ public class WfsServlet extends HttpServlet implements Filter {
 		// =======================================
 		// >>> Step 3: get ESRI JSON Layer features:
 		// =======================================
-		boolean b2 = wfs.getFeature(wfs.getPostUrl(), wfs.getVersion(), 
+		boolean bFeature = wfs.getFeature(wfs.getPostUrl(), wfs.getVersion(), 
 				wfs.getVendor(), typeName, null/* sXmlnsPrefix */,
 				outputFormat, null/* ogcFilter */, 1/* maxFeatures */, messages);
-		if (b2 == false) {
+		if (bFeature == false) {
 			this.writeErrorJson(request, response, 400, strings[56],
 					wfs.getErrorMessages(), callback);
 			return;
@@ -718,15 +718,15 @@ public class WfsServlet extends HttpServlet implements Filter {
 		jsonWriter.value(true);
 
 		// Add extent attribute:
-		if(ext1 != null) {
+		if(layerExtent != null) {
 			// Convert it to 4326:
-			if( ext1.transform(ext1.getWkid(), 4326, messages) == false) {
-				this.writeErrorJson(request, response, 400, strings[17] + ext1.getXMin() + ""
-					 + ext1.getYMin() + "" + ext1.getXMax() + "" + ext1.getYMax() + strings[20] + ext1.getWkid() + strings[50]
+			if( layerExtent.transform(layerExtent.getWkid(), 4326, messages) == false) {
+				this.writeErrorJson(request, response, 400, strings[17] + layerExtent.getXMin() + ""
+					 + layerExtent.getYMin() + "" + layerExtent.getXMax() + "" + layerExtent.getYMax() + strings[20] + layerExtent.getWkid() + strings[50]
 					 +4326, null, callback);
 				return;
 			}
-			ext1.print2JsonAA(jsonWriter, strings[29], false);
+			layerExtent.print2JsonAA(jsonWriter, strings[29], false);
 		}
 
 		jsonWriter.key(strings[24]);

@@ -229,8 +229,8 @@ public class GroundOverlayNode extends OverlayNode {
         }
     }
 
-    public void toKmlJson(JSONWriter generator, List<String> folderArray) throws JSONException, IOException {
-        folderArray.add(getId());
+    public void toKmlJson(JSONWriter generator, List<String> groundOverlayIds) throws JSONException, IOException {
+        groundOverlayIds.add(getId());
     }
 
     public void toKmlGroundOverlay(JSONWriter generator, String folderIds, KmlService kmlService) throws JSONException, IOException {

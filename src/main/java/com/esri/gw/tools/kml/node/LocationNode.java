@@ -171,7 +171,7 @@ public class LocationNode extends GeometryNode {
 	 * @see com.esri.gw.tools.kml.node.GeometryNode#getExtent(com.esri.gw.tools.kml.object.KmlService)
 	 */
 	@Override
-	public Extent getExtent(KmlService schema) {
+	public Extent getExtent(KmlService kmlService) {
 		return null;
 	}	
 

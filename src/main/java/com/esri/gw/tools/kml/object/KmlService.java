@@ -26,7 +26,7 @@ import java.util.Set;
 public class KmlService extends ContainerNode { private int iconSize = 64;
 	private double scaleFactor = 0.34D;
 
-	private Utils utils2 = null;
+	private Utils utils = null;
 	private FlattedStyleCollection flattedStyles;
 	private List<SchemaNode> schemas;
 	private String kmlVersion;
@@ -94,13 +94,13 @@ public class KmlService extends ContainerNode { private int iconSize = 64;
 		STRINGS = decoded;
 	}
 
-    public KmlService(final Utils p_utils) {
-        super(p_utils);
-        utils2 = p_utils;
+    public KmlService(final Utils utils) {
+        super(utils);
+        this.utils = utils;
 	}
 
 	public Utils getUtils() {
-		return utils2;
+		return utils;
 	}
 
 	public byte[] getWrongImage() {
@@ -679,7 +679,7 @@ public class KmlService extends ContainerNode { private int iconSize = 64;
 				yVal = 2D;
 			}
 			
-			utils2.printHrefAndImageData(generator, this, path, keyName, forceProvideImageDataInResponse, wrongImage, icon);
+			utils.printHrefAndImageData(generator, this, path, keyName, forceProvideImageDataInResponse, wrongImage, icon);
 			if (iconStyle != null) {
 				scale = iconStyle.getScale();
 				XY hsXY = iconStyle.getHotSpot();
@@ -1006,7 +1006,7 @@ public class KmlService extends ContainerNode { private int iconSize = 64;
 		String path = STRINGS[163];
 		String keyName = STRINGS[162];
 		
-		utils2.printHrefAndImageData(generator, this, path, keyName, forceProvideImageDataInResponse, wrongImage, null);
+		utils.printHrefAndImageData(generator, this, path, keyName, forceProvideImageDataInResponse, wrongImage, null);
 		
 		tmpWriter1 = generator.key(STRINGS[170]);
 		tmpStr1 = STRINGS[171];

@@ -309,11 +309,11 @@ public class Line extends GeometryNode {
     /**
      * Computes and returns extent for line
      *
-     * @param geomType KML service
+     * @param kmlService KML service
      */
 
     @Override
-    public Extent getExtent(KmlService geomType) {
+    public Extent getExtent(KmlService kmlService) {
         Extent extent = new Extent();
         if (points != null) {
             for (PointNode point : points) {

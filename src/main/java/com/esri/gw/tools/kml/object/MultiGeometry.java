@@ -56,14 +56,14 @@ public class MultiGeometry extends GeometryNode {
     /**
      * Computes and returns extent
      *
-     * @param geomType KML service
+     * @param kmlService KML service
      */
     @Override
-    public Extent getExtent(KmlService geomType) {
+    public Extent getExtent(KmlService kmlService) {
         Extent extent = new Extent();
         if (geometries != null) {
             for (GeometryNode geometryNode : geometries) {
-                extent.addExtent(geometryNode.getExtent(geomType));
+                extent.addExtent(geometryNode.getExtent(kmlService));
 
             }
         }

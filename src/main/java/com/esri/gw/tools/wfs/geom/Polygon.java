@@ -135,8 +135,8 @@ public class Polygon implements AbstractGeometry {
     }
 
     @Override
-    public String getOGCFilterString(String esriGeomType, String version, List<String> messages){
-        return getFullExtent(messages).getOGCFilterString(esriGeomType, version, messages);
+    public String getOGCFilterString(String geomFieldName, String version, List<String> messages){
+        return getFullExtent(messages).getOGCFilterString(geomFieldName, version, messages);
     }
 
     @Override
