@@ -5882,6 +5882,13 @@ public class GWDatabaseImpl implements GWDatabase {
 		}
 	}
 
+	/** Clears the by-app-proxy cache entries of the item's current proxies. */
+	private void deleteAppProxyCacheEntries(String itemId)
+	{
+		for (GWItemProxy appProxy : getAppItemProxies(itemId).getProxies().values())
+			cache.delete(APP_PROXY_CACHE_PREFIX+appProxy.getAppProxyId());
+	}
+
 	@Override
 	public boolean updateItemProxy(GWItemProxy itemProxy)
 	{
@@ -5891,8 +5898,7 @@ public class GWDatabaseImpl implements GWDatabase {
 			// credentials at index 0 and the item id at index 1.
 			cache.delete(ITM_PROXY_CACHE_PREFIX+itemProxy.getItemId());
 			cache.delete(APP_PROXY_CACHE_PREFIX+itemProxy.getAppProxyId());
-			for (GWItemProxy appProxy : getAppItemProxies(itemProxy.getItemId()).getProxies().values())
-				cache.delete(APP_PROXY_CACHE_PREFIX+appProxy.getAppProxyId());
+			deleteAppProxyCacheEntries(itemProxy.getItemId());
 			
 			PreparedStatementData psd = new PreparedStatementData(2);
 			psd.setQueryStr(strings[234]);
@@ -5939,8 +5945,7 @@ public class GWDatabaseImpl implements GWDatabase {
 			
 			// The cache entries are cleared before the database is touched, so a failed transaction
 			// still forces the next read to reload.
-			for (GWItemProxy appProxy : getAppItemProxies(itemId).getProxies().values())
-				cache.delete(APP_PROXY_CACHE_PREFIX+appProxy.getAppProxyId());
+			deleteAppProxyCacheEntries(itemId);
 			cache.delete(APP_ITM_PROXY_CACHE_PREFIX+itemId);
 			
 			List<PreparedStatementData> updates = new ArrayList<PreparedStatementData>();
