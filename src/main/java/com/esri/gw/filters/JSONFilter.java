@@ -93,15 +93,15 @@ public class JSONFilter implements Filter
 		String suffix = "";
 		if ( ! GWUtil.isEmpty(cbJsonContentType)) {
 			contentType = lookupStrings[16];
-			prefix = lookupStrings[7] + cbJsonContentType + "";
-			suffix = lookupStrings[10]+cbJsonContentType+lookupStrings[18];
+			prefix = lookupStrings[7] + GWUtil.encodeHtml(cbJsonContentType) + "";
+			suffix = lookupStrings[10]+GWUtil.encodeHtml(cbJsonContentType)+lookupStrings[18];
 		}
 
 		if (!GWUtil.isEmpty(cbFunction)) {
 			if ( GWUtil.isPortal() && ((this.environment == null) || (!this.environment.allowLegacyContentType())) ) {
 				contentType = lookupStrings[14];
 			}
-			prefix += cbFunction + "";
+			prefix += GWUtil.encodeHtml(cbFunction) + "";
 			suffix = lookupStrings[15] + suffix;
 		}
 

@@ -228,7 +228,7 @@ public void init(FilterConfig filterConfig)
 						response.setContentType(strings[13]);
 						Writer out = response.getWriter();
 						if(!callback.isEmpty()){
-							out.write(callback+"");
+							out.write(GWUtil.encodeHtml(callback)+"");
 						}
 						out.write(output.toString());
 						if(!callback.isEmpty()){
