@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -722,7 +723,7 @@ public class OAuth2Provider {
   }
 
   public boolean validateRedirectUri(String actual, Set<String> allowedUris) {
-    if (allowedUris == null) return false;
+    if (allowedUris == null) throw new OAuth2Exception(OAuth2Exception.INVALID_REDIRECT_URI_ERROR_TYPE, STRINGS[26]);
     if (allowedUris.contains(actual)) return true;
     if (actual.matches(STRINGS[30])) {
       throw new OAuth2Exception(OAuth2Exception.INVALID_REDIRECT_URI_ERROR_TYPE, STRINGS[26]);
@@ -735,8 +736,10 @@ public class OAuth2Provider {
       if (pattern.endsWith("")) {
         pattern = pattern.substring(0, pattern.length() - 1);
       }
+      // the registered URI is literal text: only the wildcard stands for more
+      pattern = Pattern.quote(pattern);
       if (allowed.indexOf(wildcardString) >= 0) {
-        pattern = String.format(STRINGS[29], allowed.replace(wildcardString, ""), allowed.replace(wildcardString, STRINGS[32]));
+        pattern = String.format(STRINGS[29], Pattern.quote(allowed.replace(wildcardString, "")), Pattern.quote(allowed).replace(wildcardString, "\\E" + STRINGS[32] + "\\Q"));
       }
       if (actual.matches(STRINGS[31] + pattern + STRINGS[27])) return true;
     }

@@ -114,6 +114,19 @@ class OAuth2RequestHandlerTest
     }
 
     @Test
+    void aTokenGoesOnlyToARegisteredRedirectUri()
+    {
+        // an app that registered no redirect URI accepts none: the request is refused before its user is looked up
+        app.part(GWDatabaseImpl.class).getCache().set("c3", new GWRegisteredApp().setClientId("c3").setItemId("i1"));
+        final OAuth2Request request = new OAuth2Request();
+        request.setClientId("c3");
+        request.setRedirectUri("https://elsewhere.example/");
+        request.setUsername("u3");
+        assertEquals(OAuth2Exception.INVALID_REDIRECT_URI_ERROR_TYPE,
+            assertThrows(OAuth2Exception.class, () -> provider.generateAccessToken(request)).getErrorType());
+    }
+
+    @Test
     void signOutExpiresTheCookieUnderItsHiddenName()
     {
         // the handler's and the SAML handler's sign-out start here: the oauth2 cookie's name is hidden (empty), and the
