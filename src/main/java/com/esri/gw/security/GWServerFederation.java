@@ -9,6 +9,7 @@ import com.esri.gw.data.GWServer;
 import com.esri.gw.data.GWUser;
 import com.esri.gw.db.GWDatabase;
 import com.esri.gw.publish.CloudServiceManager;
+import com.esri.gw.account.asm.SecurityEntries;
 import com.esri.gw.account.asm.Signature;
 import com.esri.gw.util.GWUtil;
 import com.esri.gw.util.PortalRequestWrapper;
@@ -125,8 +126,8 @@ public class GWServerFederation {
             int iExpiration = Integer.parseInt(sExpiration);
             if (iExpiration > AccessToken.getMaxExpirationMinutes())
                 iExpiration = AccessToken.getMaxExpirationMinutes();
-            // only set when the token does not already outlast the requested expiration
-            if (at.getExpires() <= (System.currentTimeMillis() + (iExpiration *
+            // only shorten: the server token never outlasts the token it comes from
+            if (at.getExpires() > (System.currentTimeMillis() + (iExpiration *
                     60 * 1000))) {
                 // set expires
                 at.setExpiresInMinutes(iExpiration);
@@ -618,7 +619,7 @@ public class GWServerFederation {
             }
             String rootSignature = null;
             try {
-                Signature sig = new Signature(sKey, null);
+                Signature sig = new Signature(sKey, new SecurityEntries());
                 rootSignature =
                         sig.generateSignature(request.getMethod(), sRequestURL, null,
                                                       map);
@@ -627,7 +628,7 @@ public class GWServerFederation {
                     return true;
                 }
                 log.info(STRINGS[50]);
-                log.info(STRINGS[60] + rootSignature);
+                log.info(STRINGS[60]);
             } catch (Exception e) {
                 log.warn(STRINGS[57] +
                          e.getMessage());
@@ -635,7 +636,7 @@ public class GWServerFederation {
 
             if (!GWUtil.isEmpty(sPreviousKey)) {
                 try {
-                    Signature sig = new Signature(sPreviousKey, null);
+                    Signature sig = new Signature(sPreviousKey, new SecurityEntries());
                     rootSignature =
                             sig.generateSignature(request.getMethod(), sRequestURL, null,
                                                           map);
