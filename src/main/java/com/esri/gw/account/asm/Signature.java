@@ -128,7 +128,7 @@ public class Signature {
 		
 		//check if signature is ok
 		String generatedSignVal = generateSignature(request);
-		log.info(STRINGS[17] + generatedSignVal + STRINGS[16] + signVal);
+		log.info(STRINGS[16] + signVal);
 		return secureCompare(generatedSignVal, signVal);
 	}
 	
@@ -165,7 +165,11 @@ public class Signature {
         try {
         	
         	// Compute MAC to generate signature
-            byte[] signature = theMAC.doFinal(SignatureBuffer.getBytes(STRINGS[6]));
+            // a key's MAC is shared by the request threads: one signature at a time
+            byte[] signature;
+            synchronized (theMAC) {
+                signature = theMAC.doFinal(SignatureBuffer.getBytes(STRINGS[6]));
+            }
             Base64 base64 = new Base64();
 
             return new String(base64.encode(signature));
