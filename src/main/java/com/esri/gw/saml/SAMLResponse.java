@@ -204,7 +204,7 @@ public class SAMLResponse {
 	 * document contains a signature element
 	 * 
 	 * @param document
-	 * @return whether the signature validates
+	 * @return whether the signature validates and the signed element holds the name id and attributes
 	 * @throws Exception
 	 */
 	public boolean validateResponse(Document document) throws Exception {
@@ -227,11 +227,33 @@ public class SAMLResponse {
 			XMLSignature signature = fac.unmarshalXMLSignature(valContext);
 			boolean coreValidity = signature.validate(valContext);
 
-			return coreValidity;
+			// the name id and the attributes are read from the whole document: each must lie in the signed element
+			Node signed = nodeList.item(0).getParentNode();
+			return coreValidity && inSigned(signed, document, nameIdElementName)
+					&& inSigned(signed, document, attributeElementName);
 		} catch (Exception e) {
 			log.info(strings[30] + e.getMessage());
 			throw new Exception(strings[30] + e.getMessage());
 		}
+	}
+
+	/**
+	 * Whether every element of this name, with or without the namespace, lies in the signed element
+	 */
+	private boolean inSigned(Node signed, Document document, String name) {
+		for (NodeList read : new NodeList[] { document.getElementsByTagName(name),
+				document.getElementsByTagNameNS(strings[11], name) }) {
+			for (int i = 0; i < read.getLength(); i++) {
+				Node node = read.item(i);
+				while (node != null && node != signed) {
+					node = node.getParentNode();
+				}
+				if (node == null) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/**
