@@ -116,6 +116,8 @@ public class SophosDIScanner implements VirusScanner {
 			}
 
 			log.error(strings[21], ex);
+			// a file that could not be scanned is not passed as clean
+			throw new VirusFoundException(strings[21]);
 		}
    }
 
@@ -152,7 +154,7 @@ public class SophosDIScanner implements VirusScanner {
 		} catch (TimeoutException e) {
 			log.warn(strings[13] + fileToScan.getName() + strings[9] + fileToScan.length());
        		scanTaskObject.endSavDIConnection();
-       		return;
+       		throw new VirusFoundException(strings[13]);
 		} finally{
 			executorService.shutdownNow();
 		}
@@ -160,7 +162,7 @@ public class SophosDIScanner implements VirusScanner {
            if (scanResult == null)
            {
                log.warn(strings[3]);
-               return;
+               throw new VirusFoundException(strings[3]);
            }
 
            if (scanResult.contains(resultCodes.get(strings[7])))
@@ -178,7 +180,7 @@ public class SophosDIScanner implements VirusScanner {
 
            log.warn(strings[6]);
            log.warn(scanResult.trim());
-           return;
+           throw new VirusFoundException(strings[6]);
             
        }
        catch (Exception e)
@@ -190,6 +192,7 @@ public class SophosDIScanner implements VirusScanner {
        		throw (VirusFoundException)e;
        	
            log.error(strings[12], e);
+           throw new VirusFoundException(strings[12]);
        }
    }
    

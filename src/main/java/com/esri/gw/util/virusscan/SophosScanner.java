@@ -127,8 +127,9 @@ public class SophosScanner implements VirusScanner
                throw (VirusFoundException) cause;
             }
          }
-         // Any other failure of the submitted scan is only logged
+         // Any other failure of the submitted scan is logged, and the file is not passed as clean
          log.warn(messages[17], e);
+         throw new VirusFoundException(messages[17]);
       }
    }
 
@@ -229,6 +230,7 @@ public class SophosScanner implements VirusScanner
          }
 
          log.error(messages[1], e);
+         throw new VirusFoundException(messages[1]);
       }
    }
 

@@ -1,7 +1,7 @@
 package com.esri.gw.util.virusscan;
 
 /**
- * Thrown when a scanned file holds a virus.
+ * Thrown when a scanned file holds a virus, or could not be scanned.
  */
 public class VirusFoundException extends Exception
 {

@@ -7,7 +7,7 @@ import java.io.File;
  */
 public interface VirusScanner
 {
-   /** Scans the file; throws when the scanner reports a virus. */
+   /** Scans the file; throws when the scanner reports a virus or the file could not be scanned. */
    void scan(File fileToScan) throws VirusFoundException;
 
    /** Scans the file, waiting at most timeout milliseconds (-1: the scanner's own timeout). */

@@ -1,7 +1,7 @@
 package com.esri.gw.util.virusscan;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.esri.gw.WebAppServer;
 
@@ -51,9 +51,9 @@ class VirusScannerTest
                 "virusScanPort", String.valueOf(daemon.getLocalPort()), "virusScanCommands", "SCAN", "virusScanResultCodes", "VIRUS")))
             {
                 // the daemon is reached, but its scan commands and result codes are parsed with hidden
-                // separators into none, so the scan ends without a verdict (logged) and reports no virus
+                // separators into none, so the scan ends without a verdict: the file is not passed as clean
                 final SophosDIScanner daemonScanner = app.part(SophosDIScanner.class);
-                assertDoesNotThrow(() -> daemonScanner.scan(infected));
+                assertThrows(VirusFoundException.class, () -> daemonScanner.scan(infected));
                 for(int i = 0; i < 100 && connections.get() < 1; i++)
                     Thread.sleep(20);
                 assertEquals(1, connections.get());
@@ -63,6 +63,16 @@ class VirusScannerTest
                 for(Socket socket : sockets)
                     socket.close();
             }
+        }
+    }
+
+    @Test
+    void aScanThatCannotRunDoesNotPassTheFile(@TempDir Path dir) throws Exception
+    {
+        final File file = Files.writeString(dir.resolve("file.txt"), "text").toFile();
+        try(WebAppServer app = WebAppServer.start(Map.of("virusScanCommand", dir.resolve("no-such-scanner").toString())))
+        {
+            assertThrows(VirusFoundException.class, () -> app.part(SophosScanner.class).scan(file));
         }
     }
 }
