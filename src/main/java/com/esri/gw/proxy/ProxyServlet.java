@@ -383,6 +383,8 @@ public class ProxyServlet extends HttpServlet implements Filter {
 				}
 			}
 			urlConnection.setRequestMethod(httpRequest.getMethod());
+			// a redirect goes back to the client: its target was never checked
+			urlConnection.setInstanceFollowRedirects(false);
 			urlConnection.setReadTimeout(readTimeout);
 
 			if (referer != null) {
@@ -450,8 +452,8 @@ public class ProxyServlet extends HttpServlet implements Filter {
 				IOUtils.closeQuietly(inputStream);
 				IOUtils.closeQuietly(outputStream);
 			}
-			// Read the target's response
-			inputStream = urlConnection.getInputStream();
+			// Read the target's response; one with an error status has its body on the error stream
+			inputStream = (urlConnection.getResponseCode() >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream());
 			// Write to the client's response
 			outputStream = httpResponse.getOutputStream();
 
@@ -492,7 +494,9 @@ public class ProxyServlet extends HttpServlet implements Filter {
 				PortalLogger.log(Level.INFO, GWLogCode.UPDATING_AGS_CONFIG_FOR_FEDERATE_UNFEDERATE.params(urlRequested));
 			}
 
-			IOUtils.copy(inputStream, outputStream);
+			if (inputStream != null) {
+				IOUtils.copy(inputStream, outputStream);
+			}
 
 		} // End of Try
 
