@@ -7,6 +7,7 @@ import com.esri.gw.data.GWUser;
 import com.esri.gw.data.GWUserRole;
 import com.esri.gw.db.GWDatabase;
 import com.esri.gw.resource.Messages;
+import com.esri.gw.security.oath.GWMfaAuthenticator;
 import com.esri.gw.util.GWUtil;
 
 import org.apache.commons.logging.Log;
@@ -176,11 +177,20 @@ public class GWSecurityStoreGwImpl implements GWSecurityStore {
     }
 
     /**
-     * Minimal implementation. 
+     * The user when the code is the current one of the user's multi-factor key, or the user has none enabled.
      */
     @Override
     public GWUser validateMultiFactorCode(String username, String multiFactorCode) {
-        return gwDatabase.getUser(username);
+        GWUser user = gwDatabase.getUser(username);
+        if (user == null || !user.isMfaEnabled()) {
+            return user;
+        }
+        int multiFactorInt = -1;
+        try {
+            multiFactorInt = Integer.parseInt(multiFactorCode);
+        } catch (NumberFormatException e) {
+        }
+        return (new GWMfaAuthenticator().authorize(gwDatabase.getMultiFactorAuthSecretKey(username), multiFactorInt) ? user : null);
     }
 
     @Override

@@ -13,7 +13,9 @@ import com.esri.gw.GWRequestFactory;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.account.asm.SecurityEntries;
 import com.esri.gw.account.asm.Signature;
+import com.esri.gw.cache.MemoryCacheHashImpl;
 import com.esri.gw.community.GWCommunity;
+import com.esri.gw.data.GWUser;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -125,6 +127,10 @@ class SecurityJobsTest
         final int code = (ByteBuffer.wrap(hash, hash[19] & 0xf, 4).getInt() & 0x7fffffff) % 1000000;
         assertTrue(community.validateMultiFactorAuth(key, code));
         assertFalse(community.validateMultiFactorAuth(key, (code + 500000) % 1000000));
+        // the sign-in's second step takes no code unchecked from a user with MFA enabled: the store looks up the
+        // user's key with its hidden (empty) statement, which MariaDB refuses
+        app.part(MemoryCacheHashImpl.class).set("mfa1", new GWUser().setUsername("mfa1").setFavGroupId("fav1").setMfaEnabled(true));
+        Fakes.refused(GWException.class, () -> app.part(GWSecurityManager.class).getSecurityStore().validateMultiFactorCode("mfa1", "123456"));
 
         // the image's prefix and the URI's text around the user, organization, key and issuer are hidden (empty)
         final BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(
