@@ -233,13 +233,16 @@ public class GWAccounts {
             if (!urlKey.matches(STRINGS[22])) {
                 throw new HttpException(400, STRINGS[18], Messages.getString(STRINGS[18]));
             }
-            if (this.database.getAccountByUrlKey(urlKey) != null) {
+            // the key is taken when another account holds it
+            final GWAccount urlKeyAccount = this.database.getAccountByUrlKey(urlKey);
+            if (urlKeyAccount != null && !urlKeyAccount.getId().equals(account.getId())) {
                 throw new HttpException(400, STRINGS[19], Messages.getString(STRINGS[19]));
             }
         }
 
         final String urlHostname = account.getUrlHostname();
-        if (!GWUtil.isEmpty(urlHostname) && this.database.getAccountByUrlHostname(urlHostname) != null) {
+        final GWAccount urlHostnameAccount = (GWUtil.isEmpty(urlHostname) ? null : this.database.getAccountByUrlHostname(urlHostname));
+        if (urlHostnameAccount != null && !urlHostnameAccount.getId().equals(account.getId())) {
             throw new HttpException(400, STRINGS[23], Messages.getString(STRINGS[23]));
         }
 
@@ -1598,7 +1601,7 @@ public class GWAccounts {
         catch (final Exception ex) {
             log.warn(STRINGS[139], ex);
             PortalLogger.debug(ex);
-            return account.toJSON();
+            return (currentUser != null ? account.toJSON() : account.toPublicJSON());
         }
         finally {
             try {
@@ -1846,7 +1849,7 @@ public class GWAccounts {
         int fullSearchRemaining = fullSearchTotal - NUM_ROWS;
         int i = 1;
         while (fullSearchRemaining > 0) {
-            final GWSearchResults<GWSearchResult> searchResults = this.search.search(query, NUM_ROWS * i, NUM_ROWS, user, account, null, null, null, null);
+            final GWSearchResults<GWSearchResult> searchResults = this.search.search(query, NUM_ROWS * i + 1, NUM_ROWS, user, account, null, null, null, null);
             for (final GWSearchResult r : searchResults.getResults()) {
                 itemId = r.getItem() != null ? r.getItem().getId() : "";
 

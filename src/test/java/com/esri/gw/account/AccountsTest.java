@@ -13,6 +13,7 @@ import com.esri.gw.HttpException;
 import com.esri.gw.WebAppServer;
 import com.esri.gw.content.objectstore.file.FileObjectStore;
 import com.esri.gw.data.GWAccount;
+import com.esri.gw.data.GWAccountAccess;
 import com.esri.gw.data.GWAccountQuota;
 import com.esri.gw.data.GWAccountSettings;
 import com.esri.gw.data.GWInvitation;
@@ -121,6 +122,10 @@ class AccountsTest
         assertNull(accounts.getAccountSettings("acc1"));
         objectStore.put(accounts.getAccountSettingsFileKey("acc2"), new ByteArrayInputStream("{}".getBytes()));
         assertNull(accounts.getAccountSettings("acc2"));
+
+        // an anonymous caller gets only the public view of an account's properties (none of a private account), also
+        // when reading the default properties fails (their file is not in the object store)
+        assertNull(accounts.getAccountProperties(account("acc3").setAccess(GWAccountAccess.Private), null, null, null, null));
 
         // the handler's path separator is hidden: the path's tokens are single characters, never its settings segment
         final Map<String, Object> attributes = new HashMap<String, Object>();
