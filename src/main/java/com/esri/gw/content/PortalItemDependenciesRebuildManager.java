@@ -195,8 +195,10 @@ public class PortalItemDependenciesRebuildManager implements GWItemDependenciesR
 		PortalLogger.debug(rebuildMessages[4] + numberItems + rebuildMessages[3]);
 
 		List<GWItem> list = gwDatabase.getAllAccountContent(accountId, 0, numberItems);
-		executor = Executors.newFixedThreadPool(numThreads);
-		CompletionService<ItemDependenciesRebuildResult> pool = new ExecutorCompletionService<ItemDependenciesRebuildResult>(executor);
+		// the run shuts down its own pool: a cancel may clear the shared field before the run ends
+		ExecutorService runExecutor = Executors.newFixedThreadPool(numThreads);
+		executor = runExecutor;
+		CompletionService<ItemDependenciesRebuildResult> pool = new ExecutorCompletionService<ItemDependenciesRebuildResult>(runExecutor);
 		try {
 			Partitioner<GWItem> p = new Partitioner<GWItem>(list, numThreads);
 			//A partition may be null; only the non-null partitions are submitted and awaited.
@@ -219,7 +221,7 @@ public class PortalItemDependenciesRebuildManager implements GWItemDependenciesR
 		}catch(Exception e) {
 			//a failed partition run does not stop the cleanup below
 		}finally{
-			executor.shutdown();
+			runExecutor.shutdown();
 		}
 		//Clear the dependencies rebuild status
 		GWDependenciesRebuildStatus status = new GWDependenciesRebuildStatus(hostname, accountId);
