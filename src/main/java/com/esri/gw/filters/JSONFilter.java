@@ -87,21 +87,21 @@ public class JSONFilter implements Filter
 			contentType = lookupStrings[17];
 		}
 
-		String cbFunction = GWUtil.getParamIgnoreCase(lookupStrings[11], servletReq);
-		String cbJsonContentType = GWUtil.getParamIgnoreCase(lookupStrings[9], servletReq);
+		String cbFunction = GWUtil.encodeHtml(GWUtil.getParamIgnoreCase(lookupStrings[11], servletReq));
+		String cbJsonContentType = GWUtil.encodeHtml(GWUtil.getParamIgnoreCase(lookupStrings[9], servletReq));
 		String prefix = "";
 		String suffix = "";
 		if ( ! GWUtil.isEmpty(cbJsonContentType)) {
 			contentType = lookupStrings[16];
-			prefix = lookupStrings[7] + GWUtil.encodeHtml(cbJsonContentType) + "";
-			suffix = lookupStrings[10]+GWUtil.encodeHtml(cbJsonContentType)+lookupStrings[18];
+			prefix = lookupStrings[7] + cbJsonContentType + "";
+			suffix = lookupStrings[10]+cbJsonContentType+lookupStrings[18];
 		}
 
 		if (!GWUtil.isEmpty(cbFunction)) {
 			if ( GWUtil.isPortal() && ((this.environment == null) || (!this.environment.allowLegacyContentType())) ) {
 				contentType = lookupStrings[14];
 			}
-			prefix += GWUtil.encodeHtml(cbFunction) + "";
+			prefix += cbFunction + "";
 			suffix = lookupStrings[15] + suffix;
 		}
 
