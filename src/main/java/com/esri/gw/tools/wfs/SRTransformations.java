@@ -105,6 +105,8 @@ public class SRTransformations
         ret = new double[0];
       } else {
         ret = PeArrays.toSingleDimension(horizons[0].getCoord());
+        // marked empty while the horizon itself is projected, so that its projection does not clip against it
+        horizonCache.put(Integer.valueOf(inSR), new double[0]);
         List errors = new ArrayList();
         if (!project(ret, ret.length / 2, 4326, inSR, errors)) {
           ret = new double[0];
