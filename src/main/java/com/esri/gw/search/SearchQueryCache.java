@@ -39,7 +39,8 @@ public class SearchQueryCache {
         String catStr = categoriesArr != null ? java.util.Arrays.toString(categoriesArr) : null;
         String catFilterStr = categoryFiltersList != null ? categoryFiltersList.toString() : null;
 
-        String keyData = q + start + num + username + sortFields + sortOrderList + extentStr + spRelStr + catStr + catFilterStr;
+        String keyData = q + '\0' + start + '\0' + num + '\0' + username + '\0' + sortFields + '\0' + sortOrderList + '\0' + extentStr
+                + '\0' + spRelStr + '\0' + catStr + '\0' + catFilterStr;
         return keyPrefix + DigestUtils.md5Hex(keyData);
     }
 

@@ -2,6 +2,7 @@ package com.esri.gw.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -142,6 +143,9 @@ class SearchTest
         queryCache.set("harbour map", 0, 10, null, null, null, null, null, new List[] {List.of("maps")}, results);
         // each request brings its own array of categories
         assertEquals(results, queryCache.get("harbour map", 0, 10, null, null, null, null, null, new List[] {List.of("maps")}));
+        // another query and start whose texts run together the same way are another request
+        queryCache.set("harbour map1", 0, 10, null, null, null, null, null, null, results);
+        assertNull(queryCache.get("harbour map", 10, 10, null, null, null, null, null, null));
     }
 
     @Test
