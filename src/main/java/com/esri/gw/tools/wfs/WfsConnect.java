@@ -997,6 +997,9 @@ public class WfsConnect {
                             //new Extent(sr, xMin, yMin, xMax, yMax)
                             Extent layerExtent = new Extent(sridIntValue, xMin, yMin, xMax, yMax);
                             layerExtents.add(layerExtent);
+                        } else {
+                            //World extent, so that each layer keeps its extent at its own index
+                            layerExtents.add(new Extent(sridIntValue, -180.0, -90.0, 180.0, 90.0));
                         }
 
                         //supported operations of the layer set the transaction flags
