@@ -273,7 +273,7 @@ public final class JSONUtil
 			for(final String name : map.keySet())
 			{
 				lrName = vFilter.filter(name);
-				escapeJSonObject.put(lrName, vFilter.filter((String)map.get(lrName)));
+				escapeJSonObject.put(lrName, vFilter.filter((String)map.get(name)));
 				if(loopFlag != 0) break;
 			}
 		}

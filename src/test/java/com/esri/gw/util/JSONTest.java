@@ -44,6 +44,8 @@ class JSONTest
         assertEquals("&lt;b&gt;", out.getString("t"));
         assertEquals("<i>", out.getString("raw"));
         assertEquals("&lt;u&gt;", out.getJSONArray("list").getString(0));
+        // escapeHtml escapes the names as well as the values
+        assertEquals("{\"&lt;b&gt;\":\"&lt;i&gt;\"}", JSONUtil.escapeHtml(new JSONObject("{\"<b>\":\"<i>\"}")));
     }
 
     @Test
