@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -126,6 +127,8 @@ public class SAMLResponse {
 		try {
 			if (isEncode) {
 				bytes = new Base64().decode(samlResponse);
+			} else {
+				bytes = samlResponse.getBytes(StandardCharsets.UTF_8);
 			}
 
 			if (documentBuilder == null) {

@@ -112,7 +112,7 @@ class SAMLResponseTest
     }
 
     @Test
-    void aDeflatedResponseIsInflatedAndGarbageIsRefused() throws Exception
+    void aDeflatedOrUnencodedResponseIsParsedAndGarbageIsRefused() throws Exception
     {
         // the redirect binding sends the response deflated: the first parse fails, the inflated bytes parse
         final ByteArrayOutputStream deflated = new ByteArrayOutputStream();
@@ -123,6 +123,8 @@ class SAMLResponseTest
         final SAMLResponse samlResponse = new SAMLResponse(idp);
         assertEquals("r1", samlResponse.parseResponse(Base64.getEncoder().encodeToString(deflated.toByteArray()), true)
             .getDocumentElement().getAttribute("ID"));
+        // a response that is not base64-encoded is parsed as it is
+        assertEquals("r1", samlResponse.parseResponse(RESPONSE, false).getDocumentElement().getAttribute("ID"));
         // the parser throws a plain Exception for bytes that are no XML, deflated or not, and for an empty response
         assertThrowsExactly(Exception.class, () -> samlResponse.parseResponse(Base64.getEncoder().encodeToString("no xml".getBytes()), true));
         assertThrowsExactly(Exception.class, () -> samlResponse.parseResponse("", true));
