@@ -205,7 +205,7 @@ public class AuthProxy implements Serializable {
         while (headerNames.hasMoreElements()) {
           String headerName = (String)headerNames.nextElement();
           if(headerName.equalsIgnoreCase(STRINGS[16])){
-        	  method.addRequestHeader(headerName, request.getHeader(url.getHost()));
+        	  method.addRequestHeader(headerName, url.getHost());
           }
           else if (!headerName.equalsIgnoreCase(STRINGS[15]) && !headerName.equalsIgnoreCase(STRINGS[2]) && !headerName.equalsIgnoreCase(STRINGS[7])&& !headerName.equalsIgnoreCase(STRINGS[5])){
         	  method.addRequestHeader(headerName, request.getHeader(headerName));
@@ -258,7 +258,7 @@ public class AuthProxy implements Serializable {
             name.equalsIgnoreCase(STRINGS[1])) {
               continue;
             }
-            response.setHeader(name, head.getValue());
+            response.addHeader(name, head.getValue());
           }
         }
 

@@ -482,7 +482,7 @@ public class ProxyServlet extends HttpServlet implements Filter {
 						List<String> headerValues = headers.get(headerName);
 						if (headerValues != null) {
 							for (String headerValue: headerValues) {
-								httpResponse.setHeader(headerName, headerValue);
+								httpResponse.addHeader(headerName, headerValue);
 							}
 						}
 
