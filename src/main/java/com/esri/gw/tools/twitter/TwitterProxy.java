@@ -25,6 +25,7 @@ public class TwitterProxy {
 
 	private OAuthConsumer consumer;
 	private OAuthProvider provider;
+	private final HttpClient client = HttpClientBuilder.create().build();
 
 	public TwitterProxy(TwitterProxyContext context) {
 		this.consumer = context.getConsumer();
@@ -84,7 +85,6 @@ public class TwitterProxy {
 		if (log.isDebugEnabled())
 			logRequest(request);
 
-		HttpClient client = HttpClientBuilder.create().build();
 		return client.execute((HttpUriRequest) request.unwrap());
 	}
 
