@@ -666,6 +666,7 @@ public class OAuth2RelayState {
                 oreq.setSocialUserFirstName(socialUserFirstName);
                 oreq.setSocialUserLastName(socialUserLastName);
                 oreq.setSocialUserId(socialUserId);
+                oreq.setAutoAccountCreateForSocial(autoAccountCreateForSocial);
                 oreq.setSocialUserAccountId(socialUserAccountId);
             }
         } catch(OAuth2Exception e) {

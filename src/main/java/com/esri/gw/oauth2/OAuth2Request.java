@@ -403,6 +403,10 @@ public class OAuth2Request {
     return autoAccountCreateForSocial;
   }
 
+  public void setAutoAccountCreateForSocial(boolean autoAccountCreateForSocial) {
+    this.autoAccountCreateForSocial = autoAccountCreateForSocial;
+  }
+
   public boolean isHideEnterpriseLogins() {
     return hideEnterpriseLogins;
   }

@@ -96,6 +96,15 @@ class OAuth2RequestHandlerTest
     }
 
     @Test
+    void aSocialSignInsRelayStateGoesBackIntoItsRequest()
+    {
+        final OAuth2RelayState social = new OAuth2RelayState();
+        social.setSocialLogin(true);
+        social.setAutoCreateAccountForSocial(true);
+        assertTrue(social.toOAuth2Request().isAutoAccountCreateForSocial());
+    }
+
+    @Test
     void theAppGrantChecksTheClientSecret()
     {
         // the app and its item as the database's cache serves them (its key prefixes are hidden: a key is the id)
