@@ -76,6 +76,9 @@ public class LineNode
   public BoxNode getExtent()
   {
     BoxNode extent = new BoxNode();
+    if (this.points == null) {
+      return extent;
+    }
     for (PointNode point : this.points)
     {
       extent.extentTo(point);
@@ -153,7 +156,7 @@ public class LineNode
   public void endElement(String name)
     throws SAXException
   {
-    if (this.text.toString().trim().length() != 0) {
+    if (this.text != null && this.text.toString().trim().length() != 0) {
       parseCoordinates(this.text.toString().trim());
     }
     if (!name.equalsIgnoreCase(tagNames[2])) {

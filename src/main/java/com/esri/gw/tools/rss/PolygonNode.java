@@ -27,6 +27,9 @@ public class PolygonNode extends Node {
 	
 	public BoxNode getExtent(){		
 		BoxNode box = new BoxNode();
+		if(points == null){
+			return box;
+		}
 		
 		for(PointNode point : points){
 			box.extentTo(point);
@@ -97,7 +100,7 @@ public class PolygonNode extends Node {
 	
 	@Override
 	public void endElement(String localName) throws SAXException{	
-    if(text.toString().trim().length() != 0){
+    if(text != null && text.toString().trim().length() != 0){
 		  parseCoordinates(text.toString().trim());
 		}
 	  if(localName.equalsIgnoreCase(strings[1])){

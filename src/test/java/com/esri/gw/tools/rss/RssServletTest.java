@@ -75,6 +75,17 @@ class RssServletTest
     }
 
     @Test
+    void aLineOrPolygonWithoutCoordinatesClosesWithAnEmptyExtent() throws Exception
+    {
+        final LineNode line = new LineNode();
+        line.endElement("line");
+        assertEquals(-Double.MAX_VALUE, line.getExtent().getXMax());
+        final PolygonNode polygon = new PolygonNode();
+        polygon.endElement("polygon");
+        assertEquals(-Double.MAX_VALUE, polygon.getExtent().getXMax());
+    }
+
+    @Test
     void theDownloaderFetchesWithinTheLimitAndRefusesMoreUnreachableOrNonHttp() throws Exception
     {
         final AtomicInteger requests = new AtomicInteger();
