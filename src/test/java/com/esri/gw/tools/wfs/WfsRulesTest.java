@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.esri.gw.tools.wfs.geom.AbstractGeometry;
 import com.esri.gw.tools.wfs.geom.Extent;
+import com.esri.gw.tools.wfs.geom.Line;
+import com.esri.gw.tools.wfs.geom.MultiPolygon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,5 +52,10 @@ class WfsRulesTest
         final double half = Math.PI * 6378137.0;
         assertArrayEquals(new double[] {-half, -half, half, half}, new double[] {map.getXMin(), map.getYMin(), map.getXMax(), map.getYMax()}, 1e-3);
         assertEquals(List.of(), messages);
+
+        // a line whose points were all missing becomes an empty polygon
+        final Line empty = new Line(4326);
+        empty.addPoint(null);
+        assertNull(((MultiPolygon)empty.convertGeometryTypeTo(EsriFeatureTypeEnum.esriGeometryPolygon)).getPolygons());
     }
 }

@@ -104,7 +104,7 @@ public class Line implements AbstractGeometry {
 			return pls;
 		case esriGeometryPolygon:
 			MultiPolygon mpg = new MultiPolygon(wkid);
-			if (points != null) {
+			if (points != null && !points.isEmpty()) {
 				Polygon pg = new Polygon(wkid);
 
 				Line ln = new Line(wkid);
