@@ -989,6 +989,9 @@ public class WfsServlet extends HttpServlet implements Filter {
 		try {
 			response.setContentType(strings[57]);
 			Writer writer = response.getWriter();
+			if (!callback.isEmpty()) {
+				bodyString = GWUtil.encodeHtml(callback) + "(" + bodyString + ");";
+			}
 			writer.write(bodyString);
 			writer.close();
 		} catch (Exception ig) {
