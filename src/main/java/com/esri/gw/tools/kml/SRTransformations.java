@@ -42,7 +42,7 @@ public final class SRTransformations {
 
 	private synchronized int transformGeogFallback(PeGeogtran theTranform,
 			int num_pnts, double[] lng_lat_in, double[] lng_lat_out) {
-		return PeGTTransformations.geog1ToGeog2(theTranform, num_pnts,
+		return PeGTTransformations.geog2ToGeog1(theTranform, num_pnts,
 				lng_lat_in, lng_lat_out);
 	}
 

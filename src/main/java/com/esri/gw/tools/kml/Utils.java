@@ -382,7 +382,7 @@ public class Utils {
                 sbRes.append(strings[18]).append(c).append(attr).append(c);
                 res = sbRes.toString();
             }
-            m.appendReplacement(sb, res);
+            m.appendReplacement(sb, Matcher.quoteReplacement(res));
         }
 
         m.appendTail(sb);

@@ -72,22 +72,22 @@ public class GxOptionNode extends Node {
 
     String s = val.getValue(lookupNames[4]);
 
-    if (s.equalsIgnoreCase(lookupNames[5])) {
+    if (lookupNames[5].equalsIgnoreCase(s)) {
       
       gxOptionName = OptionEnum.streetView;
       
     }
-    else if (s.equalsIgnoreCase(lookupNames[6])) {
+    else if (lookupNames[6].equalsIgnoreCase(s)) {
       
       gxOptionName = OptionEnum.historicalImagery;
       
     }
-    else if (s.equalsIgnoreCase(lookupNames[7])) {
+    else if (lookupNames[7].equalsIgnoreCase(s)) {
       
       gxOptionName = OptionEnum.sunlight;
       
     }
-    else if (s.equalsIgnoreCase(lookupNames[3])) {
+    else if (lookupNames[3].equalsIgnoreCase(s)) {
       
       gxOptionName = OptionEnum.groundNavigation;
       

@@ -38,13 +38,13 @@ public class HotSpotNode extends Node {
 		hotSpot = new XY();
 		try {
 			hotSpot.setX(Double.valueOf(atts.getValue("")));
-	    } catch (NumberFormatException e) {
+	    } catch (Exception e) {
 			hotSpot.setX(0);
 	    }
 		
 		try {
 			hotSpot.setY(Double.valueOf(atts.getValue("")));
-	    } catch (NumberFormatException e) {
+	    } catch (Exception e) {
 			hotSpot.setY(0);
 	    }
 		

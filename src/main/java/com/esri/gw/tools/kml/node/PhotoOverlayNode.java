@@ -122,6 +122,8 @@ public class PhotoOverlayNode extends Node {
 					this.imagePyramid = ((ImagePyramidNode) this.child);
 				} else if (this.child instanceof PointNode) {
 					this.point = ((PointNode) this.child);
+				} else if (this.child instanceof ShapeNode) {
+					this.shape = ((ShapeNode) this.child).getShape();
 				}
 				this.child = null;
 			}
