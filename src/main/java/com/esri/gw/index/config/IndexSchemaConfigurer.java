@@ -37,7 +37,7 @@ public class IndexSchemaConfigurer
 	private String fieldDescriptorsStr;
 	private Map<String,FieldDescriptor> fieldDescriptors = new HashMap<String,FieldDescriptor>();
 	
-	private IndexUtilities indexUtilities;
+	private IndexUtilities indexUtilities = new IndexUtilities();
 	
 	private static String[] decodeAll(String[] encoded)
 	{

@@ -4,5 +4,6 @@ class SearchException extends Exception {
   private static final long serialVersionUID = 1L;
 
   public SearchException(String error) {
+    super(error);
   }
 }

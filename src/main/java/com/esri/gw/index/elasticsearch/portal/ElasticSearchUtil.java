@@ -220,7 +220,7 @@ public class ElasticSearchUtil {
 
 			SearchHit hit[] = hits.getHits();
 
-			for (int i = 0; i < max; i++) {
+			for (int i = 0; i < max && i < hit.length; i++) {
 				SearchHit shit = hit[i];
 
 				SearchResult sr = new SearchResult();

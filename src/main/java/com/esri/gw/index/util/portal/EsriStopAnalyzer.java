@@ -25,7 +25,7 @@ public class EsriStopAnalyzer extends Analyzer {
 
     public EsriStopAnalyzer(Version luceneVersion) {
         this.luceneVersion = luceneVersion;
-        stopWords = new CharArraySet(null, false);
+        stopWords = new CharArraySet(StopAnalyzer.ENGLISH_STOP_WORDS_SET.size(), false);
         stopWords.addAll(StopAnalyzer.ENGLISH_STOP_WORDS_SET);
     }
 
