@@ -406,6 +406,7 @@ public class ItemFileResourceManager
       {
         // Remove the db entry as well
         database.deleteItemFileResource(resourceKey, itemId);
+        throw e;
       }
     }
     catch(Exception e)

@@ -151,7 +151,7 @@ public class AWSNotificationChannel implements NotificationChannel
 	}
 
 	// execute with retries; the runnable is always run at least once and a failure
-	// that is still present after the last try is not rethrown
+	// that is still present after the last try, or when the back off is interrupted, is rethrown
 	private static void sendWithRetry(Runnable runnable, AtomicInteger maxRetries, Object toAddresses) throws AmazonClientException {
 		int tryCount = 0;
 		while (true) {
@@ -170,12 +170,12 @@ public class AWSNotificationChannel implements NotificationChannel
 					}
 					catch (InterruptedException ex) {
 						Thread.currentThread().interrupt();
-						return;
+						throw rex;
 					}
 				}
 				tryCount++;
 				if (tryCount >= maxRetries.get())
-					return;
+					throw rex;
 			}
 		}
 	}

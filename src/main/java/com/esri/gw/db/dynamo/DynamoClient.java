@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -245,7 +246,7 @@ public class DynamoClient {
 	}
 
 	/**
-	 * Puts a list of Items into DynamoDB using asynchronous BatchWrite calls
+	 * Puts a list of Items into DynamoDB using asynchronous BatchWrite calls, and waits for them: a failed one is thrown
 	 * 
 	 * @param items
 	 */
@@ -254,6 +255,7 @@ public class DynamoClient {
 		int counterMax = 25;
 
 		Iterator<DynamoItem> entries = items.iterator();
+		List<Future<BatchWriteItemResult>> writes = new ArrayList<Future<BatchWriteItemResult>>();
 		while (entries.hasNext()) {
 			final Map<String, List<WriteRequest>> batch = new HashMap<String, List<WriteRequest>>();
 
@@ -270,15 +272,22 @@ public class DynamoClient {
 			}
 
 			// use a Java Callable so that we can spawn some threads to handle this
-			executor.submit(new Callable<BatchWriteItemResult>() {
+			writes.add(executor.submit(new Callable<BatchWriteItemResult>() {
 				@Override
 				public BatchWriteItemResult call() {
 					return client.batchWriteItem(batch);
 				}
-			});
+			}));
 
 			if (DynamoItem.debugFlag) {
 				break;
+			}
+		}
+		for (Future<BatchWriteItemResult> write : writes) {
+			try {
+				write.get();
+			} catch (Exception e) {
+				throw new GWException(e);
 			}
 		}
 	}

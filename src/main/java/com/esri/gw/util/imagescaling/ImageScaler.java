@@ -162,7 +162,9 @@ public class ImageScaler {
     private InputStream encodeImage(final BufferedImage img, final ImageFormat imgFormat) throws IOException {
         final int outsize = img.getWidth() * img.getHeight() * 2;
         final ByteArrayOutputStream out = new ByteArrayOutputStream(outsize);
-        ImageIO.write(img, imgFormat.name(), out);
+        if (!ImageIO.write(img, imgFormat.name(), out)) {
+            throw new IOException(imgFormat.name());
+        }
         return new ByteArrayInputStream(out.toByteArray());
     }
 

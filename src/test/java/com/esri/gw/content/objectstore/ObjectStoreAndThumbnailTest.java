@@ -70,6 +70,11 @@ class ObjectStoreAndThumbnailTest
             assertEquals(6, thumbnail.getHeight());
             assertThrows(ImageTooLargeException.class, () -> images.createThumbnail("users/alice/", item("big.png", png(400, 300, true)), ImageRuleType.USER));
             assertThrows(InvalidImageException.class, () -> images.createThumbnail("users/alice/", item("text.png", bytes("not an image")), ImageRuleType.USER));
+            // a transparent image under a JPEG name: the JPEG writer takes no alpha, so no (empty) thumbnail is stored
+            final ByteArrayOutputStream clear = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB), "png", clear);
+            assertThrows(InvalidImageException.class, () -> images.createThumbnail("users/alice/", item("clear.jpg", clear.toByteArray()), ImageRuleType.USER));
+            assertFalse(store.exists("users/alice/clear.jpg"));
             images.deleteThumbnail("users/alice/" + name, ImageRuleType.USER);
             assertFalse(store.exists("users/alice/" + name));
         }
