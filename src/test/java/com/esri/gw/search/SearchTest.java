@@ -176,5 +176,7 @@ class SearchTest
         final GWSearchResults<GWUser> found = users.search(null, 1, 10, new GWUser().setUsername("carol"), null, null, false);
         assertEquals(1, found.getTotal());
         assertEquals(List.of(), found.getResults());
+        // a query text that the parser refuses is no search without criteria: it fails before the security data is read
+        assertThrows(IllegalArgumentException.class, () -> users.search("name:(bob", 1, 10, new GWUser().setUsername("carol"), null, null, false));
     }
 }

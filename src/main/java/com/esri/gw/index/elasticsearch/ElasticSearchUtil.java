@@ -394,6 +394,7 @@ public class ElasticSearchUtil {
             } catch (ParseException pe) {
                 log.warn(lookupStrings[20] + queryStr);
                 log.debug(lookupStrings[21] + pe);
+                throw new IllegalArgumentException(lookupStrings[20] + queryStr, pe);
             }
 
             if (isAllMustNot(mainQuery)) {
