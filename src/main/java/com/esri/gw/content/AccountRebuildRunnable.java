@@ -76,13 +76,13 @@ class AccountRebuildRunnable implements Runnable {
 			}catch(InterruptedException ex) {
 				Thread.currentThread().interrupt();
 				PortalLogger.debug(runnableMessages[1] + ex.getMessage());
-				manager.resetRebuildState();
+				manager.resetRunState();
 			}catch(ExecutionException ex) {
 				PortalLogger.debug(runnableMessages[2] + ex.getMessage());
-				manager.resetRebuildState();
+				manager.resetRunState();
 			}catch(Exception ex) {
 				PortalLogger.debug(runnableMessages[0] + ex.getMessage());
-				manager.resetRebuildState();
+				manager.resetRunState();
 			}
 	}
 }

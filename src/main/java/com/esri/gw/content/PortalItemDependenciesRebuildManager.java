@@ -96,7 +96,7 @@ public class PortalItemDependenciesRebuildManager implements GWItemDependenciesR
 	 * @return GWDependenciesRebuildStatus
 	 */
 	@Override
-	public GWDependenciesRebuildStatus rebuildDependencies(String hostname, String accountId) {
+	public synchronized GWDependenciesRebuildStatus rebuildDependencies(String hostname, String accountId) {
 		this.hostname = hostname;
 		GWDependenciesRebuildStatus status = null;
 		
@@ -139,7 +139,7 @@ public class PortalItemDependenciesRebuildManager implements GWItemDependenciesR
 	 * @return GWDependenciesRebuildStatus
 	 */
 	@Override
-	public GWDependenciesRebuildStatus stopRebuildDependencies(String hostname, String accountId) {
+	public synchronized GWDependenciesRebuildStatus stopRebuildDependencies(String hostname, String accountId) {
 
 		GWDependenciesRebuildStatus status = itemGraphDatabase.getDependenciesRebuildStatus(accountId);
 		if(status == null) {
@@ -223,10 +223,14 @@ public class PortalItemDependenciesRebuildManager implements GWItemDependenciesR
 		}finally{
 			runExecutor.shutdown();
 		}
-		//Clear the dependencies rebuild status
-		GWDependenciesRebuildStatus status = new GWDependenciesRebuildStatus(hostname, accountId);
-		itemGraphDatabase.deleteDependenciesRebuildStatus(status);
-		resetRebuildState();
+		//Clear the dependencies rebuild status, unless a cancel has let a newer run start: the status is its own then
+		synchronized(this) {
+			if(lastRebuildThreadId != Thread.currentThread().getId())
+				return;
+			GWDependenciesRebuildStatus status = new GWDependenciesRebuildStatus(hostname, accountId);
+			itemGraphDatabase.deleteDependenciesRebuildStatus(status);
+			resetRebuildState();
+		}
 		PortalLogger.log(Level.INFO, GWLogCode.ITEM_DEPENDENCIES_REBUILD_COMPLETED);
 	}
 
@@ -236,6 +240,14 @@ public class PortalItemDependenciesRebuildManager implements GWItemDependenciesR
 	final void resetRebuildState() {
 		lastRebuildThreadId = -1;
 		executor = null;
+	}
+
+	/**
+	 * reset the rebuild state after a failed run, unless a cancel has let a newer run start
+	 */
+	final synchronized void resetRunState() {
+		if(lastRebuildThreadId == Thread.currentThread().getId())
+			resetRebuildState();
 	}
 
 	/**

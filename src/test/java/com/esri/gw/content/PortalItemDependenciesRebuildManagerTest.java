@@ -64,8 +64,8 @@ class PortalItemDependenciesRebuildManagerTest
         // the run, as the manager's rebuild thread runs it (here on the test's thread)
         new AccountRebuildRunnable(manager, account).run();
         // it first asks the database for the number of the account's items: MariaDB refuses the hidden (empty)
-        // statement, so no item is listed, parsed or stored; the runnable takes the refusal and resets the rebuild,
-        // and the clearing of the status that ends a run is never reached
+        // statement, so no item is listed, parsed or stored; the runnable takes the refusal (the rebuild state is the
+        // manager's current run's, which this thread is not), and the clearing of the status that ends a run is never reached
         final GWDependenciesRebuildStatus left = manager.getRebuildDependenciesStatus(account);
         assertEquals(GWDependenciesRebuildStateType.ACTIVE, left.getState());
         assertEquals("run1", left.getId());
