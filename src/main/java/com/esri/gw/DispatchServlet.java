@@ -134,7 +134,7 @@ public class DispatchServlet extends BaseServlet
                     UserContext.setUserName("");
             
             String orgName=null;
-            if(req.getServerName().endsWith(customUrlBase))
+            if(!GWUtil.isEmpty(customUrlBase) && req.getServerName().endsWith(customUrlBase))
             {
                 orgName=req.getServerName().replace(""+customUrlBase,"");
                 log.debug(strings[24]+orgName);

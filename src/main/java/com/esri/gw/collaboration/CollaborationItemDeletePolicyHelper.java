@@ -73,6 +73,10 @@ public class CollaborationItemDeletePolicyHelper
     {
 
         CollaborationParticipant participant = collaborationManager.getCollaborationParticipant(accountId, collaborationId, portalId);
+        if (participant == null)
+        {
+            return false;
+        }
 
         CollaborationItemDeletePolicy currentDeletePolicy = participant.getItemDeletePolicy();
         boolean isSuccess = true;

@@ -3,6 +3,7 @@ package com.esri.gw.collaboration;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -83,6 +84,9 @@ class CollaborationTest
         assertTrue(helper.updateCollaborationParticipantItemDeletePolicy("acct1", "c1", "p2", false, manager,
             new CollaborationItemDeletePolicy(false, false)));
         assertEquals(0, manager.getAllCollaborationEvents("c1", null, 0).length());
+        // a portal that is no participant has no policy to update
+        assertFalse(helper.updateCollaborationParticipantItemDeletePolicy("acct1", "c1", "p9", false, manager,
+            new CollaborationItemDeletePolicy(true, false)));
         // a new one is kept on the participant, with an event naming it (the event's keys are hidden), which the
         // config sync sends to the peers
         final CollaborationItemDeletePolicy deleteShared = new CollaborationItemDeletePolicy(true, false);

@@ -99,7 +99,7 @@ public class SchemaDataNode extends Node {
 
 		if (name.equalsIgnoreCase(tagNames[0]) && this.isTagClosed() && this.child == null) {
 			String value = attributes.getValue(tagNames[1]);
-			if (value.startsWith("")) {
+			if (value != null && value.startsWith("")) {
 				value = value.substring(1);
 			}
 			setSchemaUrl(value);
