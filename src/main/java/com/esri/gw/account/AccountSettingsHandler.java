@@ -674,7 +674,7 @@ public class AccountSettingsHandler {
             JSONObject accountSettingsObj = null, oldAccountSettingsObj = null;
             if (objectStore.exists(accountSettingsFileKey)) {
                 bais = objectStore.getAsInputStream(accountSettingsFileKey);
-                String accountSettingsTxt = IOUtils.toString(bais);
+                String accountSettingsTxt = IOUtils.toString(bais, strings[5]);
                 accountSettingsObj = new JSONObject(accountSettingsTxt);
                 oldAccountSettingsObj = new JSONObject(accountSettingsTxt);
             } else {

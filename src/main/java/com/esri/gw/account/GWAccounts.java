@@ -73,6 +73,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -1694,8 +1695,10 @@ public class GWAccounts {
         }
 
         final String accountId = account.getId();
+        // the usage of each date range is cached apart
+        final String cacheKey = ACT_STATICS_CACHE_PREFIX + accountId + DigestUtils.md5Hex(startDate + '\0' + endDate);
 
-        GWAccountUsage usage = (GWAccountUsage) this.cache.get(ACT_STATICS_CACHE_PREFIX + accountId);
+        GWAccountUsage usage = (GWAccountUsage) this.cache.get(cacheKey);
         if (usage != null) {
             return usage;
         }
@@ -1744,7 +1747,7 @@ public class GWAccounts {
         final long tileStorage = computeTileStorageUsed(account, user);
         usage.setTileStorageUsed(tileStorage > 0L ? tileStorage : 0L);
 
-        this.cache.set(ACT_STATICS_CACHE_PREFIX + accountId, 60 * 15, usage);
+        this.cache.set(cacheKey, 60 * 15, usage);
 
         return usage;
     }

@@ -56,7 +56,8 @@ public class PortalDependencyParser
             {
                 if(keyword.equalsIgnoreCase(strings[4]) || keyword.equalsIgnoreCase(strings[2]))
                     return parseWebMapDependencies(item, itemInfo);
-                return parseWebAppDependencies(item, itemInfo);
+                if(!iterator.hasNext())
+                    return parseWebAppDependencies(item, itemInfo);
             }
             if(itemInfo.getType() != null && ((itemInfo.getType().equalsIgnoreCase(strings[6]) && keyword.equalsIgnoreCase(strings[3])) || (itemInfo.getType().equalsIgnoreCase(strings[5]) && keyword.equalsIgnoreCase(strings[1]))))
                 return parseJsonDependencies(item, itemInfo);

@@ -193,7 +193,7 @@ public class DBAuditDynamo  implements DBAudit  {
       }
     }
 
-    // a continuation key replaces the date range conditions
+    // a continuation key goes on where the last page ended, under the same date range conditions
     if (start != null) {
       String keyString = GWUtil.decodeBase64(start);
       try {
@@ -202,7 +202,8 @@ public class DBAuditDynamo  implements DBAudit  {
       } catch(Exception e) {
         log.info(STRINGS[14]+start+STRINGS[7]+e.getMessage());
       }
-    } else if (fromDate != null && toDate != null) {
+    }
+    if (fromDate != null && toDate != null) {
       qryreq.addKeyConditionsEntry(STRINGS[12], new Condition()
               .withComparisonOperator(ComparisonOperator.BETWEEN)
               .withAttributeValueList(new AttributeValue().withN(""+fromDate.getTime()),

@@ -210,8 +210,8 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper {
 			} else {
 				String localhostSearchString = StringUtil.normalize(req.getContextPath()).replace(STRINGS[27], "");
 				String requestURL = req.getRequestURL().toString();
-				String[] tokens = requestURL.split(req.getContextPath(), 0);
-				toReturn = tokens[0] + localhostSearchString;
+				// the request URL before its path, which begins with the context path
+				toReturn = requestURL.substring(0, requestURL.length() - req.getRequestURI().length()) + localhostSearchString;
 			}
 		}
 
