@@ -57,7 +57,7 @@ public final class DbConstants {
           "LEFT JOIN gw_users_metadata b ON a.username = b.username WHERE idp_user_name = ? AND provider = ?";
   public static final String VALIDATE_GW_USER_STM = "SELECT username FROM gw_users WHERE username = ? AND sha_password = ? ";
   public static final String VALIDATE_GW_USER_SEC_ANSWER_STM = "SELECT username FROM gw_users WHERE username = ? AND security_answer = ? ";
-  public static final String VALIDATE_GW_USER_SEC_QST_STM = "SELECT username FROM gw_users WHERE username = ? AND security_answer = ? ";
+  public static final String VALIDATE_GW_USER_SEC_QST_STM = "SELECT username FROM gw_users WHERE username = ? AND security_question_idx = ? ";
   public static final String GW_USER_EXISTENCE_CHECK_STM = "SELECT count(*) FROM gw_users WHERE username = ?";
   public static final String GW_USER_EXISTENCE_CHECK_CASE_INSENSITIVE_STM = "SELECT count(*) FROM gw_users WHERE LOWER(username) = ?";
   public static final String GW_USER_PWD_EXP_STM = "SELECT count(*) FROM gw_users_security WHERE username = ? AND pwd_exp is not null AND pwd_exp < now()";
@@ -593,7 +593,7 @@ public final class DbConstants {
           "i.iteminfo_type, i.origin, i.categories, i.listing_published_date " + 
           " FROM gw_items i WHERE account_id = ?";
   public static final String GET_ACT_STATS_STM = "SELECT id, user_quota,tile_storage_quota,file_storage_quota,feature_storage_quota, "+
-                                                 "bandwidth_quota, geocodes_quota FROM gw_accounts_quota WHERE id = ?";
+                                                 "bandwidth_quota, geocodes_quota FROM gw_accounts_quotas WHERE id = ?";
   public static final String GET_ACCOUNT_ADMIN_EMAILS_STM = "select email from gw_users where account_id = ? and role = 'account_admin'";
   
   public static final String GET_INV_STM = "SELECT id, username, fromusername, target_id, email, role, created, must_approve, accepted, "+

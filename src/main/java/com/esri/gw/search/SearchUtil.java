@@ -19,10 +19,12 @@ import java.util.Set;
 
 public final class SearchUtil {
   public static boolean addField(String fname, String value, GwIndexDocument doc, boolean tokenized) {
-    if (!GWUtil.isEmpty(value))
+    if (!GWUtil.isEmpty(value)) {
       doc.add(new GwIndexField(fname, value,
           FieldStoreType.YES, tokenized ? FieldIndexingType.ANALYZED
                                         : FieldIndexingType.NOT_ANALYZED));
+      return true;
+    }
     return false;
   }
   
