@@ -154,12 +154,11 @@ public class GWSecurityStoreAgolImpl implements GWSecurityStore
                     GWUser localUser = community.getUser(username);
                     if (localUser.getAccountId() != null)
                     {
+                        user.setAccess(localUser.getAccess());
+                        user.setDisabled(localUser.isDisabled());
                         if (user.getEmail().equals(localUser.getEmail()) == false
                             || user.getFullName().equals(localUser.getFullName()) == false)
                         {
-                            user.setAccess(localUser.getAccess());
-                            user.setDisabled(localUser.isDisabled());
-
                             log.info(Messages.getMessage(strings[1], username));
                             community.updateUser(user);
 

@@ -5,6 +5,9 @@ import com.esri.gw.util.GWUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -145,8 +148,10 @@ public class SophosScanner implements VirusScanner
             return;
          }
 
-         Process process = Runtime.getRuntime().exec(
-               command + " " + fileToScan);
+         // the command's words and the file, as an argument list
+         List<String> arguments = new ArrayList<String>(Arrays.asList(command.trim().split("\\s+")));
+         arguments.add(fileToScan.getPath());
+         Process process = new ProcessBuilder(arguments).start();
          BufferedReader stdInReader = new BufferedReader(
                new InputStreamReader(process.getInputStream()));
          BufferedReader stdErrReader = new BufferedReader(
@@ -216,11 +221,8 @@ public class SophosScanner implements VirusScanner
 
          log.warn(resultMessage + messages[6] + sb);
 
-         // Exit codes 3, 20 and 24 are reported as a virus found
-         if (exitCode == 3 || exitCode == 20 || exitCode == 24)
-         {
-            throw new VirusFoundException(resultMessage);
-         }
+         // Any other exit code (a virus found, an error, or a scan killed at its timeout) does not pass the file as clean
+         throw new VirusFoundException(resultMessage);
       }
       catch (Exception e)
       {

@@ -75,4 +75,24 @@ class VirusScannerTest
             assertThrows(VirusFoundException.class, () -> app.part(SophosScanner.class).scan(file));
         }
     }
+
+    @Test
+    void theScannersExitCodeIsTheVerdictOnTheFileItIsGiven(@TempDir Path dir) throws Exception
+    {
+        // the scanner: a shell script that sleeps on a file named slow, fails (2) on an empty file,
+        // finds a virus (3) in a file that holds the test signature, and passes (0) any other file
+        final Path script = Files.writeString(dir.resolve("scan.sh"), "case \"$1\" in *slow*) exec sleep 5;; esac\n"
+            + "test -s \"$1\" || exit 2\ngrep -q EICAR \"$1\" && exit 3\nexit 0\n");
+        final Path files = Files.createDirectory(dir.resolve("my files"));
+        try(WebAppServer app = WebAppServer.start(Map.of("virusScanCommand", "sh " + script)))
+        {
+            final SophosScanner scanner = app.part(SophosScanner.class);
+            // the file's path is one argument, spaces and all
+            scanner.scan(Files.writeString(files.resolve("clean.txt"), "text").toFile());
+            assertThrows(VirusFoundException.class, () -> scanner.scan(Files.writeString(files.resolve("infected.txt"), "EICAR-TEST").toFile()));
+            // an error of the scanner, or a scan killed at its timeout, does not pass the file
+            assertThrows(VirusFoundException.class, () -> scanner.scan(Files.writeString(files.resolve("empty.txt"), "").toFile()));
+            assertThrows(VirusFoundException.class, () -> scanner.scan(Files.writeString(files.resolve("slow.txt"), "text").toFile(), 500));
+        }
+    }
 }
