@@ -448,11 +448,11 @@ public class GWAccounts {
             for (final GWItem item : this.database.getAllUserContent(user.getUsername())) {
                 try {
                     
-                    if (this.content.isHostedServiceItem(item.getId())) {
+                    if (deleteHostedServices && this.content.isHostedServiceItem(item.getId())) {
                         log.info(STRINGS[42] + item.getId());
                         this.content.unprotectItem(item);
                         item.setProtected(false);
-                        this.content.deleteItem(adminUser.getUsername(), item);
+                        this.content.deleteItem((adminUser == null ? user : adminUser).getUsername(), item);
 
                         if (!breakLoopFlag) {
                             continue;
@@ -875,7 +875,7 @@ public class GWAccounts {
                 GWUserRole role = GWUserRole.account_user;
                 if (member.has(STRINGS[128])) {
                     role = GWUserRole.fromString(member.getString(STRINGS[128]));
-                    if (role.isCustom() && getRole(role.toString(), account) == null) {
+                    if (role != null && role.isCustom() && getRole(role.toString(), account) == null) {
                         role = GWUserRole.account_user;
                     }
                 }
@@ -1194,6 +1194,21 @@ public class GWAccounts {
                     }
                 }
 
+                // The users that are kept stay MFA admins.
+                final GWAccount current = getAccount(accountId);
+                if (account.getMfaAdmins() != null && current != null && current.getMfaAdmins() != null) {
+                    final List<String> mfaAdmins = new ArrayList<String>(current.getMfaAdmins());
+                    for (final String username : failedUsernames) {
+                        if (account.getMfaAdmins().contains(username) && !mfaAdmins.contains(username)) {
+                            mfaAdmins.add(username);
+                        }
+                    }
+                    if (mfaAdmins.size() != current.getMfaAdmins().size()) {
+                        final GWAccount updatedAccount = GWAccount.fromAccount(current);
+                        updatedAccount.setMfaAdmins(mfaAdmins);
+                        updateAccount(updatedAccount);
+                    }
+                }
             }
         }
         catch (final Exception ex) {

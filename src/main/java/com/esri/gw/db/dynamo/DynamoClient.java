@@ -190,8 +190,13 @@ public class DynamoClient {
 			// returned nothing, just shortcut the result
 			return Collections.emptyList();
 		} else {
-			// return the result
-			return toItems(res.getResponses().get(tableName));
+			// return the result, with the items of the keys that the service left unprocessed asked for again
+			List<DynamoItem> items = toItems(res.getResponses().get(tableName));
+			while (!GWUtil.isEmptyMap(res.getUnprocessedKeys())) {
+				res = client.batchGetItem(bgir.withRequestItems(res.getUnprocessedKeys()));
+				items.addAll(toItems(res.getResponses().get(tableName)));
+			}
+			return items;
 		}
 	}
 
@@ -512,24 +517,32 @@ public class DynamoClient {
 	}
 	
 	/**
-	 * Increment or decrement counters for all specified items/s
+	 * Increment or decrement counters for all specified items/s, and wait for the updates: a failed one is thrown
 	 * 
 	 * @param items
 	 */
 	public void incrementItems(Collection<DynamoItem> items) {
+		List<Future<UpdateItemResult>> updates = new ArrayList<Future<UpdateItemResult>>();
 		for (DynamoItem item : items) {
 			final UpdateItemRequest req = newIncrementItemRequest(item); 
 		
-			executor.submit(new Callable<UpdateItemResult>() {
+			updates.add(executor.submit(new Callable<UpdateItemResult>() {
 				@Override
 				public UpdateItemResult call() throws Exception {
 					return client.updateItem(req);
 				}
-			});
+			}));
 			if (DynamoItem.debugFlag) {
 				break;
 			}
 		}	
+		for (Future<UpdateItemResult> update : updates) {
+			try {
+				update.get();
+			} catch (Exception e) {
+				throw new GWException(e);
+			}
+		}
 	}
 	
 	/**

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.gw.Fakes;
 import com.esri.gw.WebAppServer;
+import com.esri.gw.tools.kml.node.PointNode;
+import com.esri.gw.tools.kml.node.PolygonNode;
+import com.esri.gw.tools.kml.object.Line;
+import com.esri.gw.tools.kml.object.MultiGeometry;
 import com.esri.gw.util.json.JSONObject;
+import com.esri.gw.util.json.JSONWriter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -15,6 +20,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -96,5 +103,37 @@ class KmlServletTest
             assertEquals(400, badSr.getJSONObject("error").getInt("code"));
             assertEquals(2, requests.get());
         }
+    }
+
+    @Test
+    void aMultiGeometryOfPolygonsIsWrittenWithTheRingsOfEach() throws Exception
+    {
+        final Utils utils = new Utils();
+        final MultiGeometry multiGeometry = new MultiGeometry();
+        for(int x = 0; x < 20; x += 10)
+        {
+            final List<PointNode> points = new ArrayList<PointNode>();
+            for(double[] xy : new double[][] {{x, 0}, {x, 1}, {x + 1, 1}, {x, 0}})
+            {
+                final PointNode point = new PointNode(utils);
+                point.setX(xy[0]);
+                point.setY(xy[1]);
+                points.add(point);
+            }
+            final Line ring = new Line(utils);
+            ring.setPoints(points);
+            final PolygonNode polygon = new PolygonNode(utils);
+            polygon.setOuterBoundary(ring);
+            multiGeometry.addGeometry(polygon);
+        }
+        final SRTransformations geographic = new SRTransformations();
+        geographic.setOutSR("4326");
+        // a feature's geometry, whose rings' key is a hidden string (empty)
+        final StringBuilder json = new StringBuilder();
+        final JSONWriter feature = new JSONWriter(json);
+        feature.object().key("geometry");
+        multiGeometry.toKmlJson(feature, geographic);
+        feature.endObject();
+        assertEquals(2, new JSONObject(json.toString()).getJSONObject("geometry").getJSONArray("").length());
     }
 }

@@ -5,7 +5,9 @@ import com.esri.gw.tools.kml.enums.FeatureTypeEnum;
 import com.esri.gw.tools.kml.node.GeometryNode;
 import com.esri.gw.tools.kml.node.PointNode;
 import com.esri.gw.tools.kml.node.PolygonNode;
+import com.esri.gw.util.json.JSONArray;
 import com.esri.gw.util.json.JSONException;
+import com.esri.gw.util.json.JSONObject;
 import com.esri.gw.util.json.JSONWriter;
 
 import java.io.IOException;
@@ -122,8 +124,23 @@ public class MultiGeometry extends GeometryNode {
             multiPath.toKmlJson(generator, srTrans);
             break;
         case esriGeometryPolygon:
-            PolygonNode multiPoly = (PolygonNode) geometries.get(0);
-            multiPoly.toKmlJson(generator, srTrans);
+            // one polygon with the rings of every polygon, each written as the polygon writes them
+            JSONObject multiPoly = null;
+            for (GeometryNode geomNode : geometries) {
+                StringBuilder polyJson = new StringBuilder();
+                geomNode.toKmlJson(new JSONWriter(polyJson), srTrans);
+                JSONObject poly = new JSONObject(polyJson.toString());
+                if (multiPoly == null) {
+                    multiPoly = poly;
+                } else {
+                    String ringsKey = poly.keys().next();
+                    JSONArray rings = poly.getJSONArray(ringsKey);
+                    for (int i = 0; i < rings.length(); ++i) {
+                        multiPoly.getJSONArray(ringsKey).put(rings.get(i));
+                    }
+                }
+            }
+            generator.value(multiPoly);
             break;
         default:
             return;
