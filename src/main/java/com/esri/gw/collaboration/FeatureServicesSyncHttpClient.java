@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -522,7 +523,7 @@ public class FeatureServicesSyncHttpClient {
                 final Iterator<String> propIterator =props.keySet().iterator();
                 while (propIterator.hasNext()) {
                     final String propName =propIterator.next();
-                    multipartEntity.addPart(propName, new StringBody(props.get(propName)));
+                    multipartEntity.addPart(propName, new StringBody(props.get(propName), StandardCharsets.UTF_8));
                     if (shortCircuit) {
                         break;
                     }
@@ -585,7 +586,7 @@ public class FeatureServicesSyncHttpClient {
                 final Iterator<String> propIterator = props.keySet().iterator();
                 while (propIterator.hasNext()) {
                     final String propName = propIterator.next();
-                    multipartEntity.addPart(propName, new StringBody(props.get(propName)));
+                    multipartEntity.addPart(propName, new StringBody(props.get(propName), StandardCharsets.UTF_8));
                     if (shortCircuit) {
                         break;
                     }

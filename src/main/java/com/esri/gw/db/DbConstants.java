@@ -220,7 +220,7 @@ public final class DbConstants {
   public static final String DEL_GROUP_APP_STM = "DELETE FROM gw_groups_applications WHERE group_id = ? AND username = ?";
   
   
-  public static final String CREATE_ITEM_GWIMPL_STM = "INSERT INTO gw_items (id, item, item_type, owner, owner_folder, access, item_size, account) values (?,?,?,?,?,?,?,?)";
+  public static final String CREATE_ITEM_GWIMPL_STM = "INSERT INTO gw_items (id, item, item_type, owner, owner_folder, access, item_size, account_id) values (?,?,?,?,?,?,?,?)";
   public static final String GET_ITEM_GWIMPL_STM    = "SELECT i.id, i.item, i.item_type, i.owner, i.owner_folder, i.access, i.created, i.item_size, i.num_comments, " +
           "i.num_ratings, i.avg_rating, i.num_views, i.modified, i.account_id, i.is_listed, i.is_protected, i.is_implicitly_listed, i.parent_listing_id, " +
           "i.parent_entitlement, i.only_data_licensed, i.item_res_size, i.reserved_type_keywords, i.iteminfo_type, i.origin, i.categories, i.listing_published_date " +

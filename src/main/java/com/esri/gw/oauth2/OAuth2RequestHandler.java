@@ -1852,7 +1852,7 @@ public class OAuth2RequestHandler implements GWRequestHandler
 
 	private boolean needsPasswordReset(OAuth2Request oauth2Req, GWUser user)
 	{
-		return user.getProvider().equalsIgnoreCase(stringTable[39]) && (oauth2Req.isResetPassword() || community.isUserPasswordExpired(user.getUsername()));
+		return stringTable[39].equalsIgnoreCase(user.getProvider()) && (oauth2Req.isResetPassword() || community.isUserPasswordExpired(user.getUsername()));
 	}
 
 	private boolean needsEnableMfa(OAuth2Request oauth2Req, GWUser user, GWAccount acct)

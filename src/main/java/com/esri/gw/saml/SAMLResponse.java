@@ -190,7 +190,7 @@ public class SAMLResponse {
 			// parse the xml
 			if (!GWUtil.isEmpty(decryptedXml)) {
 				ByteArrayInputStream bis = new ByteArrayInputStream(
-						decryptedXml.getBytes());
+						decryptedXml.getBytes(strings[14]));
 				synchronized (documentBuilder) {
 					retDoc = documentBuilder.parse(bis);
 
@@ -304,7 +304,7 @@ public class SAMLResponse {
 					String attribueName = element
 							.getAttribute(nameAttributeName);
 					if (attribueName.equalsIgnoreCase(nameIdElementName)) {
-						return element.getFirstChild().getTextContent();
+						return getElementValue(element);
 					}
 				}
 				if (firstOnly) {

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -868,7 +869,7 @@ public class HttpUtil {
 				for (Iterator i = nameValuePairs.keySet().iterator(); i.hasNext();) {
 					Object key = i.next();
 					Object value = nameValuePairs.get(key);
-					mpEntity.addPart((String) key, new StringBody((String) value));
+					mpEntity.addPart((String) key, new StringBody((String) value, StandardCharsets.UTF_8));
 				}
 			}
 

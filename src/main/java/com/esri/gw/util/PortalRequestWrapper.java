@@ -192,6 +192,8 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper {
 			} else if (hasApacheForwardedHeaders) {
 				String forwardedHeader = req.getHeader(STRINGS[26]);
 				String forwardedSuffix = forwardedHeader.substring(forwardedHeader.indexOf("", forwardedHeader.indexOf(STRINGS[11]) + STRINGS[32].length()));
+				// the scheme and host of the request URL
+				toReturn = req.getRequestURL().toString();
 				String prefix = toReturn.substring(0, toReturn.indexOf("", toReturn.indexOf(STRINGS[14]) + STRINGS[12].length()));
 				toReturn = prefix + forwardedSuffix;
 			}

@@ -181,6 +181,11 @@ public class WfsConnect {
      * Geometry field.
      */
     String geometryFieldName = "";
+
+    /**
+     * Whether the geometry field name was detected while parsing features (and not set).
+     */
+    boolean geometryFieldNameDetected = false;
     
     /**
      * Geometry type of features in layer.
@@ -498,6 +503,7 @@ public class WfsConnect {
      */
     public void setGeometryFieldName(String sGeomFieldName) {
         this.geometryFieldName = sGeomFieldName;
+        this.geometryFieldNameDetected = false;
     }
 
     /**
@@ -1169,6 +1175,11 @@ public class WfsConnect {
 
         features = new ArrayList<EsriFeature>();
 
+        // a name detected in the features of an earlier query is detected again for these
+        if (geometryFieldNameDetected) {
+            geometryFieldName = "";
+        }
+
         parseOk = true;
 
         boolean bOk = true;
@@ -1348,6 +1359,7 @@ public class WfsConnect {
 
                 if (fGeom != null && geometryFieldName.isEmpty()) {
                     geometryFieldName = sNodeName;
+                    geometryFieldNameDetected = true;
                     continue;
                 }
             }

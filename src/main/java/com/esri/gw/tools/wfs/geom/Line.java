@@ -71,6 +71,7 @@ public class Line implements AbstractGeometry {
 			for (Point pt : points) {
 				pt.x = coords[index++];
 				pt.y = coords[index++];
+				pt.wkid = toWkid;
 			}
 			this.setWkid(toWkid);
 			return true;

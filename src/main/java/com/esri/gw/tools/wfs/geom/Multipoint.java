@@ -93,6 +93,7 @@ public class Multipoint implements AbstractGeometry {
 			if (projOK) {
 				pt.setX(coords[0]);
 				pt.setY(coords[1]);
+				pt.setWkid(toWkid);
 			} else {
 				return false;
 			}
