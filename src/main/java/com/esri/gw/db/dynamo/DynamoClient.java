@@ -288,9 +288,18 @@ public class DynamoClient {
 				break;
 			}
 		}
-		for (Future<BatchWriteItemResult> write : writes) {
+		waitFor(writes);
+	}
+
+	/**
+	 * Waits for the calls submitted to the executor: a failed one is thrown as a GWException
+	 * 
+	 * @param calls
+	 */
+	private static void waitFor(List<? extends Future<?>> calls) {
+		for (Future<?> call : calls) {
 			try {
-				write.get();
+				call.get();
 			} catch (Exception e) {
 				throw new GWException(e);
 			}
@@ -536,13 +545,7 @@ public class DynamoClient {
 				break;
 			}
 		}	
-		for (Future<UpdateItemResult> update : updates) {
-			try {
-				update.get();
-			} catch (Exception e) {
-				throw new GWException(e);
-			}
-		}
+		waitFor(updates);
 	}
 	
 	/**
